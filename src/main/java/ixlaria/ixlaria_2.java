@@ -1,0 +1,51 @@
+package ixlaria;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.GameCanvas;
+
+public class ixlaria_2 extends MIDlet
+{
+
+    public ixlaria_2()
+    {
+        super();
+        game = GameCanvas.getInstance(this);
+        Display.getDisplay(this).setCurrent(game);
+        System.out.println(" here ixlaria()" + game);
+        Thread gt;
+        (gt = new Thread(game)).start();
+    }
+
+    private GameCanvas game;
+
+    public void startApp()
+    {
+        game.resume();
+    }
+
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException
+    {
+    }
+
+    public void pauseApp()
+    {
+        game.pause();
+    }
+
+    public final void quit()
+    {
+        try
+        {
+            System.gc();
+            this.destroyApp(false);
+            this.notifyDestroyed();
+        }
+        catch (MIDletStateChangeException ex)
+        {
+        }
+    }
+
+}

@@ -1,0 +1,404 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * A monster taking part in battle, together with the skills it has learned.
+ */
+public final class Pet extends Combatant
+{
+	public short[] skills;
+	public int skillCount;
+
+	public Pet(GameCanvas ctx)
+	{
+		super(ctx);
+		context = ctx;
+		skills = new short[10];
+		reset();
+	}
+
+	/**
+	 * Clears combat state and the learned skill list and sets the boss flag.
+	 */
+	public final void reset()
+	{
+		super.reset();
+		skillCount = 0;
+		boss = true;
+	}
+
+	/**
+	 * Sets up the pet from monster data without a benefactor.
+	 */
+	public final boolean startBattle(byte id, int level)
+	{
+		return startBattle(id, level, null);
+	}
+
+	/**
+	 * Applies monster data to the combat fields and levels the pet up to the
+	 * given level. The pet takes its side of the field from the benefactor.
+	 */
+	public final boolean startBattle(byte id, int level, Squad benefactor)
+	{
+		Monster m = getSkill(id);
+		reset();
+		partner = benefactor;
+		turnCounter = id;
+		targetIndex = m.level;
+		status = m.name;
+		luck = m.element;
+		maxHp = (short) m.stats[3];
+		maxGauge = 9999;
+		attack = (byte) m.stats[0];
+		defense = (byte) m.stats[2];
+		speed = (byte) m.stats[1];
+		this.level = 1;
+		fullRestore();
+		onLeft = true;
+		if (benefactor == null || !benefactor.onLeft)
+			onLeft = false;
+
+		for (int i = 0; i < 4; i++)
+			affinities[i] = m.glyphs[i];
+
+		for (int i = 0; i < 3; i++)
+			if (m.resistances[i] != -1 && m.resistances[i] != 0)
+				skills[skillCount++] = m.resistances[i];
+		level--;
+		gainLevels(level);
+		fullRestore();
+		return true;
+	}
+
+	@Override
+	public final void playCry()
+	{
+		context.playSound(onLeft ? 41 : 44, targetIndex);
+	}
+
+	@Override
+	public final void playHitSound()
+	{
+		if (onLeft)
+		{
+			return;
+		}
+
+		context.playSound(44);
+	}
+
+	@Override
+	public final void gainLevels(int amount)
+	{
+		if (level >= 50)
+		{
+			return;
+		}
+
+		if (amount < 0)
+		{
+			return;
+		}
+
+	int previousLevel = level;
+	Monster data = getSkill(turnCounter);
+	level += amount;
+
+	if (data.growth == 'B')
+	{
+		attack += 2 * amount;
+		speed += 1 * amount;
+		defense += 2 * amount;
+		maxHp+= 20 * amount;
+	} else if (data.growth == 'A')
+	{
+		attack += 3 * amount;
+		speed += 1 * amount;
+		defense += 1 * amount;
+		maxHp+= 20 * amount;
+	} else if (data.growth == 'D')
+	{
+		attack += 1 * amount;
+		speed += 1 * amount;
+		defense += 3 * amount;
+		maxHp+= 25 * amount;
+	} else if (data.growth == 'S')
+	{
+		attack += 2 * amount;
+		speed += 2 * amount;
+		defense += 1 * amount;
+		maxHp+= 15 * amount;
+	}
+
+	boolean affinityMatch = true;
+	if (partner != null)
+		{
+			if(partner.luck != luck)
+			affinityMatch = false;
+			if(partner.luck == 5)
+			affinityMatch = true;
+		}
+
+	final byte[] skillGainLevels = {3, 6,12,18,24,30};
+
+	for (int i = 0; i < 6; i++)
+		{
+			if (previousLevel < skillGainLevels[i] && level >= skillGainLevels[i])
+		{
+				if (skillGainLevels[i] == 30 && !affinityMatch)
+					break;
+
+				int skillID = data.skillIds[i];
+
+				if (skillID == 0)
+					continue;
+
+				// values above 255 set an affinity: high byte is the element digit, low byte the grade
+				if (skillID > 255)
+					affinities[((skillID >> 8) & 0xFF) - 48 - 1] = (char) (skillID & 0xFF);
+				else
+					skills[skillCount++] = (short) skillID;
+			}
+		}
+
+		clampStats();
+		gauge = 9999;
+		maxGauge = 9999;
+	}
+
+	public final void onTick()
+	{
+		drawFigure(0, 0);
+	}
+
+	/**
+	 * Renders the pet sprite on its side of the field and places the effect
+	 * and the status icons relative to it.
+	 */
+	private void drawFigure(int xOffset, int yOffset)
+	{
+		int xPos;
+		int imgWidth, imgHeight;
+
+	if (onLeft)
+	{
+			xPos = xOffset - progress;
+			imgWidth = context.images[41].getWidth();
+			imgHeight = context.images[41].getHeight();
+			lastTurn = 100 + xPos - imgWidth;
+			lastRound = 140 + yOffset - imgHeight;
+			if (showing)
+				context.drawImage(context.graphics, context.images[41], lastTurn, lastRound);
+
+			drawEffect(100 - imgWidth / 2 + xPos, 130 + yOffset);
+			drawStatusIcons(85 + xPos, 140 - imgHeight + yOffset);
+		}
+		else
+		{
+			xPos = xOffset + progress;
+			imgWidth = context.images[44].getWidth();
+			imgHeight = context.images[44].getHeight();
+			if (partner == null)
+				xPos += (100 - imgWidth) / 2;
+
+			lastTurn = 140 + xPos;
+			lastRound = 140 + yOffset - imgHeight;
+
+			if (showing)
+				context.drawImage(context.images[44], lastTurn, lastRound);
+
+			drawEffect(140 + imgWidth / 2 + xPos, 130 + yOffset);
+			drawStatusIcons(125 + xPos, 140 - imgHeight + yOffset);
+		}
+	}
+
+	/**
+	 * Picks a random skill, weighting the skill types by the monster's
+	 * behaviour tag. Some skills are excluded depending on whether the pet
+	 * has a partner.
+	 */
+	public final void onAttacked()
+	{
+		char shapeTag = context.data.monsters[turnCounter - 1].shape; 
+		int skillID;
+		do 
+		{
+		skillID = -1;
+		int roll = ((context.random.nextInt() & 0xFF) % 100) + 1;
+		if (shapeTag == 'F')
+		{
+			if (roll <= 90)
+				skillID = findSkill(1);
+			else
+				skillID = findSkill(3);
+		} 
+		else if (shapeTag == 'D')
+		{
+			if (roll <= 70)
+				skillID = findSkill(1);
+			else if (roll <= 85)
+				skillID = findSkill(2);
+			else if (roll <= 95)
+				skillID = findSkill(3);
+			else if ((skillID = findSkill(4)) == -1)
+				skillID= 45;
+		} else if (shapeTag == 'B')
+		{
+				if (roll <= 50)
+					skillID = findSkill(1);
+				else if (roll <= 65)
+					skillID = findSkill(2);
+				else if (roll <= 95)
+					skillID = findSkill(3);
+				else if ((skillID = findSkill(4)) == -1) 
+					skillID = 45;
+		} else if (shapeTag == 'C')
+		{
+			if (roll <= 40)
+				skillID = findSkill(1);
+			else if (roll <= 60)
+				skillID = findSkill(2);
+			else if (roll <= 80)
+				skillID = findSkill(3);
+			else if ((skillID = findSkill(4)) == -1) 
+				skillID = 45;
+		}
+		if (partner != null) 
+		{
+			if (skillID == 45)
+				skillID = -1;
+			if (skillID == 7)
+				skillID = -1;
+		}
+		else 
+		{
+			if (skillID == 29)
+				skillID = -1;
+			if (skillID == 31) 
+				skillID = -1;
+		}
+	} while (skillID == -1); 
+	selectAction((short) skillID);
+	}
+
+	private int findSkill(int skillType)
+	{
+		int pos = ((context.random.nextInt() & 0xF) % skillCount);
+		for (int i = 0; i < skillCount; i++)
+		{
+			if (skillType == context.data.commands[skills[pos]].color)
+				return skills[pos];
+			pos = (pos + 1) % skillCount;
+		}
+		return -1;
+	}
+
+	public final void onTurnEnd()
+	{
+		copyFromPartner();
+		Squad other = (Squad) opponent;
+
+		if (currentAction.kind == 1)
+		{
+			if(other.hasCurrent() == false)
+			{
+				targetType = 2;
+				return;
+			}
+			
+			int choice = (context.random.nextInt() & 1) == 0 ? 1 : 0;
+			if (choice == 0 && !other.counterable && currentAction.target != 13)
+				targetType = 2;
+			else
+				targetType = 3;
+		} else
+		{
+			targetType = 0;
+		}
+	}
+
+	/**
+	 * Draws the portrait and the HP number.
+	 */
+	public final void drawSprites(Image under, Image back)
+	{
+		context.drawImage(back, 126, 144);
+		drawNumber(hp, 228, 150);
+	}
+
+	/**
+	 * Draws the stat sheet: name, level, element, stats, experience, and the
+	 * element names with their affinity symbols.
+	 */
+	public final void drawInfo()
+	{
+		context.graphics.setColor(0);
+		context.drawText(status + " Lv" + level, 119, 14);
+		context.drawText("属性" + context.data.elements[luck - 1], 119, 30);
+		context.drawText("HP" + maxHp, 119, 46);
+		context.drawText("攻击" + attack, 119, 62);
+		context.drawText(" 回避" + speed, 119, 78);
+		context.drawText("防御" + defense, 119, 94);
+		String done = "经验 " + exp;
+		done += "/";
+		done += expToNextLevel() != -1 ? ("" + expToNextLevel()) : "----";
+		context.drawText(done, 119, 110);
+		done = "";
+		String marks = "";
+		for (int i=0; i<4; i++)
+		{
+			done+= context.data.elements[i];
+			if (affinities[i] == 'A')
+				marks+= "◎";
+			else if(affinities[i] == 'B')
+				marks+= "○";
+			else if(affinities[i] == 'C')
+				marks+= "△";
+		}
+		context.drawString(done, 179, 152);
+		context.drawString(marks, 179, 168);
+	}
+
+	public final void save(RecordStore rs)
+	{
+		super.save(rs);
+		context.writeShorts(skills, 10);
+		context.storage.writeInt(skillCount);
+	}
+
+	public final void load(RecordStore rs)
+	{
+		super.load(rs);
+		context.readShorts(skills, 10);
+		skillCount = context.storage.readInt();
+	}
+
+	public final boolean isBoss()
+	{
+		return true;
+	}
+
+	public final int getDropGold()
+	{
+		return level * context.data.monsters[turnCounter - 1].defense;
+	}
+
+	public final int getDropExp()
+	{
+		return level * context.data.monsters[turnCounter - 1].agility;
+	}
+
+	public final int getPreferredSlot()
+	{
+		Monster d = context.data.monsters[turnCounter - 1];
+		if (((context.random.nextInt() & 255) % 100) <= d.luck)
+		{
+			return d.attack;
+		}
+
+		return -1;
+	}
+}

@@ -1,0 +1,471 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class Squad extends Combatant {
+  public boolean moved;
+  public boolean childActed;
+
+  public int currentIndex;
+  public int childCount;
+
+  public Pet[] children;
+
+  public Squad(GameContext context) {
+    super(context);
+
+    this.context = context;
+
+    children = new Pet[4];
+  }
+
+  public void reset() {
+    super.reset();
+
+    attack = 10;
+    speed = 60;
+    magic = 100;
+    defense = 10;
+    
+    hp = maxHp = 100;
+    gauge = maxGauge = 100;
+
+    childCount = 0;
+    currentIndex = -1;
+
+    level = 1;
+    exp = 0;
+
+    for (int i = 0; i < 4; ++i) {
+      children[i] = new Pet(context);
+      children[i].reset();
+    }
+  }
+
+  public final void setContext(GameContext context) {
+    this.context = context;
+    super.setContext(context);
+
+    for (int i = 0; i < 4; ++i) {
+      children[i].setContext(context);
+    }
+  }
+
+  public final boolean enterStage(byte level) {
+    reset();
+
+    LevelData level_info = getItem(level);
+
+    turnCounter = level;
+    targetIndex = level_info.targetIndex;
+    slot = level_info.slot;
+    status = level_info.status;
+
+    onLeft = false;
+
+    luck = level_info.luck; 
+    
+    updateSlots();
+
+    gainLevels(level_info.level - 1);
+
+    currentIndex = 0;
+
+    for (int i = 0; i < 4; ++i) {
+      if (level_info.childTypes[i] != -1) {
+        addChild((byte) level_info.childTypes[i], this.level);
+      }
+    }
+
+    super.fullRestore();
+
+    return true;
+  }
+
+  public final void updateSlots() {
+    for (int i = 0; i < 4; ++i) {
+      affinities[i] = 'B';
+    }
+
+    if (luck == 1) {
+      affinities[0] = 'C';
+    } else if (luck == 2) {
+      affinities[1] = 'C';
+    } else if (luck == 3) {
+      affinities[2] = 'C';
+    } else if (luck == 4) {
+      affinities[3] = 'C';
+    } else if (luck == 5) {
+      for (int i = 0; i < 4; ++i) {
+        affinities[i] = 'c';
+      }
+    }
+  }
+
+
+  public void drawInfo() {
+    if (slot != 0) {
+      GameContext.images[42] = context.getImage(targetIndex, slot + 1);
+    } else {
+      GameContext.setIndex(42, targetIndex);
+    }
+
+    if (isSpecialMove()) {
+      GameContext.images[43] = context.getImage(83, luck);
+    }
+
+    if (currentIndex != -1 && children[currentIndex] != null) {
+      counterable = false;
+      children[currentIndex].drawInfo();
+    }
+  }
+
+  public void hideInfo() {
+    GameContext.releaseImage(42);
+
+    if (currentIndex != -1 && children[currentIndex] != null) {
+      children[currentIndex].hideInfo();
+    }
+  }
+
+  final public boolean addChild(byte type, int level) {
+    childCount = compactChildren();
+
+    if (childCount == 4) {
+      return false;
+    }
+
+    children[childCount].setContext(context);
+    children[childCount++].startBattle(type, level, this);
+
+    return true;
+  }
+
+  public final void removeChild(int index) {
+    if (childCount == 0) {
+      return;
+    }
+
+    children[index].hp = 0;
+    childCount = compactChildren();
+
+    if (currentIndex == index) {
+      currentIndex = -1;
+    } else if (currentIndex > index) {
+      --currentIndex;
+    }
+
+    if (currentIndex != -1 && children[currentIndex] != null) {
+      children[currentIndex].drawInfo();
+    }
+  }
+
+  // Moves living children to the front and refills the remaining slots with fresh ones.
+  public final int compactChildren() {
+    int j = 0;
+    for (int i = 0; i < 4; ++i) {
+      if (children[i].isAlive()) {
+        children[j] = children[i];
+        ++j;
+      } else {
+        children[i].reset();
+      }
+    }
+
+    for (int i = j; i < 4; ++i) {
+      children[i] = new Pet(context);
+      children[i].reset();
+    }
+
+    return j;
+  }
+
+  public final void gainLevels(int n) {
+    if (n < 0) {
+      return;
+    }
+
+    if (level >= 99) {
+      return;
+    }
+
+    level += n;
+    maxHp += 10 * n;
+    maxGauge += 10 * n;
+    attack += 1 * n;
+    speed += 1 * n;
+    magic += 2 * n;
+    defense += 1 * n;
+
+    clampStats();
+  }
+
+  public final boolean gainExp(int exp) {
+    if (hasCurrent()) {
+      childActed = current().gainExp(exp);
+    }
+
+    moved = super.gainExp(exp);
+    return moved;
+  }
+
+  public final void fullRestore() {
+    super.fullRestore();
+
+    for (int i = 0; i < childCount; ++i) {
+      children[i].fullRestore();
+    }
+  }
+
+  public final void updateMessage() {
+    if (onLeft) {
+      boolean gg = rollChance(50);
+      if (targetIndex == 84) {
+        banner = gg ? "走吧!" : "决不会输!";
+      } else {
+        banner = gg ? "走吧!" : "决不会输!";
+      }
+    } else {
+      banner = context.gameData.items[turnCounter - 1].note;
+    }
+  }
+
+  public final void clearBattleState() {
+    moved = childActed = false;
+
+    super.clearBattleState();
+    for (int i = 0; i < childCount; ++i) {
+      childAt(i).clearBattleState();
+    }
+  }
+
+  public final boolean advanceGauge() {
+    if (hasCurrent()) {
+      current().copyFromPartner();
+      current().advanceGauge();
+    }
+
+    return super.advanceGauge();
+  }
+
+  public final void tickTimers() {
+    if (hasCurrent()) {
+      current().tickTimers();
+    }
+
+    super.tickTimers();
+  }
+
+  public final boolean isAnimating() {
+    if (hasCurrent()) {
+      if (current().phase == 1) {
+        clearBanner();
+        phase = 5;
+        return true;
+      } else if (current().phase == 4) {
+        phase = 0;
+        return true;
+      }
+    }
+
+    return super.isAnimating();
+  }
+
+  public final boolean updatePhase() {
+    if (hasCurrent()) {
+      if (phase == 2) {
+        current().phase = 2;
+      }
+      if (!current().updatePhase()) {
+        return false;
+      }
+    }
+
+    return super.updatePhase();
+  }
+
+  public final void applyAction(Event action) {
+    switch (action.type) {
+      case 13: {
+        speedBonus = defenseBonus = attackBonus = 0;
+        break;
+      }
+
+      case 14: {
+        progress = 0;
+        phase = 2;
+        return;
+      }
+
+      case 16: {
+        phase = 3;
+        return;
+      }
+    }
+
+    if (hasCurrent()) {
+      current().applyAction(action);
+    }
+  }
+
+  public final void selectTargets() {
+    super.selectTargets();
+
+    if (victim == null && targetType == 1) {
+      victim = hasCurrent() ? current() : this;
+    }
+  }
+
+  public void onTick() {
+    drawAt(0, 0);
+  }
+
+  public void drawAt(int dx, int dy) {
+    dx += progress;
+
+    if (currentIndex != -1) {
+      children[currentIndex].onTick();
+    }
+
+    lastTurn = dx + 180;
+    lastRound = dy + 80;
+
+    if (showing) {
+      GameContext.drawImage(42, lastTurn, lastRound);
+
+      if (isSpecialMove()) {
+        GameContext.drawImage(43, dx + 234 - 17, dy + 90);
+      }
+    }
+    drawEffect(dx + 210, dy + 130);
+
+    drawStatusIcons(dx + 165, dy + 65);
+  }
+
+  public final void drawSprites(Image modeOn, Image modeOff) {
+    if (onLeft) {
+      GameContext.drawImage(modeOn, 0, 166 - 22);
+      drawNumber(hp, 102, 149);
+      drawNumber(gauge, 102, 159, 1);
+
+      if (!hasCurrent()) {
+        return;
+      }
+
+      GameContext.drawImage(modeOff, 0, 194 - 22);
+      drawNumber(current().hp, 102, 178);
+    } else {
+      GameContext.drawImage(modeOn, 126, 166 - 22);
+      drawNumber(hp, 228, 149);
+      drawNumber(gauge, 228, 159, 1);
+
+      if (!hasCurrent()) {
+        return;
+      }
+
+      GameContext.drawImage(modeOff, 126, 194 - 22);
+      drawNumber(current().hp, 228, 178);
+    }
+  }
+
+  public final void onAttacked() {
+    if (!rollChance(95) || !canAct()) {
+      selectAction((short) 46);
+    } else {
+      boolean friendly_special;
+      boolean hostile_special;
+      do {
+        current().onAttacked();
+        currentAction = current().currentAction;
+        banner = current().banner;
+
+        friendly_special = attackBonus != 0 || defenseBonus != 0 || speedBonus != 0;
+        hostile_special = opponent.attackBonus != 0 || opponent.defenseBonus != 0 || opponent.speedBonus != 0;
+
+        if (gauge < currentAction.threshold) {
+          selectAction(rollChance(80) ? (short) 48 : (short) 46);
+        }
+      } while (counterable && currentAction.type == 18 || 
+          (friendly_special && currentAction.type == 13) ||
+          (!hostile_special && currentAction.type == 13) ||
+          (hp == maxHp && currentAction.type == 3));
+    }
+  }
+
+  public final void onTurnEnd() {
+    current().onTurnEnd();
+    targetType = current().targetType;
+  }
+
+  public final boolean nextChild() {
+    if (currentIndex + 1 >= childCount) {
+      return false;
+    }
+
+    ++currentIndex;
+
+    if (children[currentIndex] != null) {
+      counterable = false;
+      children[currentIndex].drawInfo();
+      children[currentIndex].phase = 4;
+      children[currentIndex].showing = false;
+      ((Combatant) children[currentIndex]).countdown = 18;
+      banner = children[currentIndex].status + "!";
+    }
+
+    return true;
+  }
+
+  public void save(RecordStore rs) {
+    super.save(rs);
+
+    context.data.writeInt(currentIndex);
+    context.data.writeInt(childCount);
+    for (int i = 0; i < childCount; ++i) {
+      children[i].save(rs);
+    }
+  }
+
+  public void load(RecordStore rs) {
+    super.load(rs);
+    currentIndex = context.data.readInt();
+    childCount = context.data.readInt();
+    for (int i = 0; i < childCount; ++i) {
+      children[i].load(rs);
+      children[i].partner = this;
+    }
+  }
+
+  public final Pet current() {
+    return children[currentIndex];
+  }
+
+  public final Pet childAt(int index) {
+    return children[index];
+  }
+
+  public final boolean isFull() {
+    return childCount == 4;
+  }
+
+  public final boolean hasCurrent() {
+    return currentIndex != -1;
+  }
+
+  public final boolean canAct() {
+    return hasCurrent() && !current().isStunned();
+  }
+
+  private boolean isSpecialMove() {
+    if (targetIndex == 0) {
+      return false;
+    }
+    if ((targetIndex == 85) || (targetIndex == 87) || (targetIndex == 92) || (targetIndex == 93)) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+}
