@@ -12,7 +12,7 @@ public class ixlaria_2 extends MIDlet
     public ixlaria_2()
     {
         super();
-        game = GameCanvas.getInstance(this);
+        game = GameCanvas.create(this);
         Display.getDisplay(this).setCurrent(game);
         System.out.println(" here ixlaria()" + game);
         Thread gt;
@@ -23,7 +23,7 @@ public class ixlaria_2 extends MIDlet
 
     public void startApp()
     {
-        game.resume();
+        game.restart();
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException
@@ -32,7 +32,7 @@ public class ixlaria_2 extends MIDlet
 
     public void pauseApp()
     {
-        game.pause();
+        game.pauseGame();
     }
 
     public final void quit()

@@ -28,7 +28,7 @@ public class BattleAction
 		turns = 0;
 		finished = false;
 		canCounter = false;
-		byte sktType = this.self.currentAction.category;
+		byte sktType = this.self.currentAction.pattern;
 		if (sktType != 6 && sktType != 7) {
 			canCounter = true;
 		}

@@ -23,8 +23,8 @@ public final class BattleScene extends BattleAction
 
     public final void hideAll()
     {
-        GameCanvas.unloadImage(45);
-        GameCanvas.unloadImage(31);
+        GameCanvas.clearImage(45);
+        GameCanvas.clearImage(31);
     }
 
     private void setPositionX(int index, int frame)
@@ -32,7 +32,7 @@ public final class BattleScene extends BattleAction
         positions[index][1] = (short) frame;
     }
 
-    public final void setup(Pet _attacker, Pet _defender)
+    public final void setup(Combatant _attacker, Combatant _defender)
     {
         super.setup(_attacker, _defender);
         canCounter = false;
@@ -187,7 +187,7 @@ public final class BattleScene extends BattleAction
         }
     }
 
-    private int getWidthOf(Pet p)
+    private int getWidthOf(Combatant p)
     {
         if (p.onLeft)
         {
@@ -199,7 +199,7 @@ public final class BattleScene extends BattleAction
         }
     }
 
-    private int getHeightOf(Pet p)
+    private int getHeightOf(Combatant p)
     {
         if (p.onLeft)
         {
@@ -579,7 +579,7 @@ public final class BattleScene extends BattleAction
         if (canCounter &&
                 !super.opponent.guaranteed)
         {
-            if (!self.criticalHit)
+            if (!self.critical)
             {
                 super.opponent.progress ^= 3;
             }
@@ -641,13 +641,13 @@ public final class BattleScene extends BattleAction
             }
             else
             {
-                GameCanvas.drawImagePart(45, positions[i][2], positions[i][3], 30, 30,
+                GameCanvas.drawClippedSprite(45, positions[i][2], positions[i][3], 30, 30,
                         positions[i][1] % 5 * 30, positions[i][1] / 5 * 30);
             }
         }
         if (pattern == 11)
         {
-            GameCanvas.drawImage(31, 30, 72);
+            GameCanvas.drawSpriteAt(31, 30, 72);
         }
         graphics.setClip(0, 0, 240, 240);
     }

@@ -49,7 +49,7 @@ public abstract class Combatant {
     // Id of the selected action (starts from 1)
     public short actionId;
     // The selected action
-    public Event currentAction;
+    public LevelRecord currentAction;
     // The side this Combatant is fighting against
     public Combatant opponent;
     // The target of the current action
@@ -90,7 +90,7 @@ public abstract class Combatant {
     public boolean evaded;
 
     public String banner;  // Action banner, cleared after the action is used
-    public GameContext context;
+    public GameCanvas context;
 
     public byte attackBonus;  // Stat changes during battle (Buff)
     public byte defenseBonus;
@@ -100,7 +100,7 @@ public abstract class Combatant {
     public int lastRound;
 
     /** Sets the reference to the game context */
-    public Combatant(GameContext context) {
+    public Combatant(GameCanvas context) {
         this.context = context;
         affinities = new char[4];
     }
@@ -140,7 +140,7 @@ public abstract class Combatant {
     }
 
     /** Replaces the attached context */
-    public void setContext(GameContext newGameContext) {
+    public void setContext(GameCanvas newGameContext) {
         this.context = newGameContext;
     }
 
@@ -153,6 +153,12 @@ public abstract class Combatant {
     public abstract void onTurnEnd();
 
     public abstract void gainLevels(int howMuch);
+
+    /** Loads the images this combatant is drawn with */
+    public abstract void playCry();
+
+    /** Releases the images loaded by playCry */
+    public abstract void playHitSound();
 
     /**
      * Clip various numerical characteristics to a range which will not break
@@ -221,12 +227,12 @@ public abstract class Combatant {
 
     /** Look up a monster entry; skillId starts from 1 */
     public final Monster getSkill(int skillId) {
-        return context.gameData.monsters[skillId - 1];
+        return context.world.monsters[skillId - 1];
     }
 
     /** Look up an item; itemId starts from 1 */
     public final Item getItem(int itemId) {
-        return context.gameData.items[itemId - 1];
+        return context.world.loaders[itemId - 1];
     }
 
     /** Full recovery */
@@ -242,26 +248,26 @@ public abstract class Combatant {
 
         // The knocked-back part of the gauge, from the left (0) or the right (240) edge
         if (damageBar != 0) {
-            GameContext.graphics.setColor(0x7F7F7F);
-            if (onLeft)  GameContext.graphics.fillRect(0, 6, damageBar, 8);
-            else         GameContext.graphics.fillRect(240 - damageBar, 6, damageBar, 8);
+            GameCanvas.screen.setColor(0x7F7F7F);
+            if (onLeft)  GameCanvas.screen.fillRect(0, 6, damageBar, 8);
+            else         GameCanvas.screen.fillRect(240 - damageBar, 6, damageBar, 8);
         }
 
         // The action gauge (up to 120 pixels), colored by action type
         if (waitTime == 0) return;
         if (currentAction.actionType == 1) {
-            GameContext.graphics.setColor(0xFFFF00);
+            GameCanvas.screen.setColor(0xFFFF00);
         } else if (currentAction.actionType == 2) {
-            GameContext.graphics.setColor(0x0000FF);
+            GameCanvas.screen.setColor(0x0000FF);
         } else if (currentAction.actionType == 3) {
-            GameContext.graphics.setColor(0xFF0000);
+            GameCanvas.screen.setColor(0xFF0000);
         } else if (currentAction.actionType == 4) {
-            GameContext.graphics.setColor(0x00FF00);
+            GameCanvas.screen.setColor(0x00FF00);
         } else if (currentAction.actionType == 5) {
-            GameContext.graphics.setColor(0xFFFFFF);
+            GameCanvas.screen.setColor(0xFFFFFF);
         }
-        if (onLeft)  GameContext.graphics.fillRect(0, 6, waitTime, 8);
-        else         GameContext.graphics.fillRect(240 - waitTime, 6, waitTime, 8);
+        if (onLeft)  GameCanvas.screen.fillRect(0, 6, waitTime, 8);
+        else         GameCanvas.screen.fillRect(240 - waitTime, 6, waitTime, 8);
     }
 
     /** Banner drawing */
@@ -272,20 +278,20 @@ public abstract class Combatant {
         String dispString = null;
         int dispX = 0;
 
-        GameContext.graphics.setColor(0);
+        GameCanvas.screen.setColor(0);
 
         if (onLeft) {
             // Draw banner
-            GameContext.drawSprite(21, 6, 45, 30, 40, 0, 0);
-            GameContext.drawSprite(20, 0, 21);
+            GameCanvas.drawClippedSprite(21, 6, 45, 30, 40, 0, 0);
+            GameCanvas.drawSpriteAt(20, 0, 21);
             // Select text to be displayed
             if (!evaded) dispString = banner;
             else         dispString = "回避!";
             dispX = 45;
         } else {
             // Draw banner
-            GameContext.drawSprite(21, 204, 45, 30, 40, 30, 0);
-            GameContext.drawSprite(20, 240 - 7 - 85, 21);
+            GameCanvas.drawClippedSprite(21, 204, 45, 30, 40, 30, 0);
+            GameCanvas.drawSpriteAt(20, 240 - 7 - 85, 21);
             // Select text to be displayed
             if (!evaded) dispString = banner;
             else         dispString = "回避!";
@@ -293,7 +299,7 @@ public abstract class Combatant {
         }
 
         // Text drawing
-        GameContext.drawText(dispString, dispX, 38);
+        GameCanvas.drawTextAt(dispString, dispX, 38);
     }
 
     /** Draw a number right-aligned at dispX */
@@ -305,7 +311,7 @@ public abstract class Combatant {
     public final void drawNumber(int number, int dispX, int dispY, int effect) {
         int x = 0;
         do {
-            GameContext.drawSprite(2, dispX - x, dispY, 7, 9, (number % 10) * 7, effect * 9);
+            GameCanvas.drawClippedSprite(2, dispX - x, dispY, 7, 9, (number % 10) * 7, effect * 9);
             x += 7;
         } while ((number /= 10) != 0);
     }
@@ -335,11 +341,11 @@ public abstract class Combatant {
             // Draw an icon if the status bit is on
             if (((statusFlags >> drawIndex) & 1) == 1) {
                 if (onLeft) {
-                    GameContext.drawSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 30, 0);
-                    GameContext.drawSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 60 + drawIndex * 30, 0);
+                    GameCanvas.drawClippedSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 30, 0);
+                    GameCanvas.drawClippedSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 60 + drawIndex * 30, 0);
                 } else {
-                    GameContext.drawSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 0, 0);
-                    GameContext.drawSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 60 + drawIndex * 30, 0);
+                    GameCanvas.drawClippedSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 0, 0);
+                    GameCanvas.drawClippedSprite(30, dispX, dispY - drawIndex * 3, 30, 30, 60 + drawIndex * 30, 0);
                 }
             }
         }
@@ -379,7 +385,7 @@ public abstract class Combatant {
         this.actionId = actionId;
 
         // データ取得
-        currentAction = context.gameData.commands[actionId - 1];
+        currentAction = context.world.commands[actionId - 1];
         // ゲージの準備
         delay = (short) currentAction.delay;
         // バナーの準備
@@ -422,7 +428,7 @@ public abstract class Combatant {
                 &&
                 ((statusFlags & 2) != 0)) {
             // Poison deals 10-29 damage
-            damage = (short) ((((GameContext.random.nextInt() & 0xFF) % 20) + 10));
+            damage = (short) ((((GameCanvas.random.nextInt() & 0xFF) % 20) + 10));
             takeDamage();
             clampStats();
         }
@@ -536,7 +542,7 @@ public abstract class Combatant {
         if (attacker.critical)
             defense = 0;
 
-        Event action = attacker.currentAction;
+        LevelRecord action = attacker.currentAction;
 
         // Physical damage
         if (action.effect == 1 && !guaranteed) {
@@ -644,7 +650,7 @@ public abstract class Combatant {
                 if (rollChance(action.chance)) statusFlags |= 4;
             } else if (action.trigger == 4) {
                 int waste = 0;
-                waste = (((GameContext.random.nextInt() & 0xFF) % action.chance) + 1);
+                waste = (((GameCanvas.random.nextInt() & 0xFF) % action.chance) + 1);
                 if (partner == null) {  // Knock back the gauge
                     damageBar = (short) (delay - waste);
                     // Amount of gauge to knock back
@@ -669,7 +675,7 @@ public abstract class Combatant {
     }
 
     /** Apply the own side of the used action */
-    public void applyAction(Event action) {
+    public void applyAction(LevelRecord action) {
         if (action.effect == 13) {
             speedBonus = defenseBonus = attackBonus = 0;
         } else if (action.effect == 14) {
@@ -706,7 +712,7 @@ public abstract class Combatant {
     }
 
     /** Whether a phase animation is running */
-    public boolean hasPhase() {
+    public boolean isAnimating() {
         if (phase != 0) return true;
         return false;
     }
@@ -733,51 +739,51 @@ public abstract class Combatant {
     }
 
     public void save(RecordStore rs){
-        context.data.writeInt(turnCounter);
-        context.data.writeInt(targetIndex);
-        context.data.writeInt(slot);
-        context.data.writeString(status);
-        context.data.writeShort(hp);
-        context.data.writeShort(gauge);
-        context.data.writeShort(maxHp);
-        context.data.writeShort(maxGauge);
-        context.data.writeByte(level);
-        context.data.writeByte(luck);
-        context.data.writeByte(attack);
-        context.data.writeInt(magic);
-        context.data.writeByte(defense);
-        context.data.writeByte(speed);
-        context.data.writeInt(exp);
-        context.data.writeBoolean(onLeft);
-        context.data.writeBoolean(boss);
-        context.saveChars(affinities,4);
+        context.buffer.writeInt(turnCounter);
+        context.buffer.writeInt(targetIndex);
+        context.buffer.writeInt(slot);
+        context.buffer.writeString(status);
+        context.buffer.writeShort(hp);
+        context.buffer.writeShort(gauge);
+        context.buffer.writeShort(maxHp);
+        context.buffer.writeShort(maxGauge);
+        context.buffer.writeByte(level);
+        context.buffer.writeByte(luck);
+        context.buffer.writeByte(attack);
+        context.buffer.writeInt(magic);
+        context.buffer.writeByte(defense);
+        context.buffer.writeByte(speed);
+        context.buffer.writeInt(exp);
+        context.buffer.writeBoolean(onLeft);
+        context.buffer.writeBoolean(boss);
+        context.writeChars(affinities,4);
     }
 
     public void load(RecordStore rs){
-        turnCounter = context.data.readInt();
-        targetIndex = context.data.readInt();
-        slot = context.data.readInt();
-        status = context.data.readString();
-        hp = context.data.readShort();
-        gauge = context.data.readShort();
-        maxHp = context.data.readShort();
-        maxGauge = context.data.readShort();
-        level = context.data.readByte();
-        luck = context.data.readByte();
-        attack = context.data.readByte();
-        magic = context.data.readInt();
-        defense = context.data.readByte();
-        speed = context.data.readByte();
-        exp = context.data.readInt();
-        onLeft = context.data.readBoolean();
-        boss = context.data.readBoolean();
-        context.loadChars(affinities,4);
+        turnCounter = context.buffer.readInt();
+        targetIndex = context.buffer.readInt();
+        slot = context.buffer.readInt();
+        status = context.buffer.readString();
+        hp = context.buffer.readShort();
+        gauge = context.buffer.readShort();
+        maxHp = context.buffer.readShort();
+        maxGauge = context.buffer.readShort();
+        level = context.buffer.readByte();
+        luck = context.buffer.readByte();
+        attack = context.buffer.readByte();
+        magic = context.buffer.readInt();
+        defense = context.buffer.readByte();
+        speed = context.buffer.readByte();
+        exp = context.buffer.readInt();
+        onLeft = context.buffer.readBoolean();
+        boss = context.buffer.readBoolean();
+        context.readChars(affinities,4);
 
     }
 
     /** Roll: succeeds with a probability of chance percent */
     public final boolean rollChance(int chance) {
-        if ((((GameContext.random.nextInt() & 0xFF) % 100) + 1) <= chance)
+        if ((((GameCanvas.random.nextInt() & 0xFF) % 100) + 1) <= chance)
             return true;
         else
             return false;

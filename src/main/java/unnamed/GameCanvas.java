@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import ixlaria.IxlariaMidlet;
+import ixlaria.ixlaria_2;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public PagedBuffer buffer = new PagedBuffer();
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long lastStopTime;
     public static Random random;
     public static int gameMode;
-    public static IxlariaMidlet game;
+    public static ixlaria_2 game;
     public static int[] state;
     private static String platform;
     public static Graphics screen = null;
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private CsvReader expTable;
     private CsvReader messageTable;
     public GameData world;
-    private BattleHero player;
+    private Player2 player;
     private Squad battle;
     private Pet catchScene;
     private SelectionList bagPanel;
@@ -157,14 +157,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static GameCanvas create(IxlariaMidlet midlet) {
+    public static GameCanvas create(ixlaria_2 midlet) {
         Displayable displayable = new AClosure();
         displayable.getWidth();
         displayable.getHeight();
         return new GameCanvas(midlet);
     }
 
-    private GameCanvas(IxlariaMidlet midlet) {
+    private GameCanvas(ixlaria_2 midlet) {
         this.keyCodes = new int[][]{{-6, -7}, {-6, -7, -11}, {-21, -22}, {-1006, -1007}};
         this.topOffset = 20;
         this.aboutText = new String[][]{{"公司:示例工作室", "示例游戏工作组", "网址:www.studio.example", "客服邮箱:",
@@ -1043,11 +1043,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawBagArrows() {
-        if (this.bagPanel.canScrollUp()) {
+        if (this.bagPanel.inFirstRow()) {
             drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
         }
 
-        if (this.bagPanel.canScrollDown()) {
+        if (this.bagPanel.inLastRow()) {
             drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
         }
     }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.canvasF.createBuffer(122, 80, 1);
             this.war = false;
         } else if (step == 33) {
-            this.player = new BattleHero(this);
+            this.player = new Player2(this);
         } else if (step == 34) {
             this.world = new GameData();
         } else if (step == 35) {
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (step == 47) {
             this.effects = new BattleScene();
         } else if (step == 48) {
-            this.effects.owner = this;
+            this.effects.game = this;
         } else if (step == 49) {
             this.introShown = false;
         }
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 2) {
-            this.player.initStats();
+            this.player.playCry();
         }
     }
 
@@ -1660,20 +1660,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (flags[14] == 1) {
-                            this.player.addMember((byte) 1, 3);
+                            this.player.addChild((byte) 1, 3);
                         } else if (flags[14] == 2) {
-                            this.player.addMember((byte) 11, 3);
+                            this.player.addChild((byte) 11, 3);
                         } else if (flags[14] == 3) {
-                            this.player.addMember((byte) 21, 3);
+                            this.player.addChild((byte) 21, 3);
                         } else if (flags[14] == 4) {
-                            this.player.addMember((byte) 31, 3);
+                            this.player.addChild((byte) 31, 3);
                         }
 
                         this.player.setTarget(0);
                     }
 
-                    this.player.battleState = 0;
-                    this.player.initStats();
+                    this.player.facing = 0;
+                    this.player.playCry();
 
                     for (int i = 0; i < 18; ++i) {
                         this.player.itemCounts[i] = 0;
@@ -1815,12 +1815,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            loadImage(41, this.player.childAt(flags[29]).cellX);
+            loadImage(41, this.player.childAt(flags[29]).targetIndex);
         } else if (phase == 2) {
             flags[10] = 0;
             flags[29] = 0;
             if (((Squad) this.player).childCount > 0) {
-                loadImage(41, this.player.childAt(flags[29]).cellX);
+                loadImage(41, this.player.childAt(flags[29]).targetIndex);
             } else {
                 flags[10] = -1;
             }
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void petSelect(int phase) {
         if (phase == 0) {
             drawSpriteAt(36, 0, 0);
-            if (!this.player.hasNoMore()) {
+            if (!this.player.allLearned()) {
                 drawSpriteAt(15, 45, 140);
                 return;
             }
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawSpriteAt(17, this.world.places[flags[7]].x + 84, this.world.places[flags[7]].y - 22 + 34);
-                this.player.drawScene();
+                this.player.onTick();
                 this.player.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
                 screen.setColor(0);
                 String label;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.blocked = false;
             int moved = 0;
-            SaveHelper walker = this.player.saveHelper;
+            Sprite walker = this.player.saveHelper;
             byte step = walker.step;
             int oldScreenX = walker.x / 240 * 240;
             int oldScreenY = walker.y / 208 * 208;
@@ -2084,12 +2084,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void saveScreen(int phase) {
         if (phase == 0) {
             if (state[8] == 1) {
-                if (this.player.subMenuOpen) {
+                if (this.player.actionBusy) {
                     System.out.println("zheli  1");
                     this.leftArrow = 2;
                     this.rightArrow = 6;
                 } else {
-                    if (this.player.menuKind == 4 && this.saveDone || this.effects.ended) {
+                    if (this.player.menuPage == 4 && this.saveDone || this.effects.finished) {
                         System.out.println("zheli   2");
                         this.leftArrow = -1;
                     } else {
@@ -2100,18 +2100,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.rightArrow = -1;
                 }
 
-                short kind = this.player.menuKind;
+                short kind = this.player.menuPage;
                 if (kind != 2) {
-                    this.player.randomizeSlots();
+                    this.player.updateSlots();
                 }
 
                 drawSpriteAt(36, 0, 0);
-                this.effects.drawBack(screen);
-                this.player.drawScene();
-                this.effects.drawFront(screen);
+                this.effects.drawFlash(screen);
+                this.player.onTick();
+                this.effects.draw(screen);
                 this.player.drawMenu(this.canvasF.buffer);
                 if (kind == 4) {
-                    this.player.drawPanelImage(this.canvasE.buffer);
+                    this.player.drawFrame(this.canvasE.buffer);
                     if (this.saveDone) {
                         screen.setColor(16777215);
                         drawTextAt("存储完毕！", 150, 215);
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     this.drawPlainPanel(screen, 114, 0, 126, 191);
-                    this.player.drawStatus();
+                    this.player.isSpecialMove();
                 }
             }
         } else if (phase == 1) {
@@ -2142,9 +2142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            this.player.tick();
+            this.player.tickTimers();
             if (flags[17] == 0) {
-                if (this.player.menuKind == 4 && confirm) {
+                if (this.player.menuPage == 4 && confirm) {
                     this.saveDone = true;
                     this.saveGame();
                 }
@@ -2153,18 +2153,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setScene(state[11]);
                 } else if (this.player.updateInput()) {
                     this.player.updateSelection();
-                    this.player.startAction(this.effects);
+                    this.player.attack(this.effects);
                     flags[17] = 4;
                 }
             }
 
-            if (flags[17] == 4 && !this.effects.isAnimating() && flags[17] == 4) {
-                this.player.finishAction();
-                this.player.closeMenu();
+            if (flags[17] == 4 && !this.effects.update() && flags[17] == 4) {
+                this.player.useAction();
+                this.player.refreshMenu();
                 flags[17] = 0;
             }
 
-            short kind = this.player.menuKind;
+            short kind = this.player.menuPage;
             if (kind != 0 && kind != 1) {
                 state[8] = 1;
             }
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             if (state[8] == 1) {
                 drawSpriteAt(36, 0, 0);
-                this.player.drawScene();
+                this.player.onTick();
                 this.player.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
                 screen.setColor(16777215);
                 drawTitle("<" + this.world.places[flags[7]].name + ">");
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[10] = -1;
             if (!this.introShown) {
                 this.introShown = true;
-                this.player.refresh();
+                this.player.fullRestore();
                 flags[10] = 0;
             }
 
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuBox.select(dialog);
             }
 
-            this.player.refresh();
+            this.player.fullRestore();
         }
     }
 
@@ -2403,10 +2403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screen.setColor(57311);
                 screen.fillRect(122, 115 + this.bagPanel.column() * 18, 112, 18);
                 screen.setColor(0);
-                Pet[] pets = this.player.pets;
+                Pet[] pets = this.player.children;
 
                 for (int i = this.bagPanel.cursor / 4 * 4; i < ((Squad) this.player).childCount && i < 4 + this.bagPanel.cursor / 4 * 4; ++i) {
-                    drawTextLeft(pets[i].name, 124, 124 + i % 4 * 18);
+                    drawTextLeft(pets[i].status, 124, 124 + i % 4 * 18);
                     drawTextAt("Lv" + pets[i].level, 214, 124 + i % 4 * 18);
                 }
             } else {
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyState(8) == 1 && !this.bagPanel.isEmpty()) {
                 int cursor = this.bagPanel.cursor;
                 int current = this.bagPanel.current();
-                this.player.storeMonster(current, cursor);
-                this.bagPanel.setPets(this.player.pets, ((Squad) this.player).childCount);
+                this.player.copySlot(current, cursor);
+                this.bagPanel.setCells(this.player.children, ((Squad) this.player).childCount);
                 if (!this.bagPanel.isEmpty()) {
                     this.menuBox.selectStage(2, false);
                 } else {
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (phase == 2) {
-            this.bagPanel.setPets(this.player.pets, ((Squad) this.player).childCount);
+            this.bagPanel.setCells(this.player.children, ((Squad) this.player).childCount);
             this.bagPanel.reset();
             if (!this.bagPanel.isEmpty()) {
                 this.menuBox.selectStage(2, false);
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state[8] == 1) {
                 drawSpriteAt(36, 0, 0);
                 this.menuBox.show();
-                this.player.drawPanelImage(this.canvasE.buffer);
+                this.player.drawFrame(this.canvasE.buffer);
                 this.drawGuild();
             }
         } else if (phase == 1) {
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state[8] == 1) {
                 drawSpriteAt(36, 0, 0);
                 this.menuBox.show();
-                this.player.drawPanelImage(this.canvasE.buffer);
+                this.player.drawFrame(this.canvasE.buffer);
                 this.drawGuildMenu(1);
                 drawImageAt(this.canvasF.buffer, 118, 110);
                 screen.setColor(57311);
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state[8] == 1) {
                 drawSpriteAt(36, 0, 0);
                 this.menuBox.show();
-                this.player.drawPanelImage(this.canvasE.buffer);
+                this.player.drawFrame(this.canvasE.buffer);
                 this.drawGuildMenu(2);
                 drawImageAt(this.canvasF.buffer, 118, 110);
                 if (!this.bagPanel.isEmpty()) {
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (!this.player.canUseSkill(flags[8])) {
+            if (!this.player.isEquipped(flags[8])) {
                 this.setScene(26);
                 return;
             }
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             if (keyState(8) == 1) {
                 if (flags[26] != -1) {
-                    this.player.awardBadge(flags[8]);
+                    this.player.equipItem(flags[8]);
                     this.setScene(17);
                     return;
                 }
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (flags[16] == 4) {
-                        flags[26] = this.player.awardBadge(flags[8]);
+                        flags[26] = this.player.equipItem(flags[8]);
                         return;
                     }
 
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImage(33, 54);
             loadImage(34, 55);
             loadImage(35, 56);
-            this.player.refresh();
+            this.player.fullRestore();
         }
     }
 
@@ -2911,8 +2911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawSpriteAt(36, 0, 0);
-            this.player.drawScene();
-            this.itemScene.drawScene();
+            this.player.onTick();
+            this.itemScene.onTick();
             this.player.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             this.itemScene.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             drawSpriteAt(5, 96, 0);
@@ -2931,10 +2931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[22] = 0;
             flags[10] = 0;
             loadImage(10, 67);
-            this.player.battleState = 1;
+            this.player.facing = 1;
             this.player.setMenuKind(2);
             this.catchScene.startBattle((byte) flags[20], flags[21]);
-            this.catchScene.initStats();
+            this.catchScene.playCry();
             this.itemScene = this.catchScene;
         } else if (phase == 3) {
             clearImage(10);
@@ -2966,8 +2966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawSpriteAt(36, 0, 0);
-            this.player.drawScene();
-            this.itemScene.drawScene();
+            this.player.onTick();
+            this.itemScene.onTick();
             this.player.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             this.itemScene.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             this.player.drawGauges();
@@ -2990,9 +2990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.buildBackground(28);
             loadImage(11, 69);
             loadImage(12, 70);
-            this.player.battleState = 1;
+            this.player.facing = 1;
             this.player.setMenuKind(1);
-            this.player.prepareBattle();
+            this.player.updateMessage();
             int enemy;
             if (!this.player.isFifthSlot()) {
                 enemy = 1 + flags[16] + flags[8] * 4;
@@ -3002,9 +3002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemy = 21 + flags[16] + flags[8] * 4;
             }
 
-            this.battle.loadEnemy((byte) enemy);
-            this.battle.initStats();
-            this.battle.prepareBattle();
+            this.battle.enterStage((byte) enemy);
+            this.battle.playCry();
+            this.battle.updateMessage();
             this.itemScene = this.battle;
         } else if (phase == 3) {
             this.menuBox.hide();
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void battleLoop(int phase) {
         if (phase == 0) {
-            if (!this.player.subMenuOpen && flags[17] != 1) {
+            if (!this.player.actionBusy && flags[17] != 1) {
                 if (this.arrowMode != 2) {
                     this.leftArrow = 0;
                     this.rightArrow = -1;
@@ -3033,12 +3033,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawSpriteAt(36, 0, 0);
-            this.effects.drawBack(screen);
-            this.player.drawScene();
-            this.itemScene.drawScene();
-            this.effects.drawFront(screen);
-            this.player.drawEffects();
-            this.itemScene.drawEffects();
+            this.effects.drawFlash(screen);
+            this.player.onTick();
+            this.itemScene.onTick();
+            this.effects.draw(screen);
+            this.player.drawBanner();
+            this.itemScene.drawBanner();
             this.player.drawGauges();
             this.itemScene.drawGauges();
             if (flags[17] == 0) {
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextAt("！等待！", 120, 214);
                 }
             } else if (flags[17] == 1) {
-                this.player.prepareTargetView();
+                this.player.drawCursor();
                 ImageCanvas playerFront = this.canvasA;
                 ImageCanvas playerBack = this.canvasB;
                 ImageCanvas enemyFront = this.canvasA;
@@ -3093,15 +3093,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (phase == 1) {
             flags[10] = flags[10] + 1 & 0xffff;
-            this.player.tick();
-            this.itemScene.tick();
-            if (this.effects.isAnimating()) {
+            this.player.tickTimers();
+            this.itemScene.tickTimers();
+            if (this.effects.update()) {
                 return;
             }
 
             if (flags[17] == 4) {
-                this.player.finishAction();
-                this.player.closeMenu();
+                this.player.useAction();
+                this.player.refreshMenu();
                 flags[17] = 0;
                 this.player.checkCapture(this.itemScene);
                 if (flags[18] == 3) {
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (flags[18] == 4) {
-                this.itemScene.finishAction();
+                this.itemScene.useAction();
                 flags[18] = 0;
                 if (flags[17] == 3) {
                     flags[17] = 2;
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.player.isAnimating()) {
-                if (!this.player.turnOver()) {
+                if (!this.player.updatePhase()) {
                     switch (this.player.phase) {
                         case 1:
                             this.setScene(31);
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (flags[17] != 6) {
                                 flags[17] = 6;
                                 if (!this.player.checkAnyAlive()) {
-                                    this.player.closeMenu();
+                                    this.player.refreshMenu();
                                     flags[17] = 0;
                                     if (flags[22] == 1) {
                                         this.setScene(31);
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    this.player.stopPhase();
+                    this.player.clearPhase();
                 }
 
                 if (flags[17] == 6 && this.player.confirmAction()) {
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.itemScene.isAnimating()) {
-                if (!this.itemScene.turnOver()) {
+                if (!this.itemScene.updatePhase()) {
                     switch (this.itemScene.phase) {
                         case 1:
                             if (this.itemScene.finishing) {
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.setScene(15);
                             break;
                         case 5:
-                            if (!this.battle.isSpecialMove()) {
+                            if (!this.battle.nextChild()) {
                                 this.setScene(30);
                                 return;
                             }
@@ -3181,14 +3181,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    this.itemScene.stopPhase();
+                    this.itemScene.clearPhase();
                 }
                 return;
             }
 
             if (this.player.marked) {
                 this.player.clearBanner();
-                this.player.closeMenu();
+                this.player.refreshMenu();
                 this.player.clearMark();
                 flags[17] = 0;
             }
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (flags[17] == 1) {
                 if (keyState(61) == 1) {
-                    this.player.closeMenu();
+                    this.player.refreshMenu();
                     flags[17] = 0;
                     return;
                 }
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // When both sides are ready, a coin flip decides who acts this frame
             if ((random.nextInt() & 1) == 0) {
                 if (playerReady) {
-                    this.player.startAction(this.effects);
+                    this.player.attack(this.effects);
                     flags[17] = 4;
                     enemyReady = false;
                 }
@@ -3256,11 +3256,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                this.itemScene.startAction(this.effects);
+                this.itemScene.attack(this.effects);
                 flags[18] = 4;
             } else {
                 if (enemyReady) {
-                    this.itemScene.startAction(this.effects);
+                    this.itemScene.attack(this.effects);
                     flags[18] = 4;
                     playerReady = false;
                 }
@@ -3269,13 +3269,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                this.player.startAction(this.effects);
+                this.player.attack(this.effects);
                 flags[17] = 4;
             }
         } else if (phase == 2) {
             flags[10] = 0;
-            this.player.resetBattle();
-            this.itemScene.resetBattle();
+            this.player.clearBattleState();
+            this.itemScene.clearBattleState();
             this.player.opponent = this.itemScene;
             this.itemScene.opponent = this.player;
             this.player.checkCapture(this.itemScene);
@@ -3303,10 +3303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearImage(27);
             clearImage(18);
             clearImage(19);
-            this.player.resetBattle();
-            this.itemScene.resetBattle();
-            this.player.endBattle();
-            this.player.battleState = 0;
+            this.player.clearBattleState();
+            this.itemScene.clearBattleState();
+            this.player.clearDead();
+            this.player.facing = 0;
             this.effects.hideAll();
         }
     }
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void battleEnd(int phase) {
         if (phase == 0) {
             drawSpriteAt(36, 0, 0);
-            this.player.drawScene();
+            this.player.onTick();
             this.player.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             this.itemScene.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             drawSpriteAt(5, 96, 0);
@@ -3326,14 +3326,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String text;
             if (flags[27] == 0) {
-                text = "%r{得到} " + flags[24];
+                text = "%r{得到} " + flags[23];
                 text = text + "金钱 ";
-                text = text + flags[23];
+                text = text + flags[24];
                 text = text + "经验";
             } else if (flags[27] == 1) {
                 int y = 198;
-                boolean heroLeveled = ((Squad) this.player).heroLevelUp;
-                boolean petLeveled = ((Squad) this.player).petLevelUp;
+                boolean heroLeveled = ((Squad) this.player).moved;
+                boolean petLeveled = ((Squad) this.player).childActed;
                 if (!heroLeveled || !petLeveled) {
                     y = 214;
                 }
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             flags[10] = 90;
             if (keyState(8) == 1 || keyState(53) == 1) {
-                if (!((Squad) this.player).heroLevelUp && !((Squad) this.player).petLevelUp || flags[27] >= 1) {
+                if (!((Squad) this.player).moved && !((Squad) this.player).childActed || flags[27] >= 1) {
                     if (flags[25] != -1 && flags[27] < 2) {
                         flags[27] = 2;
                         return;
@@ -3389,12 +3389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[10] = -150;
             loadImage(8, 65);
             flags[27] = 0;
-            flags[23] = this.itemScene.getDropGold();
-            flags[24] = this.itemScene.getDropExp();
-            flags[25] = this.itemScene.getPreferredSlot();
-            this.player.gainGold(flags[23]);
-            this.player.addGold(flags[24]);
-            flags[25] = this.player.takeItem(flags[25]);
+            flags[23] = this.itemScene.getRewardGold();
+            flags[24] = this.itemScene.getRewardExp();
+            flags[25] = this.itemScene.getRewardItem();
+            this.player.addGold(flags[23]);
+            this.player.gainExp(flags[24]);
+            flags[25] = this.player.useItem(flags[25]);
             this.requestMusic(4, 1);
         } else if (phase == 3) {
             this.battle.clearBattleState();
@@ -3406,8 +3406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void retreatMenu(int phase) {
         if (phase == 0) {
             drawSpriteAt(36, 0, 0);
-            if (this.itemScene.isVisible()) {
-                this.itemScene.drawScene();
+            if (this.itemScene.showing) {
+                this.itemScene.onTick();
             }
 
             this.player.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
@@ -3449,12 +3449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final void captureScene(int phase) {
         if (phase == 0) {
             drawSpriteAt(36, 0, 0);
-            this.player.drawScene();
+            this.player.onTick();
             this.player.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             this.itemScene.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             drawSpriteAt(5, 96, 0);
             drawSpriteAt(18, 97, 65);
-            String name = this.itemScene.name;
+            String name = this.itemScene.status;
             String line = name + " ";
             screen.setColor(0);
             drawTextLeft(line, 102, 80);
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setScene(30);
         } else if (phase == 2) {
             loadImage(18, 113);
-            this.player.addMember((byte) this.itemScene.turns, this.itemScene.level);
+            this.player.addChild((byte) this.itemScene.turnCounter, this.itemScene.level);
             flags[10] = 0;
         } else if (phase == 3) {
             this.battle.clearBattleState();
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        SaveHelper walker = this.player.saveHelper;
+        Sprite walker = this.player.saveHelper;
         int screenCol = walker.x / 240;
         int screenRow = walker.y / 208;
         if (screenRow == 2) {

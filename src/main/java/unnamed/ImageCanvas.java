@@ -11,7 +11,7 @@ public final class ImageCanvas
   public final void createBuffer(int width, int height, int color) {
     this.buffer = Image.createImage(width, height);
     this.buffer.getGraphics();
-    GameCanvas.drawBox(this.buffer.getGraphics(), 0, 0, width, height, color);
+    GameCanvas.drawPanel(this.buffer.getGraphics(), 0, 0, width, height, color);
   }
 
     public final void drawOne(Image img, int color) {

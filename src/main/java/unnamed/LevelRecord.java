@@ -3,17 +3,17 @@ package unnamed;
 public final class LevelRecord
 {
     public String name;
-    public byte type;
-    public byte level;
-    public byte power;
+    public byte actionType;
+    public byte trigger;
+    public byte chance;
     
     public byte pattern;
     public byte speed;
     public byte effect;
 
-    public short x;
-    public short y;
-    public byte cost;
+    public short cost;
+    public short value;
+    public byte delay;
     public byte target;
 
 	public LevelRecord()
@@ -31,15 +31,15 @@ public final class LevelRecord
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);
-		type = (byte)Integer.parseInt(s.substring(previous, idx));
+		actionType = (byte)Integer.parseInt(s.substring(previous, idx));
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);
-		level = (byte)Integer.parseInt(s.substring(previous, idx));
+		trigger = (byte)Integer.parseInt(s.substring(previous, idx));
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);
-		power = (byte)Integer.parseInt(s.substring(previous, idx));
+		chance = (byte)Integer.parseInt(s.substring(previous, idx));
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);
@@ -55,15 +55,15 @@ public final class LevelRecord
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);
-		x = (short)Integer.parseInt(s.substring(previous, idx));
+		cost = (short)Integer.parseInt(s.substring(previous, idx));
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);
-		y = (short)Integer.parseInt(s.substring(previous, idx));
+		value = (short)Integer.parseInt(s.substring(previous, idx));
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);
-		cost = (byte)Integer.parseInt(s.substring(previous, idx));
+		delay = (byte)Integer.parseInt(s.substring(previous, idx));
 		previous = idx + 1;
 
 		idx = s.indexOf(",", previous);

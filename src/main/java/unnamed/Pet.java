@@ -76,7 +76,7 @@ public final class Pet extends Combatant
 	@Override
 	public final void playCry()
 	{
-		context.playSound(onLeft ? 41 : 44, targetIndex);
+		context.loadImage(onLeft ? 41 : 44, targetIndex);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public final class Pet extends Combatant
 			return;
 		}
 
-		context.playSound(44);
+		context.clearImage(44);
 	}
 
 	@Override
@@ -107,25 +107,25 @@ public final class Pet extends Combatant
 	Monster data = getSkill(turnCounter);
 	level += amount;
 
-	if (data.growth == 'B')
+	if (data.glyph == 'B')
 	{
 		attack += 2 * amount;
 		speed += 1 * amount;
 		defense += 2 * amount;
 		maxHp+= 20 * amount;
-	} else if (data.growth == 'A')
+	} else if (data.glyph == 'A')
 	{
 		attack += 3 * amount;
 		speed += 1 * amount;
 		defense += 1 * amount;
 		maxHp+= 20 * amount;
-	} else if (data.growth == 'D')
+	} else if (data.glyph == 'D')
 	{
 		attack += 1 * amount;
 		speed += 1 * amount;
 		defense += 3 * amount;
 		maxHp+= 25 * amount;
-	} else if (data.growth == 'S')
+	} else if (data.glyph == 'S')
 	{
 		attack += 2 * amount;
 		speed += 2 * amount;
@@ -191,7 +191,7 @@ public final class Pet extends Combatant
 			lastTurn = 100 + xPos - imgWidth;
 			lastRound = 140 + yOffset - imgHeight;
 			if (showing)
-				context.drawImage(context.graphics, context.images[41], lastTurn, lastRound);
+				context.drawFullImage(context.screen, context.images[41], lastTurn, lastRound);
 
 			drawEffect(100 - imgWidth / 2 + xPos, 130 + yOffset);
 			drawStatusIcons(85 + xPos, 140 - imgHeight + yOffset);
@@ -208,7 +208,7 @@ public final class Pet extends Combatant
 			lastRound = 140 + yOffset - imgHeight;
 
 			if (showing)
-				context.drawImage(context.images[44], lastTurn, lastRound);
+				context.drawImageAt(context.images[44], lastTurn, lastRound);
 
 			drawEffect(140 + imgWidth / 2 + xPos, 130 + yOffset);
 			drawStatusIcons(125 + xPos, 140 - imgHeight + yOffset);
@@ -222,7 +222,7 @@ public final class Pet extends Combatant
 	 */
 	public final void onAttacked()
 	{
-		char shapeTag = context.data.monsters[turnCounter - 1].shape; 
+		char shapeTag = context.world.monsters[turnCounter - 1].shape; 
 		int skillID;
 		do 
 		{
@@ -289,7 +289,7 @@ public final class Pet extends Combatant
 		int pos = ((context.random.nextInt() & 0xF) % skillCount);
 		for (int i = 0; i < skillCount; i++)
 		{
-			if (skillType == context.data.commands[skills[pos]].color)
+			if (skillType == context.world.commands[skills[pos] - 1].target)
 				return skills[pos];
 			pos = (pos + 1) % skillCount;
 		}
@@ -301,7 +301,7 @@ public final class Pet extends Combatant
 		copyFromPartner();
 		Squad other = (Squad) opponent;
 
-		if (currentAction.kind == 1)
+		if (currentAction.effect == 1)
 		{
 			if(other.hasCurrent() == false)
 			{
@@ -325,7 +325,7 @@ public final class Pet extends Combatant
 	 */
 	public final void drawSprites(Image under, Image back)
 	{
-		context.drawImage(back, 126, 144);
+		context.drawImageAt(back, 126, 144);
 		drawNumber(hp, 228, 150);
 	}
 
@@ -335,22 +335,22 @@ public final class Pet extends Combatant
 	 */
 	public final void drawInfo()
 	{
-		context.graphics.setColor(0);
-		context.drawText(status + " Lv" + level, 119, 14);
-		context.drawText("属性" + context.data.elements[luck - 1], 119, 30);
-		context.drawText("HP" + maxHp, 119, 46);
-		context.drawText("攻击" + attack, 119, 62);
-		context.drawText(" 回避" + speed, 119, 78);
-		context.drawText("防御" + defense, 119, 94);
+		context.screen.setColor(0);
+		context.drawTextAt(status + " Lv" + level, 119, 14);
+		context.drawTextAt("属性" + context.world.elements[luck - 1], 119, 30);
+		context.drawTextAt("HP" + maxHp, 119, 46);
+		context.drawTextAt("攻击" + attack, 119, 62);
+		context.drawTextAt(" 回避" + speed, 119, 78);
+		context.drawTextAt("防御" + defense, 119, 94);
 		String done = "经验 " + exp;
 		done += "/";
 		done += expToNextLevel() != -1 ? ("" + expToNextLevel()) : "----";
-		context.drawText(done, 119, 110);
+		context.drawTextAt(done, 119, 110);
 		done = "";
 		String marks = "";
 		for (int i=0; i<4; i++)
 		{
-			done+= context.data.elements[i];
+			done+= context.world.elements[i];
 			if (affinities[i] == 'A')
 				marks+= "◎";
 			else if(affinities[i] == 'B')
@@ -358,22 +358,22 @@ public final class Pet extends Combatant
 			else if(affinities[i] == 'C')
 				marks+= "△";
 		}
-		context.drawString(done, 179, 152);
-		context.drawString(marks, 179, 168);
+		context.drawTextLeft(done, 179, 152);
+		context.drawTextLeft(marks, 179, 168);
 	}
 
 	public final void save(RecordStore rs)
 	{
 		super.save(rs);
 		context.writeShorts(skills, 10);
-		context.storage.writeInt(skillCount);
+		context.buffer.writeInt(skillCount);
 	}
 
 	public final void load(RecordStore rs)
 	{
 		super.load(rs);
 		context.readShorts(skills, 10);
-		skillCount = context.storage.readInt();
+		skillCount = context.buffer.readInt();
 	}
 
 	public final boolean isBoss()
@@ -381,19 +381,19 @@ public final class Pet extends Combatant
 		return true;
 	}
 
-	public final int getDropGold()
+	public final int getRewardGold()
 	{
-		return level * context.data.monsters[turnCounter - 1].defense;
+		return level * context.world.monsters[turnCounter - 1].defense;
 	}
 
-	public final int getDropExp()
+	public final int getRewardExp()
 	{
-		return level * context.data.monsters[turnCounter - 1].agility;
+		return level * context.world.monsters[turnCounter - 1].agility;
 	}
 
-	public final int getPreferredSlot()
+	public final int getRewardItem()
 	{
-		Monster d = context.data.monsters[turnCounter - 1];
+		Monster d = context.world.monsters[turnCounter - 1];
 		if (((context.random.nextInt() & 255) % 100) <= d.luck)
 		{
 			return d.attack;

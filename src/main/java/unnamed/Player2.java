@@ -35,14 +35,15 @@ public final class Player2 extends Squad {
 	private byte menuMode;
 	// whether the item list has any entry
 	private boolean hasItems;
-	public ListMenu inventoryMenu;
+	public SelectionList inventoryMenu;
 	private byte menuSize;
 	private byte subMenuSize;
 	public short menuPage;
 	private short menuCursor;
 	public boolean actionBusy;
+	public boolean started;
 
-	public Player2(GameContext game)
+	public Player2(GameCanvas game)
 	{
 		super(game);
 		reset();
@@ -88,39 +89,39 @@ public final class Player2 extends Squad {
 		return true;
 	}
 
-	public final void showInfo()
+	public final void playCry()
 	{
-		GameContext.setVariable(20, 79);
-		GameContext.setVariable(21, 80);
-		GameContext.setVariable(38, targetIndex);
-		GameContext.setVariable(39, targetIndex + 1);
+		GameCanvas.loadImage(20, 79);
+		GameCanvas.loadImage(21, 80);
+		GameCanvas.loadImage(38, targetIndex);
+		GameCanvas.loadImage(39, targetIndex + 1);
 
 		if (targetIndex == 84) {
-			GameContext.setVariable(22, 81);
+			GameCanvas.loadImage(22, 81);
 		}
 		if (targetIndex == 86) {
-			GameContext.setVariable(22, 82);
+			GameCanvas.loadImage(22, 82);
 		}
 
-		GameContext.images[40] = context.getImage(83, itemType);
+		GameCanvas.images[40] = context.loadPng(83, luck);
 
 		if (currentIndex != -1) {
 			if (children[currentIndex] != null) {
 				counterable = false;
-				children[currentIndex].showInfo();
+				children[currentIndex].playCry();
 			}
 		}
 	}
 
-	public final void clearInfo()
+	public final void playHitSound()
 	{
-		GameContext.clearVariable(38);
-		GameContext.clearVariable(39);
-		GameContext.clearVariable(40);
-		GameContext.clearVariable(22);
+		GameCanvas.clearImage(38);
+		GameCanvas.clearImage(39);
+		GameCanvas.clearImage(40);
+		GameCanvas.clearImage(22);
 
 		if (currentIndex != -1) {
-			children[currentIndex].clearInfo();
+			children[currentIndex].playHitSound();
 		}
 	}
 
@@ -140,26 +141,26 @@ public final class Player2 extends Squad {
 	 */
 	public final void drawAt(int u, int v)
 	{
-		u -= originX;
+		u -= progress;
 
 		if (currentIndex != -1) {
 			children[currentIndex].onTick();
 		}
 
-		drawX = u;
-		drawY = 80 + v;
+		lastTurn = u;
+		lastRound = 80 + v;
 
 		if (showing) {
 			if (facing == 0) {
-				GameContext.drawImageOn(GameContext.graphics, GameContext.images[38],
+				GameCanvas.drawFullImage(GameCanvas.screen, GameCanvas.images[38],
 					u, 80 + v);
 			}
 			else {
-				GameContext.drawImageOn(GameContext.graphics, GameContext.images[39],
+				GameCanvas.drawFullImage(GameCanvas.screen, GameCanvas.images[39],
 					u, 80 + v);
 			}
 
-			GameContext.drawImageOn(GameContext.graphics, GameContext.images[40], u + 6, 90 + v);
+			GameCanvas.drawFullImage(GameCanvas.screen, GameCanvas.images[40], u + 6, 90 + v);
 		}
 
 		drawEffect(u + 30, 130 + v);
@@ -184,7 +185,7 @@ public final class Player2 extends Squad {
 		}
 
 		started = true;
-		itemType = (byte) type;
+		luck = (byte) type;
 
 		int count = super.childCount;
 		for (int i = 0; i < count; i++) {
@@ -199,7 +200,7 @@ public final class Player2 extends Squad {
 	 */
 	public final void drawFrame(Image image)
 	{
-		GameContext.drawImage(image, 0, 172);
+		GameCanvas.drawImageAt(image, 0, 172);
 		drawNumber(gold, 102, 178);
 	}
 
@@ -208,25 +209,25 @@ public final class Player2 extends Squad {
 	 */
 	public final void isSpecialMove()
 	{
-		GameContext.graphics.setColor(0x000000);
+		GameCanvas.screen.setColor(0x000000);
 
-		GameContext.drawString("\u7f57\u8fbe" + " Lv" + level, 119, 14);
-		GameContext.drawString("\u5c5e\u6027" + context.gameData.typeNames[itemType - 1], 119, 30);
+		GameCanvas.drawTextLeft("\u7f57\u8fbe" + " Lv" + level, 119, 14);
+		GameCanvas.drawTextLeft("\u5c5e\u6027" + context.world.elements[luck - 1], 119, 30);
 
-		String status = "HP" + super.hp + "MP" + super.maxMp;
-		GameContext.drawString(status, 119, 46);
+		String status = "HP" + super.hp + "MP" + super.maxGauge;
+		GameCanvas.drawTextLeft(status, 119, 46);
 
 		status = "\u653b\u51fb" + attack;
-		GameContext.drawString(status, 119, 62);
+		GameCanvas.drawTextLeft(status, 119, 62);
 
-		status = " \u56de\u907f" + super.dodge;
-		GameContext.drawString(status, 119, 78);
+		status = " \u56de\u907f" + super.speed;
+		GameCanvas.drawTextLeft(status, 119, 78);
 
 		status = "\u9b54\u529b" + magic;
-		GameContext.drawString(status, 119, 94);
+		GameCanvas.drawTextLeft(status, 119, 94);
 
 		status = " \u9632\u5fa1" + defense;
-		GameContext.drawString(status, 119, 110);
+		GameCanvas.drawTextLeft(status, 119, 110);
 
 		status = "\u7ecf\u9a8c " + exp + "/";
 		if (expToNextLevel() != -1) {
@@ -235,22 +236,22 @@ public final class Player2 extends Squad {
 		else {
 			status += "----";
 		}
-		GameContext.drawString(status, 119, 126);
+		GameCanvas.drawTextLeft(status, 119, 126);
 
 		if ((statusFlags2 & 0x01) != 0) {
-			GameContext.drawSprite(32, 133, 142);
+			GameCanvas.drawSpriteAt(32, 133, 142);
 		}
 
 		if ((statusFlags2 & 0x02) != 0) {
-			GameContext.drawSprite(33, 153, 142);
+			GameCanvas.drawSpriteAt(33, 153, 142);
 		}
 
 		if ((statusFlags2 & 0x04) != 0) {
-			GameContext.drawSprite(34, 173, 142);
+			GameCanvas.drawSpriteAt(34, 173, 142);
 		}
 
 		if ((statusFlags2 & 0x08) != 0) {
-			GameContext.drawSprite(35, 193, 142);
+			GameCanvas.drawSpriteAt(35, 193, 142);
 		}
 	}
 
@@ -260,9 +261,9 @@ public final class Player2 extends Squad {
 	 */
 	public final int equipItem(int item)
 	{
-		for (int i = 0; i < context.gameData.questCount; i++) {
-			if (context.gameData.quests[i].itemId == item) {
-				byte tag = context.gameData.quests[i].tag;
+		for (int i = 0; i < context.world.placeCount; i++) {
+			if (context.world.places[i].nextScene == item) {
+				byte tag = context.world.places[i].tag;
 				statusFlags2 |= (0x01 << (tag - 1));
 				return tag;
 			}
@@ -276,9 +277,9 @@ public final class Player2 extends Squad {
 	 */
 	public final boolean isEquipped(int item)
 	{
-		for (int i = 0; i < context.gameData.questCount; i++) {
-			if (context.gameData.quests[i].itemId == item) {
-				byte tag = context.gameData.quests[i].tag;
+		for (int i = 0; i < context.world.placeCount; i++) {
+			if (context.world.places[i].nextScene == item) {
+				byte tag = context.world.places[i].tag;
 				if (((statusFlags2 >> (tag - 1)) & 0x01) != 0) {
 					return true;
 				}
@@ -393,7 +394,7 @@ public final class Player2 extends Squad {
 	{
 		actionBusy = false;
 		hasItems = true;
-		inventoryMenu.setFlags(itemCounts, context.gameData.itemKinds);
+		inventoryMenu.setFlags(itemCounts, context.world.itemCount);
 
 		if (inventoryMenu.isEmpty()) {
 			hasItems = false;
@@ -419,17 +420,17 @@ public final class Player2 extends Squad {
 		boolean cancel, okayActivate;
 		boolean up, down, left, right;
 
-		cancel = (GameContext.keyState(61) == 1);
-		okayActivate = (GameContext.keyState(8) == 1)
-						|| (GameContext.keyState(53) == 1);
-		up = (GameContext.keyState(1) == 1)
-			|| (GameContext.keyState(50) == 1);
-		down = (GameContext.keyState(6) == 1)
-			|| (GameContext.keyState(56) == 1);
-		left = (GameContext.keyState(2) == 1)
-			|| (GameContext.keyState(52) == 1);
-		right = (GameContext.keyState(5) == 1)
-			|| (GameContext.keyState(54) == 1);
+		cancel = (GameCanvas.keyState(61) == 1);
+		okayActivate = (GameCanvas.keyState(8) == 1)
+						|| (GameCanvas.keyState(53) == 1);
+		up = (GameCanvas.keyState(1) == 1)
+			|| (GameCanvas.keyState(50) == 1);
+		down = (GameCanvas.keyState(6) == 1)
+			|| (GameCanvas.keyState(56) == 1);
+		left = (GameCanvas.keyState(2) == 1)
+			|| (GameCanvas.keyState(52) == 1);
+		right = (GameCanvas.keyState(5) == 1)
+			|| (GameCanvas.keyState(54) == 1);
 
 		// select goal performed by player
 		if (!actionBusy) {
@@ -453,7 +454,7 @@ public final class Player2 extends Squad {
 				}
 				else if (menuPage == 1) {
 					if (canAct()) {
-						subMenuSize = (byte) current().actionId;
+						subMenuSize = (byte) current().skillCount;
 					}
 				}
 			}
@@ -476,7 +477,7 @@ public final class Player2 extends Squad {
 				if (menuMode != 0) {
 					if (menuPage == 0) {
 						if (canUseItem(46 + menuCursor)) {
-							gainExp((short) (46 + menuCursor));
+							selectAction((short) (46 + menuCursor));
 							return true;
 						}
 					}
@@ -484,10 +485,10 @@ public final class Player2 extends Squad {
 						if (!hasCurrent()) {
 							return false;
 						}
-						short item = current().skillIds[menuCursor];
+						short item = current().skills[menuCursor];
 
 						if (canUseItem(item)) {
-							gainExp(item);
+							selectAction(item);
 							return true;
 						}
 					}
@@ -499,7 +500,7 @@ public final class Player2 extends Squad {
 			if (!actionBusy) {
 				if (okayActivate) {
 					if (menuPage == 2 && hasItems && menuMode != 1) {
-						inventoryMenu.setFlags(itemCounts, context.gameData.itemKinds);
+						inventoryMenu.setFlags(itemCounts, context.world.itemCount);
 					}
 					else if (menuPage == 3) {
 						if (super.childCount == 0) {
@@ -530,9 +531,9 @@ public final class Player2 extends Squad {
 					if (menuPage == 2) {
 						int item = inventoryMenu.current();
 						if (canUseSkill(item)) {
-							PetData entry = context.gameData.petData[item - 1];
+							PetData entry = context.world.items[item - 1];
 							itemCounts[item - 1]--;
-							gainExp(entry.hp);
+							selectAction(entry.hp);
 							actionBusy = false;
 							return true;
 						}
@@ -542,7 +543,7 @@ public final class Player2 extends Squad {
 						if (currentIndex != pick && children[pick].isAlive()) {
 							setTarget(pick);
 							counterable = false;
-							children[currentIndex].showInfo();
+							children[currentIndex].playCry();
 							banner = current().status + "!";
 							actionBusy = false;
 						}
@@ -560,7 +561,7 @@ public final class Player2 extends Squad {
 	 */
 	private void drawIcon(int c, int u, int v)
 	{
-		GameContext.drawRegion(3, u, v, 12, 12, c * 12, 0);
+		GameCanvas.drawClippedSprite(3, u, v, 12, 12, c * 12, 0);
 	}
 
 	/**
@@ -574,33 +575,33 @@ public final class Player2 extends Squad {
 		drawIcon(0, 6, 202);
 		drawIcon(1, 6, 216);
 
-		GameContext.graphics.setColor(0x000000);
+		GameCanvas.screen.setColor(0x000000);
 		if (menuPage == 0) {
-			GameContext.graphics.setColor(0x000000);
+			GameCanvas.screen.setColor(0x000000);
 			if (menuMode == 0) {
 			}
-			GameContext.drawText("\u7f57\u8fbe", 44, 215);
+			GameCanvas.drawTextAt("\u7f57\u8fbe", 44, 215);
 
 			drawIcon(2, 66, 202);
 			drawIcon(3, 212, 202);
 
 			if (!canUseItem(46 + menuCursor)) {
-				GameContext.graphics.setColor(0xff0000);
+				GameCanvas.screen.setColor(0xff0000);
 			}
 
-			LevelRecord entry = context.gameData.records[46 + menuCursor - 1];
+			LevelRecord entry = context.world.commands[46 + menuCursor - 1];
 			String s = describeItem(entry);
-			GameContext.drawText(entry.name, 145, 208);
-			GameContext.drawText(s, 145, 224);
+			GameCanvas.drawTextAt(entry.name, 145, 208);
+			GameCanvas.drawTextAt(s, 145, 224);
 		}
 		else if (menuPage == 1) {
-			GameContext.graphics.setColor(0x000000);
+			GameCanvas.screen.setColor(0x000000);
 			if (!canAct()) {
-				GameContext.graphics.setColor(0xff0000);
+				GameCanvas.screen.setColor(0xff0000);
 			}
 			if (menuMode == 0) {
 			}
-			GameContext.drawText("幻兽", 44, 215);
+			GameCanvas.drawTextAt("幻兽", 44, 215);
 
 			if (!canAct()) {
 				return;
@@ -608,46 +609,46 @@ public final class Player2 extends Squad {
 
 			drawIcon(2, 81, 202);
 			drawIcon(3, 197, 202);
-			short item = current().skillIds[menuCursor];
+			short item = current().skills[menuCursor];
 
 			if (!canUseItem(item)) {
-				GameContext.graphics.setColor(0xff0000);
+				GameCanvas.screen.setColor(0xff0000);
 			}
 
-			LevelRecord entry = context.gameData.records[item - 1];
+			LevelRecord entry = context.world.commands[item - 1];
 			String s = describeItem(entry);
-			GameContext.drawText(entry.name, 145, 208);
-			GameContext.drawText(s, 145, 224);
+			GameCanvas.drawTextAt(entry.name, 145, 208);
+			GameCanvas.drawTextAt(s, 145, 224);
 		}
 		else if (menuPage == 2) {
 			if (menuMode == 1 || !hasItems) {
-				GameContext.graphics.setColor(0xff0000);
+				GameCanvas.screen.setColor(0xff0000);
 			}
 
-			GameContext.drawText("\u9053\u5177", 44, 215);
+			GameCanvas.drawTextAt("\u9053\u5177", 44, 215);
 			if (menuMode == 0) {
-				GameContext.drawText("\u9009\u62e9\u4f7f\u7528\u7684\u9053\u5177", 160, 215);
+				GameCanvas.drawTextAt("\u9009\u62e9\u4f7f\u7528\u7684\u9053\u5177", 160, 215);
 			}
 			else {
-				GameContext.drawText("\u9009\u62e9\u4f7f\u7528\u7684\u9053\u5177", 160, 208);
-				GameContext.drawText("时间" + 3, 160, 224);
+				GameCanvas.drawTextAt("\u9009\u62e9\u4f7f\u7528\u7684\u9053\u5177", 160, 208);
+				GameCanvas.drawTextAt("时间" + 3, 160, 224);
 			}
 			if (actionBusy) {
-				GameContext.drawImage(image, 118, 110);
+				GameCanvas.drawImageAt(image, 118, 110);
 				int item = inventoryMenu.current();
 
 				if (item != 0) {
-					PetData entry = context.gameData.petData[item - 1];
-					GameContext.drawSprite(19, 187, 95);
-					GameContext.drawSprite(18, 107, 50);
+					PetData entry = context.world.items[item - 1];
+					GameCanvas.drawSpriteAt(19, 187, 95);
+					GameCanvas.drawSpriteAt(18, 107, 50);
 
-					GameContext.graphics.setColor(0x000000);
-					GameContext.drawString(entry.descriptions[0], 112, 65);
-					GameContext.drawString(entry.descriptions[1], 112, 85);
+					GameCanvas.screen.setColor(0x000000);
+					GameCanvas.drawTextLeft(entry.descriptions[0], 112, 65);
+					GameCanvas.drawTextLeft(entry.descriptions[1], 112, 85);
 				}
 
-				GameContext.graphics.setColor(0xdfdf);
-				GameContext.graphics.fillRect(122, 115 + inventoryMenu.column() * 18,
+				GameCanvas.screen.setColor(0xdfdf);
+				GameCanvas.screen.fillRect(122, 115 + inventoryMenu.column() * 18,
 						112, 18);
 
 				byte[] cells = inventoryMenu.bytes;
@@ -655,73 +656,73 @@ public final class Player2 extends Squad {
 					if (cells[i + 4 * (inventoryMenu.cursor / 4)] == 0) {
 						break;
 					}
-					PetData entry = context.gameData.petData[cells[i + 4 * (inventoryMenu.cursor / 4)] - 1];
+					PetData entry = context.world.items[cells[i + 4 * (inventoryMenu.cursor / 4)] - 1];
 
 					if (canUseSkill(cells[i + 4 * (inventoryMenu.cursor / 4)])) {
-						GameContext.graphics.setColor(0x000000);
+						GameCanvas.screen.setColor(0x000000);
 					}
 					else {
-						GameContext.graphics.setColor(0xff0000);
+						GameCanvas.screen.setColor(0xff0000);
 					}
 
-					GameContext.drawString(entry.name, 124, 110 + 17 + i * 18);
-					GameContext.drawString("" + itemCounts[cells[i + (inventoryMenu.cursor / 4) * 4] - 1],
+					GameCanvas.drawTextLeft(entry.name, 124, 110 + 17 + i * 18);
+					GameCanvas.drawTextLeft("" + itemCounts[cells[i + (inventoryMenu.cursor / 4) * 4] - 1],
 									214, 110 + 17 + i * 18);
 				}
 
 				if (inventoryMenu.inFirstRow()) {
-					GameContext.drawRegion(4, 170, 108, 12, 6, 12, 0);
+					GameCanvas.drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
 				}
 				if (inventoryMenu.inLastRow()) {
-					GameContext.drawRegion(4, 170, 186, 12, 6, 0, 0);
+					GameCanvas.drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
 				}
 			}
 		}
 		else if (menuPage == 3) {
 			if (super.childCount == 0) {
-				GameContext.graphics.setColor(0xff0000);
+				GameCanvas.screen.setColor(0xff0000);
 			}
 
-			GameContext.drawText("\u66ff\u6362", 44, 215);
+			GameCanvas.drawTextAt("\u66ff\u6362", 44, 215);
 			if (menuMode == 0) {
-				GameContext.drawText("\u9009\u62e9\u5e7b\u517d", 160, 215);
+				GameCanvas.drawTextAt("\u9009\u62e9\u5e7b\u517d", 160, 215);
 			}
 			else {
-				GameContext.drawText("\u9009\u62e9\u5e7b\u517d", 160, 208);
-				GameContext.drawText("时间" + 0, 160, 224);
+				GameCanvas.drawTextAt("\u9009\u62e9\u5e7b\u517d", 160, 208);
+				GameCanvas.drawTextAt("时间" + 0, 160, 224);
 			}
 
 			if (actionBusy) {
-				GameContext.drawImage(image, 118, 110);
+				GameCanvas.drawImageAt(image, 118, 110);
 
-				GameContext.graphics.setColor(0xdfdf);
-				GameContext.graphics.fillRect(122, 115 + inventoryMenu.column() * 18,
+				GameCanvas.screen.setColor(0xdfdf);
+				GameCanvas.screen.fillRect(122, 115 + inventoryMenu.column() * 18,
 					112, 18);
 
 				for (int i = MAX_PER_FIGHT * (inventoryMenu.cursor / MAX_PER_FIGHT);
 					i < super.childCount && i < (MAX_PER_FIGHT * (inventoryMenu.cursor / MAX_PER_FIGHT) + MAX_PER_FIGHT); i++) {
 
 					if (currentIndex != i && children[i].isAlive()) {
-						GameContext.graphics.setColor(0x000000);
+						GameCanvas.screen.setColor(0x000000);
 					}
 					else {
-						GameContext.graphics.setColor(0xff0000);
+						GameCanvas.screen.setColor(0xff0000);
 					}
 
-					GameContext.drawString(children[i].status, 124, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
-					GameContext.drawString("Lv" + children[i].level, 198, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
+					GameCanvas.drawTextLeft(children[i].status, 124, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
+					GameCanvas.drawTextLeft("Lv" + children[i].level, 198, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
 				}
 
 				if (inventoryMenu.inFirstRow()) {
-					GameContext.drawRegion(4, 170, 108, 12, 6, 12, 0);
+					GameCanvas.drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
 				}
 				if (inventoryMenu.inLastRow()) {
-					GameContext.drawRegion(4, 170, 186, 12, 6, 0, 0);
+					GameCanvas.drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
 				}
 			}
 		}
 		else if (menuPage == 4) {
-			GameContext.drawText(" \u4fdd\u5b58", 44, 215);
+			GameCanvas.drawTextAt(" \u4fdd\u5b58", 44, 215);
 
 		}
 	}
@@ -736,18 +737,18 @@ public final class Player2 extends Squad {
 		boolean okayActivate;
 		boolean up, down, left, right;
 
-		okayActivate = (GameContext.keyState(8) == 1)
-						|| (GameContext.keyState(53) == 1);
-		up = (GameContext.keyState(1) == 1)
-			|| (GameContext.keyState(50) == 1);
-		down = (GameContext.keyState(6) == 1)
-			|| (GameContext.keyState(56) == 1);
-		left = (GameContext.keyState(2) == 1)
-			|| (GameContext.keyState(52) == 1);
-		right = (GameContext.keyState(5) == 1)
-			|| (GameContext.keyState(54) == 1);
+		okayActivate = (GameCanvas.keyState(8) == 1)
+						|| (GameCanvas.keyState(53) == 1);
+		up = (GameCanvas.keyState(1) == 1)
+			|| (GameCanvas.keyState(50) == 1);
+		down = (GameCanvas.keyState(6) == 1)
+			|| (GameCanvas.keyState(56) == 1);
+		left = (GameCanvas.keyState(2) == 1)
+			|| (GameCanvas.keyState(52) == 1);
+		right = (GameCanvas.keyState(5) == 1)
+			|| (GameCanvas.keyState(54) == 1);
 
-		switch (currentAction.opponent) {
+		switch (currentAction.effect) {
 		case 1:
 		case 2:
 		case 17:
@@ -823,22 +824,22 @@ public final class Player2 extends Squad {
 		int x, srcX;
 
 		if (targetType == 0) {
-			GameContext.drawSprite(28, 80, 100);
+			GameCanvas.drawSpriteAt(28, 80, 100);
 			x = 69;
 			srcX = 0;
 		}
 		else if (targetType == 1) {
-			GameContext.drawSprite(28, 120, 100);
+			GameCanvas.drawSpriteAt(28, 120, 100);
 			x = 109;
 			srcX = 0;
 		}
 		else if (targetType == 2) {
-			GameContext.drawSprite(28, 120, 100);
+			GameCanvas.drawSpriteAt(28, 120, 100);
 			x = 165;
 			srcX = 11;
 		}
 		else if (targetType == 3) {
-			GameContext.drawSprite(28, 80, 100);
+			GameCanvas.drawSpriteAt(28, 80, 100);
 			x = 125;
 			srcX = 11;
 		}
@@ -846,7 +847,7 @@ public final class Player2 extends Squad {
 			return;
 		}
 
-		GameContext.drawRegion(29, x, 100, 11, 11, srcX, 0);
+		GameCanvas.drawClippedSprite(29, x, 100, 11, 11, srcX, 0);
 	}
 
 	/**
@@ -855,14 +856,14 @@ public final class Player2 extends Squad {
 	 */
 	private boolean canUseItem(int item)
 	{
-		byte tag = context.gameData.records[item - 1].kind;
+		byte tag = context.world.commands[item - 1].effect;
 		if (menuMode == 1 && (tag == 14 || tag == 16)) {
 			return false;
 		}
 		if (menuMode == 0) {
 			return true;
 		}
-		if (super.mp < context.gameData.records[item - 1].x) {
+		if (super.gauge < context.world.commands[item - 1].cost) {
 			return false;
 		}
 		if (tag == 16 && !canCapture) {
@@ -877,8 +878,8 @@ public final class Player2 extends Squad {
 	 */
 	private boolean canUseSkill(int skill)
 	{
-		PetData entry = context.gameData.petData[skill - 1];
-		byte tag = context.gameData.records[entry.hp - 1].kind;
+		PetData entry = context.world.items[skill - 1];
+		byte tag = context.world.commands[entry.hp - 1].effect;
 		boolean used = (tag == 5 || (19 <= tag && tag <= 23));
 
 		if (!hasCurrent() && used) {
@@ -905,53 +906,53 @@ public final class Player2 extends Squad {
 	 */
 	private static String describeItem(LevelRecord entry)
 	{
-		String s = "MP" + entry.x;
-		if (3 <= entry.kind && entry.kind <= 5) {
-			if (entry.y == 9999) {
+		String s = "MP" + entry.cost;
+		if (3 <= entry.effect && entry.effect <= 5) {
+			if (entry.value == 9999) {
 				s += "\u6062\u590d\u6240\u6709HP";
 			}
 			else {
-				s += " \u6062\u590d" + entry.y;
+				s += " \u6062\u590d" + entry.value;
 			}
 		}
-		else if (entry.kind == 9) {
+		else if (entry.effect == 9) {
 			s += " \u72b6\u6001\u6062\u590d";
 		}
-		else if (entry.kind == 10) {
+		else if (entry.effect == 10) {
 			s += " \u653b\u51fb\u529b\u4e0a\u5347";
 		}
-		else if (entry.kind == 11) {
+		else if (entry.effect == 11) {
 			s += " \u9632\u5fa1\u529b\u4e0a\u5347";
 		}
-		else if (entry.kind == 12) {
+		else if (entry.effect == 12) {
 			s += " \u56de\u907f\u7387\u4e0a\u5347";
 		}
-		else if (entry.kind == 13) {
+		else if (entry.effect == 13) {
 			s += " \u89e3\u9664\u80fd\u529b\u63d0\u5347";
 		}
-		else if (entry.kind == 14) {
+		else if (entry.effect == 14) {
 			s += " \u9003\u8d70";
 		}
-		else if (entry.kind == 16) {
+		else if (entry.effect == 16) {
 			s += " \u6355\u83b7";
 		}
-		else if (entry.kind == 17) {
+		else if (entry.effect == 17) {
 			s += " \u81ea\u7206";
 		}
-		else if (entry.kind == 18) {
+		else if (entry.effect == 18) {
 			s += " \u62b5\u6321\u653b\u51fb";
 		}
-		else if (entry.status == 1 && entry.y == 0) {
+		else if (entry.trigger == 1 && entry.value == 0) {
 			s += " \u50ac\u7720";
 		}
-		else if (entry.status == 3 && entry.y == 0) {
+		else if (entry.trigger == 3 && entry.value == 0) {
 			s += " \u9ebb\u75f9";
 		}
 		else {
-			s += " \u5a01\u529b" + entry.y;
+			s += " \u5a01\u529b" + entry.value;
 		}
 
-		s = s + " \u65f6\u95f4" + entry.time;
+		s = s + " \u65f6\u95f4" + entry.delay;
 		return s;
 	}
 
@@ -995,17 +996,17 @@ public final class Player2 extends Squad {
 	 */
 	public final boolean confirmAction()
 	{
-		if (GameContext.keyState(1) == 1) {
+		if (GameCanvas.keyState(1) == 1) {
 			inventoryMenu.moveBack();
 		}
-		else if (GameContext.keyState(6) == 1) {
+		else if (GameCanvas.keyState(6) == 1) {
 			inventoryMenu.moveForward();
 		}
-		else if (GameContext.keyState(8) == 1) {
+		else if (GameCanvas.keyState(8) == 1) {
 			int pick = inventoryMenu.column();
 			if (currentIndex != pick && children[pick].isAlive()) {
 				setTarget(pick);
-				showInfo();
+				playCry();
 				Combatant actor = current();
 				actor.phase = 4;
 				actor.countdown = 18;
@@ -1024,35 +1025,35 @@ public final class Player2 extends Squad {
 	 */
 	public final void drawTargetList(Image image)
 	{
-		GameContext.graphics.setColor(0x000000);
-		GameContext.drawText("选择下一个出场的怪兽", 120, 214);
-		GameContext.drawImage(image, 118, 110);
+		GameCanvas.screen.setColor(0x000000);
+		GameCanvas.drawTextAt("选择下一个出场的怪兽", 120, 214);
+		GameCanvas.drawImageAt(image, 118, 110);
 
-		GameContext.graphics.setColor(0xdfdf);
-		GameContext.graphics.fillRect(122, 115 + inventoryMenu.column() * 18,
+		GameCanvas.screen.setColor(0xdfdf);
+		GameCanvas.screen.fillRect(122, 115 + inventoryMenu.column() * 18,
 			112, 18);
 
-		GameContext.graphics.setColor(0xdfdf);
+		GameCanvas.screen.setColor(0xdfdf);
 
 		for (int i = MAX_PER_FIGHT * (inventoryMenu.cursor / MAX_PER_FIGHT);
 			i < super.childCount && i < (MAX_PER_FIGHT * (inventoryMenu.cursor / MAX_PER_FIGHT) + MAX_PER_FIGHT); i++) {
 
 			if (currentIndex != i && children[i].isAlive()) {
-				GameContext.graphics.setColor(0x000000);
+				GameCanvas.screen.setColor(0x000000);
 			}
 			else {
-				GameContext.graphics.setColor(0xff0000);
+				GameCanvas.screen.setColor(0xff0000);
 			}
 
-			GameContext.drawString(children[i].status, 124, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
-			GameContext.drawString("Lv" + children[i].level, 198, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
+			GameCanvas.drawTextLeft(children[i].status, 124, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
+			GameCanvas.drawTextLeft("Lv" + children[i].level, 198, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
 		}
 
 		if (inventoryMenu.inFirstRow()) {
-			GameContext.drawRegion(4, 170, 108, 12, 6, 12, 0);
+			GameCanvas.drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
 		}
 		if (inventoryMenu.inLastRow()) {
-			GameContext.drawRegion(4, 170, 186, 12, 6, 0, 0);
+			GameCanvas.drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
 		}
 	}
 
@@ -1078,19 +1079,19 @@ public final class Player2 extends Squad {
 		saveHelper.saveState();
 		super.save(store);
 
-		context.data.writeInt(gold);
-		context.data.writeByte(statusFlags2);
-		context.data.writeByte(collectedFlags);
+		context.buffer.writeInt(gold);
+		context.buffer.writeByte(statusFlags2);
+		context.buffer.writeByte(collectedFlags);
 
-		context.saveBytes(itemCounts, 18);
+		context.writeBytes(itemCounts, 18);
 
-		context.saveBytes(slotIds, MAX_CAPTURED);
-		context.saveBytes(slotLevels, MAX_CAPTURED);
-		context.saveBytes(slotStates, MAX_CAPTURED);
-		context.saveBytes(slotFlags, MAX_CAPTURED);
+		context.writeBytes(slotIds, MAX_CAPTURED);
+		context.writeBytes(slotLevels, MAX_CAPTURED);
+		context.writeBytes(slotStates, MAX_CAPTURED);
+		context.writeBytes(slotFlags, MAX_CAPTURED);
 
-		context.saveInts(slotValues, MAX_CAPTURED);
-		context.saveInts(slotCounters, MAX_CAPTURED);
+		context.writeInts(slotValues, MAX_CAPTURED);
+		context.writeInts(slotCounters, MAX_CAPTURED);
 	}
 
 	/**
@@ -1103,19 +1104,19 @@ public final class Player2 extends Squad {
 		saveHelper.loadState();
 		super.load(store);
 
-		gold = context.data.readInt();
-		statusFlags2 = context.data.readByte();
-		collectedFlags = context.data.readByte();
+		gold = context.buffer.readInt();
+		statusFlags2 = context.buffer.readByte();
+		collectedFlags = context.buffer.readByte();
 
-		context.loadBytes(itemCounts, 18);
+		context.readBytes(itemCounts, 18);
 
-		context.loadBytes(slotIds, MAX_CAPTURED);
-		context.loadBytes(slotLevels, MAX_CAPTURED);
-		context.loadBytes(slotStates, MAX_CAPTURED);
-		context.loadBytes(slotFlags, MAX_CAPTURED);
+		context.readBytes(slotIds, MAX_CAPTURED);
+		context.readBytes(slotLevels, MAX_CAPTURED);
+		context.readBytes(slotStates, MAX_CAPTURED);
+		context.readBytes(slotFlags, MAX_CAPTURED);
 
-		context.loadInts(slotValues, MAX_CAPTURED);
-		context.loadInts(slotCounters, MAX_CAPTURED);
+		context.readInts(slotValues, MAX_CAPTURED);
+		context.readInts(slotCounters, MAX_CAPTURED);
 	}
 
 	/**
@@ -1134,7 +1135,7 @@ public final class Player2 extends Squad {
 	 */
 	public final void learnCurrent()
 	{
-		collectedFlags |= (0x01 << (itemType - 1));
+		collectedFlags |= (0x01 << (luck - 1));
 	}
 
 	/**
@@ -1187,7 +1188,7 @@ public final class Player2 extends Squad {
 	 */
 	public final boolean isFifthSlot()
 	{
-		if (itemType == 5) {
+		if (luck == 5) {
 			return true;
 		}
 		return false;

@@ -50,12 +50,12 @@ public final class SelectionList
         }
     }
 
-    public final void setCells(Cell list[], int length2)
+    public final void setCells(Pet list[], int length2)
     {
         clear();
         for (int i = 0; i < length2; i++)
         {
-            bytes[i] = (byte)list[i].id;
+            bytes[i] = (byte)list[i].turnCounter;
             length++;
         }
         if (cursor >= length)

@@ -6,18 +6,18 @@ package unnamed;
 public final class SkillData
 {
 	public String name;
-	public byte element;
-	public byte tier;
-	public int cost;
-	public int cooldown;
-	public short power;
-	public short range;
+	public byte tag;
+	public byte kind;
+	public int x;
+	public int y;
+	public short type;
+	public short nextScene;
 	public int color;
 	
 	/**
 	 * Parses a CSV line describing a skill with a small manual parser. The
-	 * first column is skipped; the rest is name,element,tier,cost,cooldown,
-	 * power,range and r,g,b for color.
+	 * first column is skipped; the rest is name,tag,kind,x,y,
+	 * type,nextScene and r,g,b for color.
 	 */
 	public final boolean parseLine(String line)
 	{
@@ -27,22 +27,22 @@ public final class SkillData
 		name = line.substring(pos, pos2);
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		element = (byte) Integer.parseInt(line.substring(pos, pos2));
+		tag = (byte) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		tier = (byte) Integer.parseInt(line.substring(pos, pos2));
+		kind = (byte) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		cost = Integer.parseInt(line.substring(pos, pos2));
+		x = Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		cooldown = Integer.parseInt(line.substring(pos, pos2));
+		y = Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		power = (short) Integer.parseInt(line.substring(pos, pos2));
+		type = (short) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		range = (short) Integer.parseInt(line.substring(pos, pos2));
+		nextScene = (short) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		color = 0;
 		pos2 = line.indexOf(",", pos);

@@ -73,7 +73,7 @@ public final class Sprite
       int drawX = this.x % modX - (this.width - this.bodyWidth >> 1);
       int drawY = this.y % modY - this.height + (this.bodyHeight >> 1) + 2;
       if (this.frame < 0) this.frame = 0;
-      GameCanvas.drawSprite(22, drawX, drawY, this.width, this.height, this.frameSequence[(this.frame + 3 >> 2) % 4] * this.width, this.direction * this.height);
+      GameCanvas.drawClippedSprite(22, drawX, drawY, this.width, this.height, this.frameSequence[(this.frame + 3 >> 2) % 4] * this.width, this.direction * this.height);
     }
 
     public final void resetFrame() {
@@ -93,16 +93,16 @@ public final class Sprite
     }
 
     public final void saveState() {
-      this.owner.data.writeInt(this.x);
-      this.owner.data.writeInt(this.y);
-      this.owner.data.writeInt(this.direction);
-      this.owner.data.writeByte(this.frame);
+      this.owner.buffer.writeInt(this.x);
+      this.owner.buffer.writeInt(this.y);
+      this.owner.buffer.writeInt(this.direction);
+      this.owner.buffer.writeByte(this.frame);
     }
 
     public final void loadState() {
-      this.x = this.owner.data.readInt();
-      this.y = this.owner.data.readInt();
-      this.direction = this.owner.data.readInt();
-      this.frame = this.owner.data.readByte();
+      this.x = this.owner.buffer.readInt();
+      this.y = this.owner.buffer.readInt();
+      this.direction = this.owner.buffer.readInt();
+      this.frame = this.owner.buffer.readByte();
     }
   }

@@ -12,7 +12,7 @@ public class Squad extends Combatant {
 
   public Pet[] children;
 
-  public Squad(GameContext context) {
+  public Squad(GameCanvas context) {
     super(context);
 
     this.context = context;
@@ -43,7 +43,7 @@ public class Squad extends Combatant {
     }
   }
 
-  public final void setContext(GameContext context) {
+  public final void setContext(GameCanvas context) {
     this.context = context;
     super.setContext(context);
 
@@ -55,26 +55,26 @@ public class Squad extends Combatant {
   public final boolean enterStage(byte level) {
     reset();
 
-    LevelData level_info = getItem(level);
+    Item level_info = getItem(level);
 
     turnCounter = level;
-    targetIndex = level_info.targetIndex;
-    slot = level_info.slot;
-    status = level_info.status;
+    targetIndex = level_info.cost;
+    slot = level_info.power;
+    status = level_info.name;
 
     onLeft = false;
 
-    luck = level_info.luck; 
+    luck = level_info.range; 
     
     updateSlots();
 
-    gainLevels(level_info.level - 1);
+    gainLevels(level_info.cooldown - 1);
 
     currentIndex = 0;
 
     for (int i = 0; i < 4; ++i) {
-      if (level_info.childTypes[i] != -1) {
-        addChild((byte) level_info.childTypes[i], this.level);
+      if (level_info.stats[i] != -1) {
+        addChild((byte) level_info.stats[i], this.level);
       }
     }
 
@@ -104,28 +104,28 @@ public class Squad extends Combatant {
   }
 
 
-  public void drawInfo() {
+  public void playCry() {
     if (slot != 0) {
-      GameContext.images[42] = context.getImage(targetIndex, slot + 1);
+      GameCanvas.images[42] = context.loadPng(targetIndex, slot + 1);
     } else {
-      GameContext.setIndex(42, targetIndex);
+      GameCanvas.loadImage(42, targetIndex);
     }
 
     if (isSpecialMove()) {
-      GameContext.images[43] = context.getImage(83, luck);
+      GameCanvas.images[43] = context.loadPng(83, luck);
     }
 
     if (currentIndex != -1 && children[currentIndex] != null) {
       counterable = false;
-      children[currentIndex].drawInfo();
+      children[currentIndex].playCry();
     }
   }
 
-  public void hideInfo() {
-    GameContext.releaseImage(42);
+  public void playHitSound() {
+    GameCanvas.clearImage(42);
 
     if (currentIndex != -1 && children[currentIndex] != null) {
-      children[currentIndex].hideInfo();
+      children[currentIndex].playHitSound();
     }
   }
 
@@ -157,7 +157,7 @@ public class Squad extends Combatant {
     }
 
     if (currentIndex != -1 && children[currentIndex] != null) {
-      children[currentIndex].drawInfo();
+      children[currentIndex].playCry();
     }
   }
 
@@ -227,7 +227,7 @@ public class Squad extends Combatant {
         banner = gg ? "走吧!" : "决不会输!";
       }
     } else {
-      banner = context.gameData.items[turnCounter - 1].note;
+      banner = context.world.loaders[turnCounter - 1].note;
     }
   }
 
@@ -285,8 +285,8 @@ public class Squad extends Combatant {
     return super.updatePhase();
   }
 
-  public final void applyAction(Event action) {
-    switch (action.type) {
+  public final void applyAction(LevelRecord action) {
+    switch (action.effect) {
       case 13: {
         speedBonus = defenseBonus = attackBonus = 0;
         break;
@@ -332,10 +332,10 @@ public class Squad extends Combatant {
     lastRound = dy + 80;
 
     if (showing) {
-      GameContext.drawImage(42, lastTurn, lastRound);
+      GameCanvas.drawSpriteAt(42, lastTurn, lastRound);
 
       if (isSpecialMove()) {
-        GameContext.drawImage(43, dx + 234 - 17, dy + 90);
+        GameCanvas.drawSpriteAt(43, dx + 234 - 17, dy + 90);
       }
     }
     drawEffect(dx + 210, dy + 130);
@@ -345,7 +345,7 @@ public class Squad extends Combatant {
 
   public final void drawSprites(Image modeOn, Image modeOff) {
     if (onLeft) {
-      GameContext.drawImage(modeOn, 0, 166 - 22);
+      GameCanvas.drawImageAt(modeOn, 0, 166 - 22);
       drawNumber(hp, 102, 149);
       drawNumber(gauge, 102, 159, 1);
 
@@ -353,10 +353,10 @@ public class Squad extends Combatant {
         return;
       }
 
-      GameContext.drawImage(modeOff, 0, 194 - 22);
+      GameCanvas.drawImageAt(modeOff, 0, 194 - 22);
       drawNumber(current().hp, 102, 178);
     } else {
-      GameContext.drawImage(modeOn, 126, 166 - 22);
+      GameCanvas.drawImageAt(modeOn, 126, 166 - 22);
       drawNumber(hp, 228, 149);
       drawNumber(gauge, 228, 159, 1);
 
@@ -364,7 +364,7 @@ public class Squad extends Combatant {
         return;
       }
 
-      GameContext.drawImage(modeOff, 126, 194 - 22);
+      GameCanvas.drawImageAt(modeOff, 126, 194 - 22);
       drawNumber(current().hp, 228, 178);
     }
   }
@@ -383,13 +383,13 @@ public class Squad extends Combatant {
         friendly_special = attackBonus != 0 || defenseBonus != 0 || speedBonus != 0;
         hostile_special = opponent.attackBonus != 0 || opponent.defenseBonus != 0 || opponent.speedBonus != 0;
 
-        if (gauge < currentAction.threshold) {
+        if (gauge < currentAction.cost) {
           selectAction(rollChance(80) ? (short) 48 : (short) 46);
         }
-      } while (counterable && currentAction.type == 18 || 
-          (friendly_special && currentAction.type == 13) ||
-          (!hostile_special && currentAction.type == 13) ||
-          (hp == maxHp && currentAction.type == 3));
+      } while (counterable && currentAction.effect == 18 || 
+          (friendly_special && currentAction.effect == 13) ||
+          (!hostile_special && currentAction.effect == 13) ||
+          (hp == maxHp && currentAction.effect == 3));
     }
   }
 
@@ -407,7 +407,7 @@ public class Squad extends Combatant {
 
     if (children[currentIndex] != null) {
       counterable = false;
-      children[currentIndex].drawInfo();
+      children[currentIndex].playCry();
       children[currentIndex].phase = 4;
       children[currentIndex].showing = false;
       ((Combatant) children[currentIndex]).countdown = 18;
@@ -420,8 +420,8 @@ public class Squad extends Combatant {
   public void save(RecordStore rs) {
     super.save(rs);
 
-    context.data.writeInt(currentIndex);
-    context.data.writeInt(childCount);
+    context.buffer.writeInt(currentIndex);
+    context.buffer.writeInt(childCount);
     for (int i = 0; i < childCount; ++i) {
       children[i].save(rs);
     }
@@ -429,8 +429,8 @@ public class Squad extends Combatant {
 
   public void load(RecordStore rs) {
     super.load(rs);
-    currentIndex = context.data.readInt();
-    childCount = context.data.readInt();
+    currentIndex = context.buffer.readInt();
+    childCount = context.buffer.readInt();
     for (int i = 0; i < childCount; ++i) {
       children[i].load(rs);
       children[i].partner = this;

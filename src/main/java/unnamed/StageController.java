@@ -4,7 +4,7 @@ public final class StageController
 {
 
     private GameCanvas canvas;
-    private World world;
+    private GameData world;
     public int index;
     private boolean looping;
     private int offsetX;
@@ -19,7 +19,7 @@ public final class StageController
         index = -1;
     }
 
-    public final void bind(GameCanvas c, World w)
+    public final void bind(GameCanvas c, GameData w)
     {
         canvas = c;
         world = w;
@@ -48,7 +48,7 @@ public final class StageController
     public final void selectStage(int index, boolean looping)
     {
         // stage indices are 1-based
-        if (0 < index && index <= world.stageCount)
+        if (0 < index && index <= world.speechCount)
         {
             this.index = index;
         }
@@ -58,8 +58,8 @@ public final class StageController
         }
         tick = 0;
         this.looping = looping;
-        offsetX = world.stages[index - 1].posX - 1;
-        frameCount = world.stages[index - 1].posY;
+        offsetX = world.speeches[index - 1].posX - 1;
+        frameCount = world.speeches[index - 1].posY;
         GameCanvas.images[46] = null;
         GameCanvas.loadImage(46, 105 + offsetX);
         GameCanvas.loadImage(18, 76);
@@ -77,22 +77,22 @@ public final class StageController
         {
             return;
         }
-        GameCanvas.drawImage(46, 10, 48);
-        GameCanvas.drawImage(19, 72, 74);
-        GameCanvas.drawImage(18, 88, 47);
+        GameCanvas.drawSpriteAt(46, 10, 48);
+        GameCanvas.drawSpriteAt(19, 72, 74);
+        GameCanvas.drawSpriteAt(18, 88, 47);
         
         if (draw)
         {
-            GameCanvas.graphics.setColor(0);
-            Waypoint w = world.stages[index - 1];
-            GameCanvas.drawString(w.labels[0], 93, 64);
-            GameCanvas.drawString(w.labels[1], 93, 82);
-            GameCanvas.drawString(w.labels[2], 93, 100);
+            GameCanvas.screen.setColor(0);
+            Waypoint w = world.speeches[index - 1];
+            GameCanvas.drawTextLeft(w.labels[0], 93, 64);
+            GameCanvas.drawTextLeft(w.labels[1], 93, 82);
+            GameCanvas.drawTextLeft(w.labels[2], 93, 100);
             tick = 0xFFF & (tick + 1);
             // blinks every four ticks
             if ((tick >> 2 & 0x01) == 0 && looping)
             {
-                GameCanvas.drawImagePart(4,
+                GameCanvas.drawClippedSprite(4,
                         155,
                         106, 12, 6, 0, 0);
             }
@@ -101,8 +101,8 @@ public final class StageController
 
     public final void hide()
     {
-        GameCanvas.unloadImage(46);
-        GameCanvas.unloadImage(18);
-        GameCanvas.unloadImage(19);
+        GameCanvas.clearImage(46);
+        GameCanvas.clearImage(18);
+        GameCanvas.clearImage(19);
     }
 }
