@@ -776,6 +776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
+        // a repaint asked for before the canvas was shown is lost: ask again
+        this.repaint();
     }
 
     private static void drawTextCenter(String text, int x, int y) {

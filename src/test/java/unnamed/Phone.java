@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: boots the real MIDlet in MicroEmulator's headless host, presses
+ * keys through its canvas and reads back the scene and the game's state.
+ */
+public final class Phone {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static GameCanvas canvas;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet once per JVM and waits for the main menu. */
+    public static synchronized GameCanvas boot() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "ixlaria.ixlaria_2"});
+            long end = System.currentTimeMillis() + 60000;
+            while (GameCanvas.game == null || Display.getDisplay(GameCanvas.game).getCurrent() == null) {
+                sleep(20);
+                if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            }
+            canvas = (GameCanvas) Display.getDisplay(GameCanvas.game).getCurrent();
+            waitScene(3, 60000);
+        }
+        return canvas;
+    }
+
+    public static int scene() {
+        return GameCanvas.state[10];
+    }
+
+    /** Waits until the game is in the scene; fails after the time given. */
+    public static void waitScene(int scene, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (scene() != scene) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("scene " + scene() + ", expected " + scene);
+            sleep(10);
+        }
+        sleep(120);
+    }
+
+    /** One short press: down for a few frames, then up. */
+    public static void press(int key) {
+        canvas.keyPressed(key);
+        sleep(90);
+        canvas.keyReleased(key);
+        sleep(90);
+    }
+
+    public static void press(int key, int times) {
+        for (int i = 0; i < times; i++) press(key);
+    }
+
+    /** Holds the key down for the time given. */
+    public static void hold(int key, long millis) {
+        canvas.keyPressed(key);
+        sleep(millis);
+        canvas.keyReleased(key);
+        sleep(90);
+    }
+
+    /** Reads a private field of the canvas or of any object. */
+    public static Object field(Object owner, String name) {
+        try {
+            Class<?> c = owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) throw e;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Player2 player() {
+        return (Player2) field(canvas, "player");
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
