@@ -776,8 +776,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        // a repaint asked for before the canvas was shown is lost: ask again
-        this.repaint();
     }
 
     private static void drawTextCenter(String text, int x, int y) {
@@ -1128,7 +1126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (images[slot] == null || slot >= 38) {
                 images[slot] = null;
-                images[slot] = Image.createImage("/" + padding + fileNumber + ".png");
+                // read through the class: MicroEmulator finds a named image only once the MIDlet is constructed
+                images[slot] = Image.createImage(GameCanvas.class.getResourceAsStream("/" + padding + fileNumber + ".png"));
             }
         } catch (Throwable e) {
             images[slot] = null;
