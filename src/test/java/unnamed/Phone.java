@@ -68,6 +68,19 @@ public final class Phone {
         sleep(90);
     }
 
+    /** On the main menu: moves right to the entry given and chooses it with fire. */
+    public static void choose(int entry) {
+        for (int i = 0; i < 6 && GameCanvas.flags[0] != entry; i++) press(RIGHT);
+        if (GameCanvas.flags[0] != entry) throw new AssertionError("no main menu entry " + entry);
+        press(FIRE);
+    }
+
+    /** In the pause menu: moves to the entry given and chooses it with fire. */
+    public static void pauseChoose(int entry) {
+        while ((Integer) field(canvas, "menuIndex") != entry) press(DOWN);
+        press(FIRE);
+    }
+
     /** Reads a private field of the canvas or of any object. */
     public static Object field(Object owner, String name) {
         try {

@@ -1,0 +1,22 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import ixlaria.ixlaria_2;
+
+public class ExitTest {
+
+    @Test
+    public void exitEntryEndsTheMidlet() {
+        boot();
+        choose(5);
+        sleep(1500);
+        assertEquals(37, scene());
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ixlaria_2);
+    }
+}
