@@ -13,8 +13,10 @@ public class ExitTest {
 
     @Test
     public void exitEntryEndsTheMidlet() {
-        boot();
-        choose(5);
+        GameCanvas canvas = boot();
+        press(LEFT);
+        assertEquals(5, GameCanvas.flags[0]);
+        canvas.keyPressed(FIRE);
         sleep(1500);
         assertEquals(37, scene());
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ixlaria_2);

@@ -50,10 +50,9 @@ public class MenuTest {
         press(DOWN);
         assertFalse(soundOn());
         assertEquals(0, field(canvas, "activeMode"));
-        sleep(600);
         press(UP);
         assertTrue(soundOn());
-        sleep(200);
+        frames(2);
         assertEquals(2, field(canvas, "activeMode"));
         assertEquals(0, field(canvas, "activeId"));
         press(SOFT_LEFT);
@@ -121,7 +120,6 @@ public class MenuTest {
         waitScene(40, 3000);
         press('0');
         assertFalse(soundOn());
-        sleep(600); // stopping the music holds the game thread for up to half a second
         press('0');
         assertTrue(soundOn());
         press(SOFT_LEFT);

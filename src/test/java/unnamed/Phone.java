@@ -45,15 +45,25 @@ public final class Phone {
             if (System.currentTimeMillis() > end) throw new AssertionError("scene " + scene() + ", expected " + scene);
             sleep(10);
         }
-        sleep(120);
+        frames(3);
+    }
+
+    /** Waits until the game thread has run the number of frames given. */
+    public static void frames(int n) {
+        int start = GameCanvas.state[6];
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.state[6] - start < n) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the game thread stands still");
+            sleep(5);
+        }
     }
 
     /** One short press: down for a few frames, then up. */
     public static void press(int key) {
         canvas.keyPressed(key);
-        sleep(90);
+        frames(2);
         canvas.keyReleased(key);
-        sleep(90);
+        frames(2);
     }
 
     public static void press(int key, int times) {
@@ -65,7 +75,7 @@ public final class Phone {
         canvas.keyPressed(key);
         sleep(millis);
         canvas.keyReleased(key);
-        sleep(90);
+        frames(2);
     }
 
     /** On the main menu: moves right to the entry given and chooses it with fire. */
@@ -73,6 +83,20 @@ public final class Phone {
         for (int i = 0; i < 6 && GameCanvas.flags[0] != entry; i++) press(RIGHT);
         if (GameCanvas.flags[0] != entry) throw new AssertionError("no main menu entry " + entry);
         press(FIRE);
+    }
+
+    /** From the main menu: a new game with the hero's sex and element keys given, through the story to the world map. */
+    public static void newGame(char sex, char element) {
+        choose(0);
+        waitScene(7, 3000);
+        while (scene() == 7) press(FIRE);
+        waitScene(8, 3000);
+        press(sex);
+        press(element);
+        press('1');
+        waitScene(9, 3000);
+        while (scene() == 9) press(FIRE);
+        waitScene(13, 3000);
     }
 
     /** In the pause menu: moves to the entry given and chooses it with fire. */
