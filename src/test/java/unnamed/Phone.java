@@ -99,6 +99,55 @@ public final class Phone {
         waitScene(13, 3000);
     }
 
+    /** Back to the world map of a running game, or of a new one. */
+    public static void toWorldMap() {
+        if (scene() == 15) hold(LEFT, 6000);
+        if (scene() == 13) return;
+        if (scene() != 3) {
+            press(SOFT_LEFT);
+            pauseChoose(1);
+            waitScene(3, 3000);
+        }
+        newGame('1', '1');
+    }
+
+    /** From the world map: walks the first field until a wild monster appears and its battle menu shows. */
+    public static void wildBattle() {
+        GameCanvas.flags[7] = 0;
+        press(FIRE);
+        waitScene(15, 3000);
+        hold(RIGHT, 800);
+        GameCanvas.flags[19] = 19;
+        long end = System.currentTimeMillis() + 60000;
+        for (int i = 0; scene() == 15 && System.currentTimeMillis() < end; i++) hold(i % 2 == 0 ? LEFT : RIGHT, 600);
+        waitScene(29, 5000);
+    }
+
+    /** In a battle: turns to the menu page and the entry given and confirms it with fire. */
+    public static void act(int page, int entry) {
+        Player2 player = player();
+        while (player.menuPage != page) press(DOWN);
+        while ((Short) field(player, "menuCursor") != entry) press(RIGHT);
+        press(FIRE);
+    }
+
+    public static Combatant enemy() {
+        return (Combatant) field(canvas, "itemScene");
+    }
+
+    /** Waits until the condition holds, checking it every game frame. */
+    public static void until(String what, java.util.concurrent.Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
+                sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** In the pause menu: moves to the entry given and chooses it with fire. */
     public static void pauseChoose(int entry) {
         while ((Integer) field(canvas, "menuIndex") != entry) press(DOWN);

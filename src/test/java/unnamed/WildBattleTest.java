@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class WildBattleTest {
+
+    private GameCanvas canvas;
+    private Player2 player;
+
+    @Before
+    public void startWildBattle() {
+        canvas = boot();
+        toWorldMap();
+        player = player();
+        player.maxHp = player.hp = 999;
+        wildBattle();
+    }
+
+    @Test
+    public void actionsSkillsAndItemsApplyAndPayTheirCost() {
+        Combatant enemy = enemy();
+        enemy.statusFlags = 4; // blocked: it cannot evade
+        player.itemCounts[0] = 1; // a herb, usable in battle
+        player.itemCounts[8] = 1; // a fruit, usable on the field only
+        int skill = 0;
+        while (player.current().skills[skill] != 16) skill++;
+        player.gauge = 10;
+        act(1, skill); // not affordable: nothing happens
+        assertEquals(0, GameCanvas.flags[17]);
+        player.gauge = 100;
+        act(1, skill);
+        until("the magic is paid", () -> player.gauge == 80, 10000);
+        assertEquals((player.magic + 20 - enemy.getDefense()) / 2, enemy.damage); // an earth monster halves earth
+        player.hp = 100;
+        while (player.menuPage != 2) press(DOWN);
+        press(FIRE);
+        assertTrue(player.actionBusy);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(player.actionBusy);
+        press(UP);
+        press(FIRE);
+        until("the herb heals", () -> player.hp >= 150, 10000);
+        assertEquals(0, player.itemCounts[0]);
+        assertEquals(1, player.itemCounts[8]);
+    }
+
+    @Test
+    public void winAddsTheGoldExperienceAndItemItShows() {
+        Combatant enemy = enemy();
+        Monster data = canvas.world.monsters[enemy.turnCounter - 1];
+        data.luck = 100;
+        int gold = player.gold, exp = player.exp, herbs = player.itemCounts[data.attack - 1];
+        enemy.statusFlags = 4;
+        enemy.hp = 1;
+        act(0, 0);
+        waitScene(30, 10000);
+        assertEquals(enemy.level * data.defense, GameCanvas.flags[23]);
+        assertEquals(enemy.level * data.agility, GameCanvas.flags[24]);
+        assertEquals(gold + GameCanvas.flags[23], player.gold);
+        assertEquals(exp + GameCanvas.flags[24], player.exp);
+        assertEquals(data.attack, GameCanvas.flags[25]);
+        assertEquals(herbs + 1, player.itemCounts[data.attack - 1]);
+        assertTrue(player.moved);
+        sleep(1500);
+        press(FIRE);
+        assertEquals(1, GameCanvas.flags[27]);
+        press(FIRE);
+        assertEquals(2, GameCanvas.flags[27]);
+        press(FIRE);
+        waitScene(15, 3000);
+    }
+
+    @Test
+    public void fallenMonsterIsReplacedAndFallenHeroLoses() {
+        player.addChild((byte) 2, 3);
+        player.current().hp = 1;
+        player.current().speed = 0; // no evasion
+        enemy().attack = 90;
+        waitWhileActing("the monster falls", () -> GameCanvas.flags[17] == 6);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(1, player.currentIndex);
+        assertEquals(0, GameCanvas.flags[17]);
+        player.current().hp = 1;
+        player.current().speed = 0;
+        player.hp = 1;
+        player.speed = 0;
+        waitWhileActing("the hero falls", () -> scene() == 31);
+        sleep(1500);
+        press(FIRE);
+        waitScene(33, 3000);
+        press(FIRE);
+        waitScene(3, 3000);
+    }
+
+    /** The monster acts only while the hero does: the hero gathers MP until the condition holds. */
+    private void waitWhileActing(String what, java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!condition.call() && System.currentTimeMillis() < end) {
+                if (GameCanvas.flags[17] == 0 && !player.isAnimating()) act(0, 2);
+                sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        until(what, condition, 100);
+    }
+
+    @Test
+    public void captureIsOfferedAtATenthOfTheHpAndAddsTheMonster() {
+        Combatant enemy = enemy();
+        enemy.statusFlags = 4;
+        act(0, 3);
+        assertEquals(0, GameCanvas.flags[17]);
+        enemy.hp = (short) (enemy.maxHp / 10);
+        act(0, 2);
+        until("the hero acted", () -> player.canCapture, 10000);
+        act(0, 3);
+        waitScene(32, 10000);
+        assertEquals(2, player.childCount);
+        assertEquals(enemy.turnCounter, player.childAt(1).turnCounter);
+        assertEquals(enemy.level, player.childAt(1).level);
+        press(FIRE);
+        waitScene(30, 3000);
+    }
+
+    @Test
+    public void escapeReturnsToTheField() {
+        act(0, 1);
+        waitScene(15, 10000);
+        assertFalse(player.isAnimating());
+    }
+}
