@@ -126,9 +126,16 @@ public final class Phone {
     /** In a battle: turns to the menu page and the entry given and confirms it with fire. */
     public static void act(int page, int entry) {
         Player2 player = player();
+        until("the battle waits for the hero", () -> GameCanvas.flags[17] == 0 && idle(player) && idle(enemy()), 10000);
         while (player.menuPage != page) press(DOWN);
         while ((Short) field(player, "menuCursor") != entry) press(RIGHT);
         press(FIRE);
+    }
+
+    /** No fall, escape, capture or entrance of a monster is being shown for this side. */
+    public static boolean idle(Combatant side) {
+        Squad squad = side instanceof Squad ? (Squad) side : null;
+        return side.phase == 0 && (squad == null || !squad.hasCurrent() || squad.current().phase == 0);
     }
 
     public static Combatant enemy() {

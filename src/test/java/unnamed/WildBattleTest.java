@@ -105,7 +105,7 @@ public class WildBattleTest {
         long end = System.currentTimeMillis() + 60000;
         try {
             while (!condition.call() && System.currentTimeMillis() < end) {
-                if (GameCanvas.flags[17] == 0 && !player.isAnimating()) act(0, 2);
+                if (GameCanvas.flags[17] == 0 && idle(player) && idle(enemy())) act(0, 2);
                 sleep(50);
             }
         } catch (Exception e) {
@@ -136,6 +136,6 @@ public class WildBattleTest {
     public void escapeReturnsToTheField() {
         act(0, 1);
         waitScene(15, 10000);
-        assertFalse(player.isAnimating());
+        assertTrue(idle(player));
     }
 }
