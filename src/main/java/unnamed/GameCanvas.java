@@ -2973,6 +2973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.itemScene.drawSprites(this.canvasA.buffer, this.canvasB.buffer);
             this.player.drawGauges();
             this.itemScene.drawGauges();
+            // the opening lines that updateMessage set; the battle clears them
+            this.player.drawBanner();
+            this.itemScene.drawBanner();
             drawSpriteAt(5, 96, 0);
             if (flags[10] < 40) {
                 drawSpriteAt(11, 80, 80);

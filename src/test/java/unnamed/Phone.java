@@ -111,6 +111,16 @@ public final class Phone {
         newGame('1', '1');
     }
 
+    /** A new game from wherever the last one stood. */
+    public static void freshGame() {
+        if (scene() != 3) {
+            press(SOFT_LEFT);
+            pauseChoose(1);
+            waitScene(3, 3000);
+        }
+        newGame('1', '1');
+    }
+
     /** From the world map: walks the first field until a wild monster appears and its battle menu shows. */
     public static void wildBattle() {
         GameCanvas.flags[7] = 0;
@@ -132,6 +142,19 @@ public final class Phone {
         press(FIRE);
     }
 
+    /** In a trainer battle: the hero strikes the trainer's monster (or the trainer) down, unless it heals first. */
+    public static void strikeDown(boolean monster) {
+        Player2 player = player();
+        Squad trainer = (Squad) enemy();
+        Combatant target = monster ? trainer.current() : trainer;
+        target.statusFlags = 4;
+        target.hp = 1;
+        act(0, 0);
+        if (monster != (player.targetType == 3)) press(RIGHT);
+        press(FIRE);
+        until("the hero struck", () -> GameCanvas.flags[17] == 0 || scene() != 29, 10000);
+    }
+
     /** No fall, escape, capture or entrance of a monster is being shown for this side. */
     public static boolean idle(Combatant side) {
         Squad squad = side instanceof Squad ? (Squad) side : null;
@@ -147,12 +170,20 @@ public final class Phone {
         long end = System.currentTimeMillis() + millis;
         try {
             while (!condition.call()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
+                if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what + "; " + battleState());
                 sleep(20);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static String battleState() {
+        Player2 p = player();
+        Combatant e = (Combatant) field(canvas, "itemScene");
+        return "scene " + scene() + ", hero " + GameCanvas.flags[17] + "/" + p.phase + "/" + p.hp + "/" + p.statusFlags + " action " + p.actionId
+                + " page " + p.menuPage + " busy " + p.actionBusy + ", pet " + (p.hasCurrent() ? p.current().phase + "/" + p.current().hp : "none")
+                + ", enemy " + GameCanvas.flags[18] + (e == null ? "" : "/" + e.phase + "/" + e.hp + "/" + e.statusFlags + " action " + e.actionId);
     }
 
     /** In the pause menu: moves to the entry given and chooses it with fire. */

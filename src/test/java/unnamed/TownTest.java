@@ -139,18 +139,6 @@ public class TownTest {
         waitScene(17, 3000);
     }
 
-    /** In a trainer battle: the hero strikes the trainer's monster (or the trainer) down. */
-    private void strike(boolean monster) {
-        Squad trainer = (Squad) enemy();
-        Combatant target = monster ? trainer.current() : trainer;
-        target.statusFlags = 4;
-        target.hp = 1;
-        act(0, 0);
-        if (monster != (player.targetType == 3)) press(RIGHT);
-        press(FIRE);
-        until("the hero struck", () -> GameCanvas.flags[17] == 0 || scene() != 29, 10000);
-    }
-
     private void winSeries(int hall) {
         for (int battle = 0; battle < 4; battle++) {
             while (scene() == 26) press(FIRE);
@@ -159,10 +147,10 @@ public class TownTest {
             assertEquals(1 + battle + 4 * hall, trainer.turnCounter);
             assertEquals(canvas.world.loaders[trainer.turnCounter - 1].cooldown, trainer.current().level);
             if (battle == 0) {
-                while (trainer.currentIndex == 0) strike(true); // its monster may heal: strike again
+                while (trainer.currentIndex == 0) strikeDown(true); // its monster may heal: strike again
                 assertEquals(1, trainer.currentIndex);
             }
-            while (scene() == 29) strike(false);
+            while (scene() == 29) strikeDown(false);
             waitScene(30, 10000);
             sleep(1200);
             while (scene() == 30) press(FIRE);

@@ -16,9 +16,10 @@ public class WildBattleTest {
     @Before
     public void startWildBattle() {
         canvas = boot();
-        toWorldMap();
+        freshGame();
         player = player();
         player.maxHp = player.hp = 999;
+        for (Monster monster : canvas.world.monsters) monster.shape = 'F'; // no self-destruction: the battles run to their end
         wildBattle();
     }
 
@@ -38,6 +39,7 @@ public class WildBattleTest {
         until("the magic is paid", () -> player.gauge == 80, 10000);
         assertEquals((player.magic + 20 - enemy.getDefense()) / 2, enemy.damage); // an earth monster halves earth
         player.hp = 100;
+        player.defense = 99; // the monster's blows take one HP at most
         while (player.menuPage != 2) press(DOWN);
         press(FIRE);
         assertTrue(player.actionBusy);
@@ -46,7 +48,7 @@ public class WildBattleTest {
         assertTrue(player.actionBusy);
         press(UP);
         press(FIRE);
-        until("the herb heals", () -> player.hp >= 150, 10000);
+        until("the herb heals", () -> player.hp > 140, 10000);
         assertEquals(0, player.itemCounts[0]);
         assertEquals(1, player.itemCounts[8]);
     }
@@ -57,9 +59,12 @@ public class WildBattleTest {
         Monster data = canvas.world.monsters[enemy.turnCounter - 1];
         data.luck = 100;
         int gold = player.gold, exp = player.exp, herbs = player.itemCounts[data.attack - 1];
-        enemy.statusFlags = 4;
-        enemy.hp = 1;
-        act(0, 0);
+        while (scene() == 29) { // it may heal before the blow lands: strike again
+            enemy.statusFlags = 4;
+            enemy.hp = 1;
+            act(0, 0);
+            until("the hero struck", () -> GameCanvas.flags[17] == 0 || scene() != 29, 10000);
+        }
         waitScene(30, 10000);
         assertEquals(enemy.level * data.defense, GameCanvas.flags[23]);
         assertEquals(enemy.level * data.agility, GameCanvas.flags[24]);
@@ -120,9 +125,13 @@ public class WildBattleTest {
         enemy.statusFlags = 4;
         act(0, 3);
         assertEquals(0, GameCanvas.flags[17]);
-        enemy.hp = (short) (enemy.maxHp / 10);
-        act(0, 2);
-        until("the hero acted", () -> player.canCapture, 10000);
+        until("capture is offered", () -> { // it is checked after each of the hero's actions; the monster may heal
+            if (GameCanvas.flags[17] == 0) {
+                enemy.hp = (short) (enemy.maxHp / 10);
+                act(0, 2);
+            }
+            return player.canCapture;
+        }, 60000);
         act(0, 3);
         waitScene(32, 10000);
         assertEquals(2, player.childCount);
