@@ -71,18 +71,7 @@ public class EndingTest {
         toWorldHall();
         while (scene() == 18) press(FIRE);
         waitScene(29, 5000);
-        player.hp = 1;
-        player.speed = 0;
-        if (player.hasCurrent()) { // after an ending the party waits in the library
-            player.current().hp = 1;
-            player.current().speed = 0;
-        }
-        until("the hero falls", () -> {
-            if (GameCanvas.flags[17] == 0 && scene() == 29) act(0, 2);
-            return scene() == 31;
-        }, 60000);
-        sleep(1500);
-        press(FIRE);
+        loseTheBattle();
         waitScene(18, 3000);
         assertEquals(68, canvas.menuBox.index);
         press(FIRE);

@@ -155,6 +155,23 @@ public final class Phone {
         until("the hero struck", () -> GameCanvas.flags[17] == 0 || scene() != 29, 10000);
     }
 
+    /** In a battle: the hero and its monster fall to the next blows; the defeat is shown and confirmed. */
+    public static void loseTheBattle() {
+        Player2 player = player();
+        player.hp = 1;
+        player.speed = 0; // no evasion
+        if (player.hasCurrent()) { // the series is lost too when the only monster falls
+            player.current().hp = 1;
+            player.current().speed = 0;
+        }
+        until("the hero falls", () -> {
+            if (GameCanvas.flags[17] == 0 && scene() == 29) act(0, 2); // the monster acts while the hero does
+            return scene() == 31;
+        }, 60000);
+        sleep(1500);
+        press(FIRE);
+    }
+
     /** No fall, escape, capture or entrance of a monster is being shown for this side. */
     public static boolean idle(Combatant side) {
         Squad squad = side instanceof Squad ? (Squad) side : null;

@@ -189,16 +189,7 @@ public class TownTest {
         while (scene() == 26) press(FIRE);
         waitScene(29, 5000);
         assertEquals(5, enemy().turnCounter);
-        player.hp = 1;
-        player.speed = 0;
-        player.current().hp = 1; // when the only monster falls the series is lost too
-        player.current().speed = 0;
-        until("the hero falls", () -> {
-            if (GameCanvas.flags[17] == 0 && scene() == 29) act(0, 2);
-            return scene() == 31;
-        }, 60000);
-        sleep(1500);
-        press(FIRE);
+        loseTheBattle();
         waitScene(26, 3000);
         assertEquals(40, storage());
         press(FIRE);
