@@ -26,6 +26,7 @@ public class TownTest {
             waitScene(17, 3000);
         }
         player = player();
+        if (!player.hasCurrent()) player.setTarget(0); // a lost battle leaves the fallen monster out, as the switch page would bring it back
     }
 
     /** The speech shown in the message box */
