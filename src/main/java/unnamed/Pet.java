@@ -336,16 +336,16 @@ public final class Pet extends Combatant
 	public final void drawInfo()
 	{
 		context.screen.setColor(0);
-		context.drawTextAt(status + " Lv" + level, 119, 14);
-		context.drawTextAt("属性" + context.world.elements[luck - 1], 119, 30);
-		context.drawTextAt("HP" + maxHp, 119, 46);
-		context.drawTextAt("攻击" + attack, 119, 62);
-		context.drawTextAt(" 回避" + speed, 119, 78);
-		context.drawTextAt("防御" + defense, 119, 94);
+		context.drawTextLeft(status + " Lv" + level, 119, 14);
+		context.drawTextLeft("属性" + context.world.elements[luck - 1], 119, 30);
+		context.drawTextLeft("HP" + maxHp, 119, 46);
+		context.drawTextLeft("攻击" + attack, 119, 62);
+		context.drawTextLeft(" 回避" + speed, 119, 78);
+		context.drawTextLeft("防御" + defense, 119, 94);
 		String done = "经验 " + exp;
 		done += "/";
 		done += expToNextLevel() != -1 ? ("" + expToNextLevel()) : "----";
-		context.drawTextAt(done, 119, 110);
+		context.drawTextLeft(done, 119, 110);
 		done = "";
 		String marks = "";
 		for (int i=0; i<4; i++)
