@@ -92,17 +92,15 @@ public class NewGameTest {
         hold(DOWN, 1500);
         assertTrue(walker.y > 560);
         assertTrue(walker.getBottom() < 38 * 16);
-        hold(RIGHT, 3000);
-        assertTrue(walker.x >= 240);
+        holdUntil(RIGHT, () -> walker.x >= 240, 10000); // onto the next screen
         assertEquals(15, scene());
-        hold(LEFT, 5000);
+        holdUntil(LEFT, () -> scene() != 15, 20000);
         waitScene(13, 3000);
         press(FIRE);
         waitScene(15, 3000);
         GameCanvas.flags[19] = 0;
-        hold(RIGHT, 1000);
         long end = System.currentTimeMillis() + 60000;
-        for (int i = 0; scene() == 15 && System.currentTimeMillis() < end; i++) hold(i % 2 == 0 ? RIGHT : LEFT, 600);
+        while (scene() == 15 && System.currentTimeMillis() < end) hold(walker.x < 120 ? RIGHT : LEFT, 400);
         waitScene(27, 1000);
         int monster = GameCanvas.flags[20];
         assertTrue(monster >= 1 && monster <= 10);

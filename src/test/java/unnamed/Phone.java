@@ -101,7 +101,7 @@ public final class Phone {
 
     /** Back to the world map of a running game, or of a new one. */
     public static void toWorldMap() {
-        if (scene() == 15) hold(LEFT, 6000);
+        if (scene() == 15) holdUntil(LEFT, () -> scene() != 15, 20000);
         if (scene() == 13) return;
         if (scene() != 3) {
             press(SOFT_LEFT);
@@ -126,10 +126,10 @@ public final class Phone {
         GameCanvas.flags[7] = 0;
         press(FIRE);
         waitScene(15, 3000);
-        hold(RIGHT, 800);
         GameCanvas.flags[19] = 19;
+        Sprite walker = player().saveHelper;
         long end = System.currentTimeMillis() + 60000;
-        for (int i = 0; scene() == 15 && System.currentTimeMillis() < end; i++) hold(i % 2 == 0 ? LEFT : RIGHT, 600);
+        while (scene() == 15 && System.currentTimeMillis() < end) hold(walker.x < 120 ? RIGHT : LEFT, 400); // to and fro, never out
         waitScene(29, 5000);
     }
 
@@ -207,6 +207,17 @@ public final class Phone {
     public static void pauseChoose(int entry) {
         while ((Integer) field(canvas, "menuIndex") != entry) press(DOWN);
         press(FIRE);
+    }
+
+    /** Holds the key down until the condition holds. */
+    public static void holdUntil(int key, java.util.concurrent.Callable<Boolean> condition, long millis) {
+        canvas.keyPressed(key);
+        try {
+            until("held", condition, millis);
+        } finally {
+            canvas.keyReleased(key);
+            frames(2);
+        }
     }
 
     /** Reads a private field of the canvas or of any object. */
