@@ -33,6 +33,8 @@ public class EndingTest {
 
     private void winTheWorldHall() {
         toWorldHall();
+        player.maxHp = 999; // the hero outlasts the trainers' blows while it strikes them down
+        player.defense = 99;
         for (int battle = 0; battle < 4; battle++) {
             assertEquals(new int[] {47, 56, 60, 63}[battle], canvas.menuBox.index);
             while (scene() == 18) press(FIRE);

@@ -141,6 +141,8 @@ public class TownTest {
     }
 
     private void winSeries(int hall) {
+        player.maxHp = 999; // the hero outlasts the trainers' blows while it strikes them down
+        player.defense = 99;
         for (int battle = 0; battle < 4; battle++) {
             while (scene() == 26) press(FIRE);
             waitScene(29, 5000);
