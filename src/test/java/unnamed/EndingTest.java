@@ -33,16 +33,15 @@ public class EndingTest {
 
     private void winTheWorldHall() {
         toWorldHall();
-        player.maxHp = 999; // the hero outlasts the trainers' blows while it strikes them down
-        player.defense = 99;
+        player.maxHp = player.current().maxHp = player.current().hp = 999; // hero and monster outlast the trainers' blows
+        player.defense = player.current().defense = 99;
         for (int battle = 0; battle < 4; battle++) {
             assertEquals(new int[] {47, 56, 60, 63}[battle], canvas.menuBox.index);
             while (scene() == 18) press(FIRE);
             waitScene(29, 5000);
             assertEquals(17 + battle, enemy().turnCounter);
             while (scene() == 29) strikeDown(false);
-            waitScene(30, 10000);
-            sleep(1200);
+            waitBattleEnd();
             while (scene() == 30) press(FIRE);
             waitScene(18, 3000);
         }

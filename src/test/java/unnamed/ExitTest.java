@@ -17,7 +17,7 @@ public class ExitTest {
         press(LEFT);
         assertEquals(5, GameCanvas.flags[0]);
         canvas.keyPressed(FIRE);
-        sleep(1500);
+        until("the MIDlet ends", () -> scene() == 37 && !(MIDletBridge.getCurrentMIDlet() instanceof ixlaria_2), 3000);
         assertEquals(37, scene());
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof ixlaria_2);
     }

@@ -89,7 +89,7 @@ public class NewGameTest {
         Sprite walker = player().saveHelper;
         assertEquals(4, walker.x);
         GameCanvas.flags[19] = -100000;
-        hold(DOWN, 1500);
+        hold(DOWN, 60);
         assertTrue(walker.y > 560);
         assertTrue(walker.getBottom() < 38 * 16);
         holdUntil(RIGHT, () -> walker.x >= 240, 10000); // onto the next screen
@@ -99,8 +99,10 @@ public class NewGameTest {
         press(FIRE);
         waitScene(15, 3000);
         GameCanvas.flags[19] = 0;
-        long end = System.currentTimeMillis() + 60000;
-        while (scene() == 15 && System.currentTimeMillis() < end) hold(walker.x < 120 ? RIGHT : LEFT, 400);
+        until("a wild monster appears", () -> {
+            if (scene() == 15) hold(walker.x < 120 ? RIGHT : LEFT, 10);
+            return scene() != 15;
+        }, 60000);
         waitScene(27, 1000);
         int monster = GameCanvas.flags[20];
         assertTrue(monster >= 1 && monster <= 10);

@@ -24,7 +24,7 @@ public final class Phone {
         if (canvas == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "ixlaria.ixlaria_2"});
             long end = System.currentTimeMillis() + 60000;
-            while (GameCanvas.game == null || Display.getDisplay(GameCanvas.game).getCurrent() == null) {
+            while (GameCanvas.game == null || Display.getDisplay(GameCanvas.game).getCurrent() == null || GameCanvas.state[6] == 0) {
                 sleep(20);
                 if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
             }
@@ -38,13 +38,9 @@ public final class Phone {
         return GameCanvas.state[10];
     }
 
-    /** Waits until the game is in the scene; fails after the time given. */
+    /** Waits until the game is in the scene; fails after the game frames that the time given holds. */
     public static void waitScene(int scene, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (scene() != scene) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("scene " + scene() + ", expected " + scene);
-            sleep(10);
-        }
+        until("scene " + scene, () -> scene() == scene, millis);
         frames(3);
     }
 
@@ -70,10 +66,10 @@ public final class Phone {
         for (int i = 0; i < times; i++) press(key);
     }
 
-    /** Holds the key down for the time given. */
-    public static void hold(int key, long millis) {
+    /** Holds the key down for the number of game frames given. */
+    public static void hold(int key, int frames) {
         canvas.keyPressed(key);
-        sleep(millis);
+        frames(frames);
         canvas.keyReleased(key);
         frames(2);
     }
@@ -128,8 +124,10 @@ public final class Phone {
         waitScene(15, 3000);
         GameCanvas.flags[19] = 19;
         Sprite walker = player().saveHelper;
-        long end = System.currentTimeMillis() + 60000;
-        while (scene() == 15 && System.currentTimeMillis() < end) hold(walker.x < 120 ? RIGHT : LEFT, 400); // to and fro, never out
+        until("a wild monster appears", () -> { // to and fro, never out
+            if (scene() == 15) hold(walker.x < 120 ? RIGHT : LEFT, 10);
+            return scene() != 15;
+        }, 60000);
         waitScene(29, 5000);
     }
 
@@ -155,7 +153,7 @@ public final class Phone {
         until("the hero struck", () -> GameCanvas.flags[17] == 0 || scene() != 29, 10000);
     }
 
-    /** In a battle: the hero and its monster fall to the next blows; the defeat is shown and confirmed. */
+    /** In a battle: the hero and its monster fall to the next blows; once the defeat banner is in, fire confirms it. */
     public static void loseTheBattle() {
         Player2 player = player();
         player.hp = 1;
@@ -164,12 +162,24 @@ public final class Phone {
             player.current().hp = 1;
             player.current().speed = 0;
         }
-        until("the hero falls", () -> {
-            if (GameCanvas.flags[17] == 0 && scene() == 29) act(0, 2); // the monster acts while the hero does
-            return scene() == 31;
-        }, 60000);
-        sleep(1500);
+        waitWhileActing("the hero falls", () -> scene() == 31);
+        frames(3);
+        until("the defeat banner is in", () -> GameCanvas.flags[10] == 0, 3000);
         press(FIRE);
+    }
+
+    /** The monster acts only while the hero does: the hero gathers MP until the condition holds. */
+    public static void waitWhileActing(String what, java.util.concurrent.Callable<Boolean> condition) {
+        until(what, () -> {
+            if (!condition.call() && GameCanvas.flags[17] == 0 && scene() == 29 && idle(player()) && idle(enemy())) act(0, 2);
+            return condition.call();
+        }, 60000);
+    }
+
+    /** The battle is won: waits until its banner has come in and fire counts. */
+    public static void waitBattleEnd() {
+        waitScene(30, 10000);
+        until("the battle end banner is in", () -> GameCanvas.flags[10] == 90, 3000);
     }
 
     /** No fall, escape, capture or entrance of a monster is being shown for this side. */
@@ -182,12 +192,22 @@ public final class Phone {
         return (Combatant) field(canvas, "itemScene");
     }
 
-    /** Waits until the condition holds, checking it every game frame. */
+    /**
+     * Waits until the condition holds, checking it every game frame. It fails once the game has run the frames
+     * that the time given holds at the game's 25 frames a second, or when the game thread stands still.
+     */
     public static void until(String what, java.util.concurrent.Callable<Boolean> condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        int end = GameCanvas.state[6] + (int) (millis / 40), seen = GameCanvas.state[6];
+        long still = System.currentTimeMillis();
         try {
             while (!condition.call()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what + "; " + battleState());
+                if (GameCanvas.state[6] > end) throw new AssertionError("never: " + what + "; " + battleState());
+                if (GameCanvas.state[6] != seen) {
+                    seen = GameCanvas.state[6];
+                    still = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - still > 10000) {
+                    throw new AssertionError("the game thread stands still: " + what + "; " + battleState());
+                }
                 sleep(20);
             }
         } catch (Exception e) {

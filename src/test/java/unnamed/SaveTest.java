@@ -82,8 +82,9 @@ public class SaveTest {
         GameCanvas.flags[7] = 2;
         press(FIRE);
         waitScene(15, 3000);
-        hold(RIGHT, 500);
-        hold(DOWN, 300);
+        GameCanvas.flags[19] = -100000; // no monster meets the walk
+        hold(RIGHT, 12);
+        hold(DOWN, 8);
         press(SOFT_RIGHT);
         waitScene(16, 3000);
         toPage(4);

@@ -141,8 +141,8 @@ public class TownTest {
     }
 
     private void winSeries(int hall) {
-        player.maxHp = 999; // the hero outlasts the trainers' blows while it strikes them down
-        player.defense = 99;
+        player.maxHp = player.current().maxHp = player.current().hp = 999; // hero and monster outlast the trainers' blows
+        player.defense = player.current().defense = 99;
         for (int battle = 0; battle < 4; battle++) {
             while (scene() == 26) press(FIRE);
             waitScene(29, 5000);
@@ -154,8 +154,7 @@ public class TownTest {
                 assertEquals(1, trainer.currentIndex);
             }
             while (scene() == 29) strikeDown(false);
-            waitScene(30, 10000);
-            sleep(1200);
+            waitBattleEnd();
             while (scene() == 30) press(FIRE);
             waitScene(26, 3000);
         }

@@ -21,6 +21,10 @@ public class WildBattleTest {
         player.maxHp = player.hp = 999;
         for (Monster monster : canvas.world.monsters) monster.shape = 'F'; // no self-destruction: the battles run to their end
         wildBattle();
+        player.current().maxHp = player.current().hp = 999; // the monster outlasts the blows that a test does not want
+        Pet wild = (Pet) enemy();
+        wild.skills[0] = 1; // it only strikes: no healing, buff or flight changes what a test checks
+        wild.skillCount = 1;
     }
 
     @Test
@@ -73,7 +77,7 @@ public class WildBattleTest {
         assertEquals(data.attack, GameCanvas.flags[25]);
         assertEquals(herbs + 1, player.itemCounts[data.attack - 1]);
         assertTrue(player.moved);
-        sleep(1500);
+        waitBattleEnd();
         press(FIRE);
         assertEquals(1, GameCanvas.flags[27]);
         press(FIRE);
@@ -93,30 +97,10 @@ public class WildBattleTest {
         press(FIRE);
         assertEquals(1, player.currentIndex);
         assertEquals(0, GameCanvas.flags[17]);
-        player.current().hp = 1;
-        player.current().speed = 0;
-        player.hp = 1;
-        player.speed = 0;
-        waitWhileActing("the hero falls", () -> scene() == 31);
-        sleep(1500);
-        press(FIRE);
+        loseTheBattle();
         waitScene(33, 3000);
         press(FIRE);
         waitScene(3, 3000);
-    }
-
-    /** The monster acts only while the hero does: the hero gathers MP until the condition holds. */
-    private void waitWhileActing(String what, java.util.concurrent.Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 60000;
-        try {
-            while (!condition.call() && System.currentTimeMillis() < end) {
-                if (GameCanvas.flags[17] == 0 && idle(player) && idle(enemy())) act(0, 2);
-                sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        until(what, condition, 100);
     }
 
     @Test
