@@ -301,7 +301,7 @@ public final class Pet extends Combatant
 		copyFromPartner();
 		Squad other = (Squad) opponent;
 
-		if (currentAction.effect == 1)
+		if (currentAction.effect == 1 || currentAction.effect == 2 || currentAction.effect == 17)
 		{
 			if(other.hasCurrent() == false)
 			{

@@ -179,4 +179,23 @@ public class BattleRulesTest {
             assertEquals(wild.actionId == 1 ? 2 : 0, wild.targetType); // the hero has no monster: attacks go to the hero
         }
     }
+
+    @Test
+    public void wildSelfDestructHurtsTheHerosSideAndEndsTheBattleWithoutReward() {
+        Phone.freshGame();
+        Phone.wildBattle();
+        Player2 hero = Phone.player();
+        Pet wild = (Pet) Phone.enemy();
+        canvas.world.monsters[wild.turnCounter - 1].shape = 'C';
+        wild.skills[0] = 45; // self-destruct is its only choice
+        wild.skillCount = 1;
+        hero.maxHp = hero.hp = hero.current().maxHp = hero.current().hp = 999;
+        hero.defense = hero.current().defense = 0;
+        int gold = hero.gold, exp = hero.exp;
+        Phone.waitWhileActing("the battle ends", () -> Phone.scene() == 15);
+        assertEquals(60, 2 * 999 - hero.hp - hero.current().hp); // its power, on the hero or its monster
+        assertFalse(wild.isAlive());
+        assertEquals(gold, hero.gold);
+        assertEquals(exp, hero.exp);
+    }
 }
