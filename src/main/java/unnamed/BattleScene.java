@@ -231,7 +231,7 @@ public final class BattleScene extends BattleAction
         }
 
         if (dx > super.opponent.lastTurn +
-                this.getHeightOf(super.opponent))
+                this.getWidthOf(super.opponent))
         {
             return false;
         }
@@ -380,7 +380,7 @@ public final class BattleScene extends BattleAction
                 positions[5][2] = spx + md * 60 + d;
                 positions[5][3] = 84 - e;
                 positions[6][2] = spx + md * 60 - d;
-                positions[6][3] = 84 - e;
+                positions[6][3] = 84 + e;
                 positions[7][2] = spx + md * 60 + d;
                 positions[7][3] = 84 + e;
 
@@ -418,7 +418,7 @@ public final class BattleScene extends BattleAction
                 if (turns >= i * 6)
                 {
                     positions[i][2] += 20 * md;
-                    if (positions[i][2] - 15 < 120 + (120 * md))
+                    if (md == -1 ? positions[i][2] - 15 < 0 : positions[i][2] - 15 > 240)
                     {
                         monsterTypes[i] = (char) 0;
                     }
@@ -567,7 +567,7 @@ public final class BattleScene extends BattleAction
                     {
                         positions[i][2] = -30;
                     }
-                    count = (count + 1) % 12;
+                    count++;
                 }
             }
             if (positions[11][2] == -30)

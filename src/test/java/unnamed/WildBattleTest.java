@@ -126,6 +126,43 @@ public class WildBattleTest {
     }
 
     @Test
+    public void attackAnimationsHitOnTheFigureAndRunUntilTheirLastSprite() {
+        int width = GameCanvas.images[38].getWidth(); // the hero's figure, loaded for the battle
+        assertTrue(width < GameCanvas.images[38].getHeight());
+        Squad left = new Squad(canvas);
+        left.reset();
+        left.onLeft = true;
+        left.lastRound = 80;
+        Pet right = new Pet(canvas);
+        right.startBattle((byte) 1, 3);
+        right.lastTurn = 160;
+        right.lastRound = 80;
+        Pet attacker = new Pet(canvas);
+        attacker.startBattle((byte) 2, 3);
+        BattleScene scene = new BattleScene();
+        attacker.currentAction = canvas.world.commands[0]; // a charge (pattern 1) at the hero's side
+        scene.setup(attacker, left);
+        int hits = 0;
+        for (boolean more = true; more; ) {
+            int x = scene.positions[0][2] + 15; // the centre that the hit test reads
+            more = scene.update();
+            if (scene.canCounter) {
+                hits++;
+                assertTrue("hit at x " + x, x >= left.lastTurn && x <= left.lastTurn + width);
+            }
+        }
+        assertTrue(hits > 0);
+        attacker.currentAction = canvas.world.commands[15]; // rock slide (pattern 6) across to the right
+        scene.setup(attacker, right);
+        while (scene.update()) {
+        }
+        assertTrue(scene.positions[11][2] - 15 > 240); // it ends once the last rock has left the screen
+        attacker.currentAction = canvas.world.commands[17]; // blaze (pattern 11): twelve flames
+        scene.setup(attacker, right);
+        while (scene.update()) assertTrue("no flame drawn at turn " + scene.turns, scene.count > 0);
+    }
+
+    @Test
     public void escapeReturnsToTheField() {
         act(0, 1);
         waitScene(15, 10000);
