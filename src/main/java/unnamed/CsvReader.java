@@ -59,14 +59,16 @@ public final class CsvReader
 					}
 				}
 
+			input.close();
 			rows = new String[rowCount];
 
-			// Pass 2: collect the bytes of each row and decode them as UTF-16LE.
+			// Pass 2: collect the bytes of each row and decode them as UTF-16LE;
+			// rowCount now counts the rows decoded.
 			input = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".csv").toString());
 			input.skip(2);
-			int rowIndex = 0;
+			rowCount = 0;
 
-			while((state[0] = input.read()) != -1) 
+			while((state[0] = input.read()) != -1 || buffer.size() > 0)
 			{
 				state[4] = 1;
 					if(state[0] == 13)
@@ -82,31 +84,34 @@ public final class CsvReader
 								state[4] = 4;
 								state[3] = input.read();
 								if(state[3] == 0)
-								{
 									state[4] = 0;
-									readBuffer = buffer.toByteArray().length;
-									tempBuff = buffer.toByteArray();
-									charBuff = new char[readBuffer / 2];
-
-									for(int z=0; z<charBuff.length; z++)
-									{
-										int fd = tempBuff[(2 * z)];
-										int sd = tempBuff[(2 * z) + 1];
-
-										if(fd < 0)
-											fd += 256;
-										if(sd < 0)
-											sd += 256;
-
-										charBuff[z] = (char)(fd + (sd * 256));
-									}
-
-									rows[rowIndex] = new String(charBuff);
-									buffer.reset();
-									rowIndex++;
-								}	
-							}	
+							}
 						}
+					}
+					// a row break, or the end of a last row that has none
+					if(state[4] == 0 || state[0] == -1)
+					{
+						state[4] = 0;
+						readBuffer = buffer.toByteArray().length;
+						tempBuff = buffer.toByteArray();
+						charBuff = new char[readBuffer / 2];
+
+						for(int z=0; z<charBuff.length; z++)
+						{
+							int fd = tempBuff[(2 * z)];
+							int sd = tempBuff[(2 * z) + 1];
+
+							if(fd < 0)
+								fd += 256;
+							if(sd < 0)
+								sd += 256;
+
+							charBuff[z] = (char)(fd + (sd * 256));
+						}
+
+						rows[rowCount] = new String(charBuff);
+						buffer.reset();
+						rowCount++;
 					}
 				for(int i=0; i<state[4]; i++)
 					buffer.write(state[i]);
@@ -114,12 +119,20 @@ public final class CsvReader
 		} catch(Exception e) 
 		{
 			return;
+		} finally
+		{
+			try
+			{
+				input.close();
+			} catch(Exception e)
+			{
+			}
 		}
 	}
 	
 	public final String getRow(int index)
 	{
-		if (index >= rowCount && index >= 0)
+		if (index >= rowCount || index < 0)
 			return null;
 		return rows[index];
 	}

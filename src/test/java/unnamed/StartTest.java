@@ -27,4 +27,15 @@ public class StartTest {
         assertEquals(16, world.commands[48].effect);
         assertNotNull(GameCanvas.images[36]);
     }
+
+    @Test
+    public void tablesHoldTheirLastRowWithOrWithoutARowBreakAfterIt() {
+        Phone.boot();
+        CsvReader table = new CsvReader();
+        table.load("message"); // the shipped tables end with a row break
+        assertEquals("37", table.getCell(table.rowCount - 1, 0));
+        table.load("lastrow"); // test data: two rows, no row break after the second
+        assertEquals(2, table.rowCount);
+        assertEquals("2", table.getCell(1, 1));
+    }
 }
