@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = 61;
         }
 
-        if (keyCode >= 0 && 64 > keyCode) {
+        if (keyCode >= 0 && 64 > keyCode) synchronized (GameCanvas.class) {
             if (keyCounts[keyCode] > 0 && (keyCounts[keyCode] % 2 == 1) == ((1L << keyCode & keysLatch) != 0L)) {
                 return;
             }
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = 61;
         }
 
-        if (keyCode >= 0 && 64 > keyCode) {
+        if (keyCode >= 0 && 64 > keyCode) synchronized (GameCanvas.class) {
             if (keyCounts[keyCode] > 0 && (keyCounts[keyCode] % 2 == 0) == ((1L << keyCode & keysLatch) != 0L)) {
                 return;
             }
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateKeys() {
+    private static synchronized void updateKeys() {
         keysHeld &= -1152921504606846977L;
         keysHeld &= -2305843009213693953L;
         keysPrev = keysHeld;
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearKeys() {
+    private static synchronized void clearKeys() {
         keysPrev = 0L;
         keysHeld = 0L;
         keysLatch = 0L;
@@ -623,12 +623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setNumberRecord(RecordStore store, int recordId, int value) {
-        try {
-            byte[] bytes = Integer.toString(value).getBytes();
-            store.setRecord(recordId, bytes, 0, bytes.length);
-        } catch (RecordStoreException e) {
-        }
+    private static void setNumberRecord(RecordStore store, int recordId, int value) throws RecordStoreException {
+        byte[] bytes = Integer.toString(value).getBytes();
+        store.setRecord(recordId, bytes, 0, bytes.length);
     }
 
     public final void writeInts(int[] values, int count) {
@@ -673,6 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.saveBuffer(store, flags[30]);
             store.closeRecordStore();
         } catch (Throwable e) {
+            this.saveDone = false;
             showAlert("发生错误", "例外" + e.toString() + "记录" + memoryInfo());
         }
     }
@@ -1127,7 +1125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (images[slot] == null || slot >= 38) {
                 images[slot] = null;
                 // read through the class: MicroEmulator finds a named image only once the MIDlet is constructed
-                images[slot] = Image.createImage(GameCanvas.class.getResourceAsStream("/" + padding + fileNumber + ".png"));
+                InputStream in = GameCanvas.class.getResourceAsStream("/" + padding + fileNumber + ".png");
+                images[slot] = Image.createImage(in);
+                in.close();
             }
         } catch (Throwable e) {
             images[slot] = null;
@@ -4162,14 +4162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return crc ^ 0xffffffffL;
     }
 
-    private boolean saveBuffer(RecordStore store, int recordId) {
+    private boolean saveBuffer(RecordStore store, int recordId) throws RecordStoreException {
         setNumberRecord(store, recordId++, this.buffer.getPageCount());
 
         for (int i = 0; i < this.buffer.getPageCount(); ++i) {
-            try {
-                store.setRecord(recordId++, this.buffer.pages[i], 0, this.buffer.pages[i].length);
-            } catch (Exception e) {
-            }
+            store.setRecord(recordId++, this.buffer.pages[i], 0, this.buffer.pages[i].length);
         }
 
         return true;
