@@ -26,16 +26,22 @@ public final class MidiPlayer implements Runnable
     {
         while (true)
         {
-            if (requestedId >= 0)
+            int id, count;
+            synchronized (this)
+            {
+                id = requestedId;
+                count = loops;
+            }
+            if (id >= 0)
             {
                 stop();
                 try
                 {
                     (player = Manager.createPlayer(getClass().getResourceAsStream(
-                            new StringBuffer().append("/").append(requestedId).append(".mid").
+                            new StringBuffer().append("/").append(id).append(".mid").
                             toString()), "audio/midi")).realize();
                     player.prefetch();
-                    player.setLoopCount(loops);
+                    player.setLoopCount(count);
                     player.start();
                 }
                 catch (Exception ex)
@@ -49,10 +55,17 @@ public final class MidiPlayer implements Runnable
                     }
                     continue;
                 }
-                playingId = requestedId;
-                playedLoops = loops;
-                requestedId = -1;
-                loops = 0;
+                playingId = id;
+                playedLoops = count;
+                synchronized (this)
+                {
+                    // a request made while this one started stays for the next poll
+                    if (requestedId == id && loops == count)
+                    {
+                        requestedId = -1;
+                        loops = 0;
+                    }
+                }
             }
             try
             {
@@ -64,7 +77,7 @@ public final class MidiPlayer implements Runnable
         }
     }
 
-    public final void request(int id)
+    public final synchronized void request(int id)
     {
         if (id >= 0)
         {
@@ -73,7 +86,7 @@ public final class MidiPlayer implements Runnable
         }
     }
 
-    public final void requestLoop(int id, int loops1)
+    public final synchronized void requestLoop(int id, int loops1)
     {
         if (id >= 0)
         {

@@ -46,7 +46,7 @@ public final class PetData
 			if (pos2 == -1)
 				pos2 = line.length();
 			descriptions[i] = line.substring(pos, pos2);
-			pos = pos2 + 1;
+			pos = Math.min(pos2 + 1, line.length());
 		}
 		
 		return true;
