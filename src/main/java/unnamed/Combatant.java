@@ -49,7 +49,7 @@ public abstract class Combatant {
     // Id of the selected action (starts from 1)
     public short actionId;
     // The selected action
-    public LevelRecord currentAction;
+    public Command currentAction;
     // The side this Combatant is fighting against
     public Combatant opponent;
     // The target of the current action
@@ -230,9 +230,9 @@ public abstract class Combatant {
         return context.world.monsters[skillId - 1];
     }
 
-    /** Look up an item; itemId starts from 1 */
-    public final Item getItem(int itemId) {
-        return context.world.loaders[itemId - 1];
+    /** Look up a trainer; trainerId starts from 1 */
+    public final Trainer getTrainer(int trainerId) {
+        return context.world.trainers[trainerId - 1];
     }
 
     /** Full recovery */
@@ -542,7 +542,7 @@ public abstract class Combatant {
         if (attacker.critical)
             defense = 0;
 
-        LevelRecord action = attacker.currentAction;
+        Command action = attacker.currentAction;
 
         // Physical damage
         if (action.effect == 1 && !guaranteed) {
@@ -675,7 +675,7 @@ public abstract class Combatant {
     }
 
     /** Apply the own side of the used action */
-    public void applyAction(LevelRecord action) {
+    public void applyAction(Command action) {
         if (action.effect == 13) {
             speedBonus = defenseBonus = attackBonus = 0;
         } else if (action.effect == 14) {

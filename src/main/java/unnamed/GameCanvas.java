@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scene == 27) {
                         loadImage(47, 112);
                         g.setClip(0, 38, 240, 104);
-                        short type = this.world.places[flags[7]].type;
+                        short type = this.world.places[flags[7]].map;
                         int tile = 32;
                         if (type == 1) {
                             tile = 19;
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (step == 34) {
             this.world = new GameData();
         } else if (step == 35) {
-            this.world.loadLoaders();
+            this.world.loadTrainers();
         } else if (step == 36) {
             this.world.loadMonsters();
         } else if (step == 37) {
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 2) {
-            short type = this.world.places[flags[7]].type;
+            short type = this.world.places[flags[7]].map;
             if (type == 0) {
                 this.player.saveHelper.setPosition(0, 32);
             } else if (type == 1) {
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[20] = 0;
             flags[21] = 0;
             flags[10] = 0;
-            this.loadMap(this.world.places[flags[7]].type);
+            this.loadMap(this.world.places[flags[7]].map);
             this.drawMap(this.player.saveHelper.x / 240 * 240 / 16, this.player.saveHelper.y / 208 * 208 / 16);
             this.requestMusic(2, 2);
         }
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.buildBackground(17);
             loadImage(18, 113);
             this.shuffleSlots();
-            flags[8] = this.world.places[flags[7]].nextScene;
+            flags[8] = this.world.places[flags[7]].hall;
             flags[10] = -1;
             if (!this.introShown) {
                 this.introShown = true;
@@ -2572,15 +2572,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] ids = this.bagPanel.bytes;
 
                 for (int i = 0; i < 4; ++i) {
-                    PetData item = this.world.items[ids[i] - 1];
+                    ItemData item = this.world.items[ids[i] - 1];
                     drawTextLeft(item.name, 124, 124 + i * 18);
-                    String price = "" + item.attack;
+                    String price = "" + item.price;
                     drawTextRight(price + "G", 234, 124 + i * 18);
                 }
 
                 if (this.menuBox.index == 8) {
                     screen.setColor(0);
-                    PetData item = this.world.items[this.bagPanel.current() - 1];
+                    ItemData item = this.world.items[this.bagPanel.current() - 1];
                     drawTextLeft(item.descriptions[0], 95, 58);
                     drawTextLeft(item.descriptions[1], 95, 76);
                 }
@@ -2615,11 +2615,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int index = this.menuBox.index;
                 if (index != 10 && index != 11 && index != 12) {
                     int itemId = this.bagPanel.current();
-                    PetData item = this.world.items[itemId - 1];
-                    if (this.player.gold >= item.attack) {
+                    ItemData item = this.world.items[itemId - 1];
+                    if (this.player.gold >= item.price) {
                         if (this.player.itemCounts[-1 + itemId] != 9) {
                             this.player.itemCounts[-1 + itemId]++;
-                            this.player.gold -= item.attack;
+                            this.player.gold -= item.price;
                             stage = 12;
                         } else {
                             stage = 11;
@@ -2655,9 +2655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] ids = this.bagPanel.bytes;
 
                     for (int i = 0; i < 4 && ids[i + this.bagPanel.cursor / 4 * 4] != 0; ++i) {
-                        PetData item = this.world.items[ids[i + this.bagPanel.cursor / 4 * 4] - 1];
+                        ItemData item = this.world.items[ids[i + this.bagPanel.cursor / 4 * 4] - 1];
                         drawTextLeft(item.name, 124, 124 + i * 18);
-                        String price = "" + item.attack / 2;
+                        String price = "" + item.price / 2;
                         drawTextRight(price + "G", 214, 124 + i * 18);
                         drawTextAt("" + this.player.itemCounts[ids[i + this.bagPanel.cursor / 4 * 4] - 1], 224, 124 + i * 18);
                     }
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int itemId = this.bagPanel.current();
                 this.player.itemCounts[-1 + itemId]--;
-                this.player.addGold(this.world.items[-1 + itemId].attack / 2);
+                this.player.addGold(this.world.items[-1 + itemId].price / 2);
                 this.bagPanel.setFlags(this.player.itemCounts, this.world.itemCount);
                 this.menuBox.selectStage(12, false);
             }
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 18; ++i) {
             candidates[i] = 0;
-            if (this.world.items[i].element == 1) {
+            if (this.world.items[i].sold == 1) {
                 candidates[count] = (byte) (i + 1);
                 ++count;
             }
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int zone = 4;
-        short type = this.world.places[flags[7]].type;
+        short type = this.world.places[flags[7]].map;
         if (type == 0) {
             zone = 2;
         }

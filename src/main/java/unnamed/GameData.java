@@ -2,12 +2,12 @@ package unnamed;
 
 public final class GameData
 {
-  public Item[] loaders;
+  public Trainer[] trainers;
   public Monster[] monsters;
-  public Waypoint[] speeches;
-  public LevelRecord[] commands;
-  public PetData[] items;
-  public SkillData[] places;
+  public Speech[] speeches;
+  public Command[] commands;
+  public ItemData[] items;
+  public Place[] places;
   public int speechCount = 102;
 
   public int itemCount = 18;
@@ -16,24 +16,24 @@ public final class GameData
   private CsvReader reader;
 
   public GameData() {
-    this.loaders = new Item[42];
+    this.trainers = new Trainer[42];
     this.monsters = new Monster[40];
-    this.speeches = new Waypoint[102];
-    this.commands = new LevelRecord[67];
-    this.items = new PetData[18];
-    this.places = new SkillData[9];
+    this.speeches = new Speech[102];
+    this.commands = new Command[67];
+    this.items = new ItemData[18];
+    this.places = new Place[9];
     this.elements = new String[5]; this.elements[0] = "地"; this.elements[1] = "水"; this.elements[2] = "火"; this.elements[3] = "风"; this.elements[4] = "无";
   }
 
   // Data rows start at row 2 of each table
-  public final boolean loadLoaders() {
+  public final boolean loadTrainers() {
     this.reader = new CsvReader();
     this.reader.load("loader");
     for (int i = 0; i < 42; i++) {
 
       String line = this.reader.getRow(i + 2);
-      this.loaders[i] = new Item();
-      this.loaders[i].parse(line);
+      this.trainers[i] = new Trainer();
+      this.trainers[i].parse(line);
     }  this.reader = null;
     return true;
   }
@@ -56,7 +56,7 @@ public final class GameData
     for (int i = 0; i < 102; i++) {
 
       String line = this.reader.getRow(i + 2);
-      this.speeches[i] = new Waypoint();
+      this.speeches[i] = new Speech();
       this.speeches[i].parse(line);
     }  this.reader = null;
     return true;
@@ -68,7 +68,7 @@ public final class GameData
     for (int i = 0; i < 67; i++) {
 
       String line = this.reader.getRow(i + 2);
-      this.commands[i] = new LevelRecord();
+      this.commands[i] = new Command();
       this.commands[i].parse(line);
     }  this.reader = null;
     return true;
@@ -80,7 +80,7 @@ public final class GameData
     for (int i = 0; i < 18; i++) {
 
       String line = this.reader.getRow(i + 2);
-      this.items[i] = new PetData();
+      this.items[i] = new ItemData();
       this.items[i].parseLine(line);
     }  this.reader = null;
     return true;
@@ -92,7 +92,7 @@ public final class GameData
     for (int i = 0; i < 9; i++) {
 
       String line = this.reader.getRow(i + 2);
-      this.places[i] = new SkillData();
+      this.places[i] = new Place();
       this.places[i].parseLine(line);
     }  this.reader = null;
     return true;

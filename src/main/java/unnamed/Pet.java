@@ -289,7 +289,7 @@ public final class Pet extends Combatant
 		int pos = ((context.random.nextInt() & 0xF) % skillCount);
 		for (int i = 0; i < skillCount; i++)
 		{
-			if (skillType == context.world.commands[skills[pos] - 1].target)
+			if (skillType == context.world.commands[skills[pos] - 1].aiType)
 				return skills[pos];
 			pos = (pos + 1) % skillCount;
 		}
@@ -310,7 +310,7 @@ public final class Pet extends Combatant
 			}
 			
 			int choice = (context.random.nextInt() & 1) == 0 ? 1 : 0;
-			if (choice == 0 && !other.counterable && currentAction.target != 13)
+			if (choice == 0 && !other.counterable && currentAction.aiType != 13)
 				targetType = 2;
 			else
 				targetType = 3;

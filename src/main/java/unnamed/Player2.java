@@ -262,8 +262,8 @@ public final class Player2 extends Squad {
 	public final int equipItem(int item)
 	{
 		for (int i = 0; i < context.world.placeCount; i++) {
-			if (context.world.places[i].nextScene == item) {
-				byte tag = context.world.places[i].tag;
+			if (context.world.places[i].hall == item) {
+				byte tag = context.world.places[i].badge;
 				statusFlags2 |= (0x01 << (tag - 1));
 				return tag;
 			}
@@ -278,8 +278,8 @@ public final class Player2 extends Squad {
 	public final boolean isEquipped(int item)
 	{
 		for (int i = 0; i < context.world.placeCount; i++) {
-			if (context.world.places[i].nextScene == item) {
-				byte tag = context.world.places[i].tag;
+			if (context.world.places[i].hall == item) {
+				byte tag = context.world.places[i].badge;
 				if (((statusFlags2 >> (tag - 1)) & 0x01) != 0) {
 					return true;
 				}
@@ -531,9 +531,9 @@ public final class Player2 extends Squad {
 					if (menuPage == 2) {
 						int item = inventoryMenu.current();
 						if (canUseSkill(item)) {
-							PetData entry = context.world.items[item - 1];
+							ItemData entry = context.world.items[item - 1];
 							itemCounts[item - 1]--;
-							selectAction(entry.hp);
+							selectAction(entry.action);
 							actionBusy = false;
 							return true;
 						}
@@ -589,7 +589,7 @@ public final class Player2 extends Squad {
 				GameCanvas.screen.setColor(0xff0000);
 			}
 
-			LevelRecord entry = context.world.commands[46 + menuCursor - 1];
+			Command entry = context.world.commands[46 + menuCursor - 1];
 			String s = describeItem(entry);
 			GameCanvas.drawTextAt(entry.name, 145, 208);
 			GameCanvas.drawTextAt(s, 145, 224);
@@ -615,7 +615,7 @@ public final class Player2 extends Squad {
 				GameCanvas.screen.setColor(0xff0000);
 			}
 
-			LevelRecord entry = context.world.commands[item - 1];
+			Command entry = context.world.commands[item - 1];
 			String s = describeItem(entry);
 			GameCanvas.drawTextAt(entry.name, 145, 208);
 			GameCanvas.drawTextAt(s, 145, 224);
@@ -638,7 +638,7 @@ public final class Player2 extends Squad {
 				int item = inventoryMenu.current();
 
 				if (item != 0) {
-					PetData entry = context.world.items[item - 1];
+					ItemData entry = context.world.items[item - 1];
 					GameCanvas.drawSpriteAt(19, 187, 95);
 					GameCanvas.drawSpriteAt(18, 107, 50);
 
@@ -656,7 +656,7 @@ public final class Player2 extends Squad {
 					if (cells[i + 4 * (inventoryMenu.cursor / 4)] == 0) {
 						break;
 					}
-					PetData entry = context.world.items[cells[i + 4 * (inventoryMenu.cursor / 4)] - 1];
+					ItemData entry = context.world.items[cells[i + 4 * (inventoryMenu.cursor / 4)] - 1];
 
 					if (canUseSkill(cells[i + 4 * (inventoryMenu.cursor / 4)])) {
 						GameCanvas.screen.setColor(0x000000);
@@ -878,8 +878,8 @@ public final class Player2 extends Squad {
 	 */
 	private boolean canUseSkill(int skill)
 	{
-		PetData entry = context.world.items[skill - 1];
-		byte tag = context.world.commands[entry.hp - 1].effect;
+		ItemData entry = context.world.items[skill - 1];
+		byte tag = context.world.commands[entry.action - 1].effect;
 		boolean used = (tag == 5 || (19 <= tag && tag <= 23));
 
 		if (!hasCurrent() && used) {
@@ -887,12 +887,12 @@ public final class Player2 extends Squad {
 		}
 
 		if (menuMode == 0) {
-			if (entry.rank == 0) {
+			if (entry.inField == 0) {
 				return false;
 			}
 		}
 		else {
-			if (entry.rarity == 0) {
+			if (entry.inBattle == 0) {
 				return false;
 			}
 		}
@@ -904,7 +904,7 @@ public final class Player2 extends Squad {
 	 * @param	entry
 	 * @return	the description of this item
 	 */
-	private static String describeItem(LevelRecord entry)
+	private static String describeItem(Command entry)
 	{
 		String s = "MP" + entry.cost;
 		if (3 <= entry.effect && entry.effect <= 5) {

@@ -55,26 +55,26 @@ public class Squad extends Combatant {
   public final boolean enterStage(byte level) {
     reset();
 
-    Item level_info = getItem(level);
+    Trainer trainer = getTrainer(level);
 
     turnCounter = level;
-    targetIndex = level_info.cost;
-    slot = level_info.power;
-    status = level_info.name;
+    targetIndex = trainer.image;
+    slot = trainer.palette;
+    status = trainer.name;
 
     onLeft = false;
 
-    luck = level_info.range; 
+    luck = trainer.element; 
     
     updateSlots();
 
-    gainLevels(level_info.cooldown - 1);
+    gainLevels(trainer.level - 1);
 
     currentIndex = 0;
 
     for (int i = 0; i < 4; ++i) {
-      if (level_info.stats[i] != -1) {
-        addChild((byte) level_info.stats[i], this.level);
+      if (trainer.monsters[i] != -1) {
+        addChild((byte) trainer.monsters[i], this.level);
       }
     }
 
@@ -227,7 +227,7 @@ public class Squad extends Combatant {
         banner = gg ? "走吧!" : "决不会输!";
       }
     } else {
-      banner = context.world.loaders[turnCounter - 1].note;
+      banner = context.world.trainers[turnCounter - 1].note;
     }
   }
 
@@ -285,7 +285,7 @@ public class Squad extends Combatant {
     return super.updatePhase();
   }
 
-  public final void applyAction(LevelRecord action) {
+  public final void applyAction(Command action) {
     switch (action.effect) {
       case 13: {
         speedBonus = defenseBonus = attackBonus = 0;

@@ -58,8 +58,8 @@ public final class StageController
         }
         tick = 0;
         this.looping = looping;
-        offsetX = world.speeches[index - 1].posX - 1;
-        frameCount = world.speeches[index - 1].posY;
+        offsetX = world.speeches[index - 1].portrait - 1;
+        frameCount = world.speeches[index - 1].next;
         GameCanvas.images[46] = null;
         GameCanvas.loadImage(46, 105 + offsetX);
         GameCanvas.loadImage(18, 76);
@@ -84,10 +84,10 @@ public final class StageController
         if (draw)
         {
             GameCanvas.screen.setColor(0);
-            Waypoint w = world.speeches[index - 1];
-            GameCanvas.drawTextLeft(w.labels[0], 93, 64);
-            GameCanvas.drawTextLeft(w.labels[1], 93, 82);
-            GameCanvas.drawTextLeft(w.labels[2], 93, 100);
+            Speech w = world.speeches[index - 1];
+            GameCanvas.drawTextLeft(w.lines[0], 93, 64);
+            GameCanvas.drawTextLeft(w.lines[1], 93, 82);
+            GameCanvas.drawTextLeft(w.lines[2], 93, 100);
             tick = 0xFFF & (tick + 1);
             // blinks every four ticks
             if ((tick >> 2 & 0x01) == 0 && looping)

@@ -24,14 +24,14 @@ public class BattleRulesTest {
         return pet;
     }
 
-    private static LevelRecord action(String columns) {
-        LevelRecord action = new LevelRecord();
+    private static Command action(String columns) {
+        Command action = new Command();
         action.parse("0,test," + columns);
         return action;
     }
 
     /** attacker uses the action on victim: hit as Combatant.useAction does */
-    private static void hit(Combatant attacker, Combatant victim, LevelRecord action) {
+    private static void hit(Combatant attacker, Combatant victim, Command action) {
         attacker.currentAction = action;
         victim.receiveAttack(attacker);
     }

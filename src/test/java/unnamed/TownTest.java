@@ -114,8 +114,8 @@ public class TownTest {
         press('1');
         waitScene(23, 3000);
         byte[] offered = (byte[]) field(canvas, "slots");
-        for (int i = 0; i < 4; i++) assertEquals(1, canvas.world.items[offered[i] - 1].element);
-        int item = offered[0], price = canvas.world.items[item - 1].attack, count = player.itemCounts[item - 1];
+        for (int i = 0; i < 4; i++) assertEquals(1, canvas.world.items[offered[i] - 1].sold);
+        int item = offered[0], price = canvas.world.items[item - 1].price, count = player.itemCounts[item - 1];
         press(FIRE);
         assertEquals(12, storage());
         assertEquals(1000 - price, player.gold);
@@ -148,7 +148,7 @@ public class TownTest {
             waitScene(29, 5000);
             Squad trainer = (Squad) enemy();
             assertEquals(1 + battle + 4 * hall, trainer.turnCounter);
-            assertEquals(canvas.world.loaders[trainer.turnCounter - 1].cooldown, trainer.current().level);
+            assertEquals(canvas.world.trainers[trainer.turnCounter - 1].level, trainer.current().level);
             if (battle == 0) {
                 while (trainer.currentIndex == 0) strikeDown(true); // its monster may heal: strike again
                 assertEquals(1, trainer.currentIndex);

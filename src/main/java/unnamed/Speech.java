@@ -1,12 +1,12 @@
 package unnamed;
 
-/** One way point information */
+/** One speech of the dialogue box */
 
-public final class Waypoint {
+public final class Speech {
 
-  public short posX;  // X coordinates
-  public short posY;  // Y coordinates
-  public String[] labels = new String[3];
+  public short portrait;  // Portrait number
+  public short next;  // Number of the speech that follows, -1 for none
+  public String[] lines = new String[3];
 
     /**
      * Parses one CSV line
@@ -22,17 +22,17 @@ public final class Waypoint {
 
         begin = bonkers + 1;
         bonkers = strLine.indexOf( ",", begin );
-        posX = (short) Integer.parseInt( strLine.substring( begin, bonkers ) );
+        portrait = (short) Integer.parseInt( strLine.substring( begin, bonkers ) );
 
         begin = bonkers + 1;
         bonkers = strLine.indexOf( ",", begin );
-        posY = (short) Integer.parseInt( strLine.substring( begin, bonkers ) );
+        next = (short) Integer.parseInt( strLine.substring( begin, bonkers ) );
 
         for( int i = 0; i < 3; ++i ){
             begin  = bonkers + 1;
             bonkers = strLine.indexOf( ",", begin );
             if( bonkers == -1 ) bonkers = strLine.length();
-            labels[ i ] = strLine.substring( begin, bonkers );
+            lines[ i ] = strLine.substring( begin, bonkers );
         }
 
         return true;

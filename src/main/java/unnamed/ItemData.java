@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Master data for a single pet/enemy type read from a CSV row.
+ * Master data for a single item read from a CSV row.
  */
-public final class PetData
+public final class ItemData
 {
 	public String name;
-	public short hp;
-	public short attack;
-	public byte element;
-	public byte rarity;
-	public byte rank;
+	public short action;
+	public short price;
+	public byte sold;
+	public byte inBattle;
+	public byte inField;
 	public String[] descriptions = new String[2];
 	
 	/**
-	 * Parses a CSV line containing pet metadata and descriptions. The first
-	 * column is skipped; the rest is name,hp,atk,element,rarity,rank,desc1,desc2.
+	 * Parses a CSV line containing item data and descriptions. The first
+	 * column is skipped; the rest is name,action,price,sold,battle,field,text1,text2.
 	 */
 	public final boolean parseLine(String line)
 	{
@@ -25,19 +25,19 @@ public final class PetData
 		name = line.substring(pos, pos2);
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		hp = (short) Integer.parseInt(line.substring(pos, pos2));
+		action = (short) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		attack = (short) Integer.parseInt(line.substring(pos, pos2));
+		price = (short) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		element = (byte) Integer.parseInt(line.substring(pos, pos2));
+		sold = (byte) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		rarity = (byte) Integer.parseInt(line.substring(pos, pos2));
+		inBattle = (byte) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		rank = (byte) Integer.parseInt(line.substring(pos, pos2));
+		inField = (byte) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 
 		for (int i=0; i<2; i++)

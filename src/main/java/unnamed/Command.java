@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LevelRecord
+public final class Command
 {
     public String name;
     public byte actionType;
@@ -14,9 +14,9 @@ public final class LevelRecord
     public short cost;
     public short value;
     public byte delay;
-    public byte target;
+    public byte aiType;
 
-	public LevelRecord()
+	public Command()
 	{
 	}
 
@@ -72,7 +72,7 @@ public final class LevelRecord
 			// last column has no trailing comma
 			idx = s.length();
 		}
-		target = (byte)Integer.parseInt(s.substring(previous, idx));
+		aiType = (byte)Integer.parseInt(s.substring(previous, idx));
                 return true;
 	}
 }

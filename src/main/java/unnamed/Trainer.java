@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Item data read from one CSV line.
+ * Trainer data read from one CSV line.
 */
-public final class Item {
+public final class Trainer {
 
-  public String name;  // Item name
-  public byte cost;
-  public byte power;
-  public byte range;
-  public byte cooldown;
-  public short[] stats = new short[4];  // Four stat values
-  public String note;  // Description text
+  public String name;  // Trainer name
+  public byte image;
+  public byte palette;
+  public byte element;
+  public byte level;
+  public short[] monsters = new short[4];  // Monster ids, -1 where there is none
+  public String note;  // Line said at the start of the battle
 
   /** Parses one CSV line */
   public final boolean parse(String strLine)
@@ -29,25 +29,25 @@ public final class Item {
 
     begin = bonkers + 1;
     bonkers = strLine.indexOf( ",", begin );
-    cost = (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
+    image = (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
 
     begin = bonkers + 1;
     bonkers = strLine.indexOf( ",", begin );
-    power = (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
+    palette = (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
 
     begin = bonkers + 1;
     bonkers = strLine.indexOf( ",", begin );
-    range	= (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
+    element	= (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
 
     begin = bonkers + 1;
     bonkers = strLine.indexOf( ",", begin );
-    cooldown = (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
+    level = (byte) Integer.parseInt( strLine.substring( begin, bonkers ) );
 
-    // The stat values go into a fixed length array
+    // The monster ids go into a fixed length array
     begin = bonkers + 1;
     for( int i = 0; i < 4; ++i ){
       bonkers = strLine.indexOf( ",", begin );
-      stats[ i ] = (short) Integer.parseInt( strLine.substring( begin, bonkers ) );
+      monsters[ i ] = (short) Integer.parseInt( strLine.substring( begin, bonkers ) );
       begin = bonkers + 1;
     }
 

@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Metadata for a skill entry read from a CSV row.
+ * Data of one place on the world map, read from a CSV row.
  */
-public final class SkillData
+public final class Place
 {
 	public String name;
-	public byte tag;
+	public byte badge;
 	public byte kind;
 	public int x;
 	public int y;
-	public short type;
-	public short nextScene;
+	public short map;
+	public short hall;
 	public int color;
 	
 	/**
-	 * Parses a CSV line describing a skill with a small manual parser. The
-	 * first column is skipped; the rest is name,tag,kind,x,y,
-	 * type,nextScene and r,g,b for color.
+	 * Parses a CSV line describing a place with a small manual parser. The
+	 * first column is skipped; the rest is name,badge,kind,x,y,
+	 * map,hall and r,g,b for color.
 	 */
 	public final boolean parseLine(String line)
 	{
@@ -27,7 +27,7 @@ public final class SkillData
 		name = line.substring(pos, pos2);
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		tag = (byte) Integer.parseInt(line.substring(pos, pos2));
+		badge = (byte) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
 		kind = (byte) Integer.parseInt(line.substring(pos, pos2));
@@ -39,10 +39,10 @@ public final class SkillData
 		y = Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		type = (short) Integer.parseInt(line.substring(pos, pos2));
+		map = (short) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		pos2 = line.indexOf(",", pos);
-		nextScene = (short) Integer.parseInt(line.substring(pos, pos2));
+		hall = (short) Integer.parseInt(line.substring(pos, pos2));
 		pos = pos2 + 1;
 		color = 0;
 		pos2 = line.indexOf(",", pos);
