@@ -4036,11 +4036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int threshold = 1;
 
         for (int i = 0; i < 10; ++i) {
-            short rate = this.world.monsters[base + i].dropIds[1 + flags[9] * 2];
+            short rate = this.world.monsters[base + i].encounters[1 + flags[9] * 2];
             if (rate != -1) {
                 if (threshold <= roll && roll < threshold + rate) {
                     flags[20] = base + i + 1;
-                    flags[21] = this.world.monsters[base + i].dropIds[0 + flags[9] * 2];
+                    flags[21] = this.world.monsters[base + i].encounters[0 + flags[9] * 2];
                     flags[19] = 0;
                     return true;
                 }

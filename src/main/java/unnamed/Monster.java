@@ -3,19 +3,19 @@ package unnamed;
 public final class Monster
 {
   public String name;
-  public byte level;
+  public byte image;
   public byte element;
-  public char glyph;
-  public char shape;
-  public byte attack;
-  public byte defense;
-  public byte agility;
-  public byte luck;
+  public char growth;
+  public char behaviour;
+  public byte dropItem;
+  public byte gold;
+  public byte exp;
+  public byte dropRate;
   public short[] stats = new short[4];
-  public char[] glyphs = new char[4];
-  public short[] resistances = new short[3];
+  public char[] affinities = new char[4];
+  public short[] skills = new short[3];
   public short[] skillIds = new short[6];
-  public short[] dropIds = new short[8];
+  public short[] encounters = new short[8];
 
   public final boolean parseRecord(String line) {
     int cur = 0;
@@ -26,31 +26,31 @@ public final class Monster
     this.name = line.substring(cur, end);
     cur = end + 1;
     end = line.indexOf(",", cur);
-    this.level = (byte)Integer.parseInt(line.substring(cur, end));
+    this.image = (byte)Integer.parseInt(line.substring(cur, end));
     cur = end + 1;
     end = line.indexOf(",", cur);
     this.element = (byte)Integer.parseInt(line.substring(cur, end));
     cur = end + 1;
     end = line.indexOf(",", cur);
-    this.glyph = line.charAt(cur);
+    this.growth = line.charAt(cur);
     cur = end + 1;
     end = line.indexOf(",", cur);
-    this.shape = line.charAt(cur);
+    this.behaviour = line.charAt(cur);
     cur = end + 1;
     end = line.indexOf(",", cur);
-    this.attack = (byte)Integer.parseInt(line.substring(cur, end));
+    this.dropItem = (byte)Integer.parseInt(line.substring(cur, end));
     cur = end + 1;
     end = line.indexOf(",", cur);
     Integer.parseInt(line.substring(cur, end));
     cur = end + 1;
     end = line.indexOf(",", cur);
-    this.defense = (byte)Integer.parseInt(line.substring(cur, end));
+    this.gold = (byte)Integer.parseInt(line.substring(cur, end));
     cur = end + 1;
     end = line.indexOf(",", cur);
-    this.agility = (byte)Integer.parseInt(line.substring(cur, end));
+    this.exp = (byte)Integer.parseInt(line.substring(cur, end));
     cur = end + 1;
     end = line.indexOf(",", cur);
-    this.luck = (byte)Integer.parseInt(line.substring(cur, end));
+    this.dropRate = (byte)Integer.parseInt(line.substring(cur, end));
     for (int i = 0; i < 4; i++)
     {
       cur = end + 1;
@@ -63,7 +63,7 @@ public final class Monster
       cur = end + 1;
       end = line.indexOf(",", cur);
 
-      this.glyphs[j] = line.charAt(cur);
+      this.affinities[j] = line.charAt(cur);
     }
     for (int k = 0; k < 3; k++)
     {
@@ -71,11 +71,11 @@ public final class Monster
       end = line.indexOf(",", cur);
       if (cur == end) {
 
-        this.resistances[k] = 0;
+        this.skills[k] = 0;
       }
       else {
 
-        this.resistances[k] = (short)Integer.parseInt(line.substring(cur, end));
+        this.skills[k] = (short)Integer.parseInt(line.substring(cur, end));
       }
     }  for (int m = 0; m < 6; m++)
     {
@@ -99,7 +99,7 @@ public final class Monster
       end = line.indexOf(",", cur);
       if (end == -1) end = line.length();
 
-      this.dropIds[n] = (short)Integer.parseInt(line.substring(cur, end));
+      this.encounters[n] = (short)Integer.parseInt(line.substring(cur, end));
     }
 
     return true;

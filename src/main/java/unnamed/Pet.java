@@ -47,7 +47,7 @@ public final class Pet extends Combatant
 		reset();
 		partner = benefactor;
 		turnCounter = id;
-		targetIndex = m.level;
+		targetIndex = m.image;
 		status = m.name;
 		luck = m.element;
 		maxHp = (short) m.stats[3];
@@ -62,11 +62,11 @@ public final class Pet extends Combatant
 			onLeft = false;
 
 		for (int i = 0; i < 4; i++)
-			affinities[i] = m.glyphs[i];
+			affinities[i] = m.affinities[i];
 
 		for (int i = 0; i < 3; i++)
-			if (m.resistances[i] != -1 && m.resistances[i] != 0)
-				skills[skillCount++] = m.resistances[i];
+			if (m.skills[i] != -1 && m.skills[i] != 0)
+				skills[skillCount++] = m.skills[i];
 		level--;
 		gainLevels(level);
 		fullRestore();
@@ -107,25 +107,25 @@ public final class Pet extends Combatant
 	Monster data = getSkill(turnCounter);
 	level += amount;
 
-	if (data.glyph == 'B')
+	if (data.growth == 'B')
 	{
 		attack += 2 * amount;
 		speed += 1 * amount;
 		defense += 2 * amount;
 		maxHp+= 20 * amount;
-	} else if (data.glyph == 'A')
+	} else if (data.growth == 'A')
 	{
 		attack += 3 * amount;
 		speed += 1 * amount;
 		defense += 1 * amount;
 		maxHp+= 20 * amount;
-	} else if (data.glyph == 'D')
+	} else if (data.growth == 'D')
 	{
 		attack += 1 * amount;
 		speed += 1 * amount;
 		defense += 3 * amount;
 		maxHp+= 25 * amount;
-	} else if (data.glyph == 'S')
+	} else if (data.growth == 'S')
 	{
 		attack += 2 * amount;
 		speed += 2 * amount;
@@ -222,20 +222,20 @@ public final class Pet extends Combatant
 	 */
 	public final void onAttacked()
 	{
-		char shapeTag = context.world.monsters[turnCounter - 1].shape; 
+		char behaviour = context.world.monsters[turnCounter - 1].behaviour; 
 		int skillID;
 		do 
 		{
 		skillID = -1;
 		int roll = ((context.random.nextInt() & 0xFF) % 100) + 1;
-		if (shapeTag == 'F')
+		if (behaviour == 'F')
 		{
 			if (roll <= 90)
 				skillID = findSkill(1);
 			else
 				skillID = findSkill(3);
 		} 
-		else if (shapeTag == 'D')
+		else if (behaviour == 'D')
 		{
 			if (roll <= 70)
 				skillID = findSkill(1);
@@ -245,7 +245,7 @@ public final class Pet extends Combatant
 				skillID = findSkill(3);
 			else if ((skillID = findSkill(4)) == -1)
 				skillID= 45;
-		} else if (shapeTag == 'B')
+		} else if (behaviour == 'B')
 		{
 				if (roll <= 50)
 					skillID = findSkill(1);
@@ -255,7 +255,7 @@ public final class Pet extends Combatant
 					skillID = findSkill(3);
 				else if ((skillID = findSkill(4)) == -1) 
 					skillID = 45;
-		} else if (shapeTag == 'C')
+		} else if (behaviour == 'C')
 		{
 			if (roll <= 40)
 				skillID = findSkill(1);
@@ -383,20 +383,20 @@ public final class Pet extends Combatant
 
 	public final int getRewardGold()
 	{
-		return level * context.world.monsters[turnCounter - 1].defense;
+		return level * context.world.monsters[turnCounter - 1].gold;
 	}
 
 	public final int getRewardExp()
 	{
-		return level * context.world.monsters[turnCounter - 1].agility;
+		return level * context.world.monsters[turnCounter - 1].exp;
 	}
 
 	public final int getRewardItem()
 	{
 		Monster d = context.world.monsters[turnCounter - 1];
-		if (((context.random.nextInt() & 255) % 100) <= d.luck)
+		if (((context.random.nextInt() & 255) % 100) <= d.dropRate)
 		{
-			return d.attack;
+			return d.dropItem;
 		}
 
 		return -1;

@@ -186,7 +186,7 @@ public class BattleRulesTest {
         Phone.wildBattle();
         Player2 hero = Phone.player();
         Pet wild = (Pet) Phone.enemy();
-        canvas.world.monsters[wild.turnCounter - 1].shape = 'C';
+        canvas.world.monsters[wild.turnCounter - 1].behaviour = 'C';
         wild.skills[0] = 45; // self-destruct is its only choice
         wild.skillCount = 1;
         hero.maxHp = hero.hp = hero.current().maxHp = hero.current().hp = 999;

@@ -106,7 +106,7 @@ public class NewGameTest {
         waitScene(27, 1000);
         int monster = GameCanvas.flags[20];
         assertTrue(monster >= 1 && monster <= 10);
-        assertEquals(canvas.world.monsters[monster - 1].dropIds[GameCanvas.flags[9] * 2], GameCanvas.flags[21]);
+        assertEquals(canvas.world.monsters[monster - 1].encounters[GameCanvas.flags[9] * 2], GameCanvas.flags[21]);
         waitScene(29, 5000);
     }
 }

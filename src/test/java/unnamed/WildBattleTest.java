@@ -19,7 +19,7 @@ public class WildBattleTest {
         freshGame();
         player = player();
         player.maxHp = player.hp = 999;
-        for (Monster monster : canvas.world.monsters) monster.shape = 'F'; // no self-destruction: the battles run to their end
+        for (Monster monster : canvas.world.monsters) monster.behaviour = 'F'; // no self-destruction: the battles run to their end
         wildBattle();
         player.current().maxHp = player.current().hp = 999; // the monster outlasts the blows that a test does not want
         Pet wild = (Pet) enemy();
@@ -61,8 +61,8 @@ public class WildBattleTest {
     public void winAddsTheGoldExperienceAndItemItShows() {
         Combatant enemy = enemy();
         Monster data = canvas.world.monsters[enemy.turnCounter - 1];
-        data.luck = 100;
-        int gold = player.gold, exp = player.exp, herbs = player.itemCounts[data.attack - 1];
+        data.dropRate = 100;
+        int gold = player.gold, exp = player.exp, herbs = player.itemCounts[data.dropItem - 1];
         while (scene() == 29) { // it may heal before the blow lands: strike again
             enemy.statusFlags = 4;
             enemy.hp = 1;
@@ -70,12 +70,12 @@ public class WildBattleTest {
             until("the hero struck", () -> GameCanvas.flags[17] == 0 || scene() != 29, 10000);
         }
         waitScene(30, 10000);
-        assertEquals(enemy.level * data.defense, GameCanvas.flags[23]);
-        assertEquals(enemy.level * data.agility, GameCanvas.flags[24]);
+        assertEquals(enemy.level * data.gold, GameCanvas.flags[23]);
+        assertEquals(enemy.level * data.exp, GameCanvas.flags[24]);
         assertEquals(gold + GameCanvas.flags[23], player.gold);
         assertEquals(exp + GameCanvas.flags[24], player.exp);
-        assertEquals(data.attack, GameCanvas.flags[25]);
-        assertEquals(herbs + 1, player.itemCounts[data.attack - 1]);
+        assertEquals(data.dropItem, GameCanvas.flags[25]);
+        assertEquals(herbs + 1, player.itemCounts[data.dropItem - 1]);
         assertTrue(player.moved);
         waitBattleEnd();
         press(FIRE);
