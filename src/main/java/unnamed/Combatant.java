@@ -148,17 +148,17 @@ public abstract class Combatant {
 
     public abstract void drawSprites(Image image1, Image image2);
 
-    public abstract void onAttacked();
+    public abstract void chooseAction();
 
-    public abstract void onTurnEnd();
+    public abstract void chooseTarget();
 
     public abstract void gainLevels(int howMuch);
 
     /** Loads the images this combatant is drawn with */
-    public abstract void playCry();
+    public abstract void loadImages();
 
-    /** Releases the images loaded by playCry */
-    public abstract void playHitSound();
+    /** Releases the images loaded by loadImages */
+    public abstract void releaseImages();
 
     /**
      * Clip various numerical characteristics to a range which will not break
@@ -225,9 +225,9 @@ public abstract class Combatant {
         }
     }
 
-    /** Look up a monster entry; skillId starts from 1 */
-    public final Monster getSkill(int skillId) {
-        return context.world.monsters[skillId - 1];
+    /** Look up a monster entry; monsterId starts from 1 */
+    public final Monster getMonster(int monsterId) {
+        return context.world.monsters[monsterId - 1];
     }
 
     /** Look up a trainer; trainerId starts from 1 */

@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (phase == 2) {
-            this.player.playCry();
+            this.player.loadImages();
         }
     }
 
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     this.player.facing = 0;
-                    this.player.playCry();
+                    this.player.loadImages();
 
                     for (int i = 0; i < 18; ++i) {
                         this.player.itemCounts[i] = 0;
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     this.drawPlainPanel(screen, 114, 0, 126, 191);
-                    this.player.isSpecialMove();
+                    this.player.drawStatus();
                 }
             }
         } else if (phase == 1) {
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.player.facing = 1;
             this.player.setMenuKind(2);
             this.catchScene.startBattle((byte) flags[20], flags[21]);
-            this.catchScene.playCry();
+            this.catchScene.loadImages();
             this.itemScene = this.catchScene;
         } else if (phase == 3) {
             clearImage(10);
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.battle.enterStage((byte) enemy);
-            this.battle.playCry();
+            this.battle.loadImages();
             this.battle.updateMessage();
             this.itemScene = this.battle;
         } else if (phase == 3) {
@@ -3233,8 +3233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (flags[18] == 0) {
-                this.itemScene.onAttacked();
-                this.itemScene.onTurnEnd();
+                this.itemScene.chooseAction();
+                this.itemScene.chooseTarget();
                 flags[18] = 2;
             }
 

@@ -43,7 +43,7 @@ public final class Pet extends Combatant
 	 */
 	public final boolean startBattle(byte id, int level, Squad benefactor)
 	{
-		Monster m = getSkill(id);
+		Monster m = getMonster(id);
 		reset();
 		partner = benefactor;
 		turnCounter = id;
@@ -74,13 +74,13 @@ public final class Pet extends Combatant
 	}
 
 	@Override
-	public final void playCry()
+	public final void loadImages()
 	{
 		context.loadImage(onLeft ? 41 : 44, targetIndex);
 	}
 
 	@Override
-	public final void playHitSound()
+	public final void releaseImages()
 	{
 		if (onLeft)
 		{
@@ -104,7 +104,7 @@ public final class Pet extends Combatant
 		}
 
 	int previousLevel = level;
-	Monster data = getSkill(turnCounter);
+	Monster data = getMonster(turnCounter);
 	level += amount;
 
 	if (data.growth == 'B')
@@ -220,7 +220,7 @@ public final class Pet extends Combatant
 	 * behaviour tag. Some skills are excluded depending on whether the pet
 	 * has a partner.
 	 */
-	public final void onAttacked()
+	public final void chooseAction()
 	{
 		char behaviour = context.world.monsters[turnCounter - 1].behaviour; 
 		int skillID;
@@ -296,7 +296,7 @@ public final class Pet extends Combatant
 		return -1;
 	}
 
-	public final void onTurnEnd()
+	public final void chooseTarget()
 	{
 		copyFromPartner();
 		Squad other = (Squad) opponent;

@@ -89,7 +89,7 @@ public final class Player2 extends Squad {
 		return true;
 	}
 
-	public final void playCry()
+	public final void loadImages()
 	{
 		GameCanvas.loadImage(20, 79);
 		GameCanvas.loadImage(21, 80);
@@ -108,12 +108,12 @@ public final class Player2 extends Squad {
 		if (currentIndex != -1) {
 			if (children[currentIndex] != null) {
 				counterable = false;
-				children[currentIndex].playCry();
+				children[currentIndex].loadImages();
 			}
 		}
 	}
 
-	public final void playHitSound()
+	public final void releaseImages()
 	{
 		GameCanvas.clearImage(38);
 		GameCanvas.clearImage(39);
@@ -121,7 +121,7 @@ public final class Player2 extends Squad {
 		GameCanvas.clearImage(22);
 
 		if (currentIndex != -1) {
-			children[currentIndex].playHitSound();
+			children[currentIndex].releaseImages();
 		}
 	}
 
@@ -207,7 +207,7 @@ public final class Player2 extends Squad {
 	/**
 	 * Draw the player's name, class, and status effects.
 	 */
-	public final void isSpecialMove()
+	public final void drawStatus()
 	{
 		GameCanvas.screen.setColor(0x000000);
 
@@ -543,7 +543,7 @@ public final class Player2 extends Squad {
 						if (currentIndex != pick && children[pick].isAlive()) {
 							setTarget(pick);
 							counterable = false;
-							children[currentIndex].playCry();
+							children[currentIndex].loadImages();
 							banner = current().status + "!";
 							actionBusy = false;
 						}
@@ -1006,7 +1006,7 @@ public final class Player2 extends Squad {
 			int pick = inventoryMenu.column();
 			if (currentIndex != pick && children[pick].isAlive()) {
 				setTarget(pick);
-				playCry();
+				loadImages();
 				Combatant actor = current();
 				actor.phase = 4;
 				actor.countdown = 18;

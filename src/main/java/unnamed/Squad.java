@@ -104,28 +104,28 @@ public class Squad extends Combatant {
   }
 
 
-  public void playCry() {
+  public void loadImages() {
     if (slot != 0) {
       GameCanvas.images[42] = context.loadPng(targetIndex, slot + 1);
     } else {
       GameCanvas.loadImage(42, targetIndex);
     }
 
-    if (isSpecialMove()) {
+    if (hasEmblem()) {
       GameCanvas.images[43] = context.loadPng(83, luck);
     }
 
     if (currentIndex != -1 && children[currentIndex] != null) {
       counterable = false;
-      children[currentIndex].playCry();
+      children[currentIndex].loadImages();
     }
   }
 
-  public void playHitSound() {
+  public void releaseImages() {
     GameCanvas.clearImage(42);
 
     if (currentIndex != -1 && children[currentIndex] != null) {
-      children[currentIndex].playHitSound();
+      children[currentIndex].releaseImages();
     }
   }
 
@@ -157,7 +157,7 @@ public class Squad extends Combatant {
     }
 
     if (currentIndex != -1 && children[currentIndex] != null) {
-      children[currentIndex].playCry();
+      children[currentIndex].loadImages();
     }
   }
 
@@ -334,7 +334,7 @@ public class Squad extends Combatant {
     if (showing) {
       GameCanvas.drawSpriteAt(42, lastTurn, lastRound);
 
-      if (isSpecialMove()) {
+      if (hasEmblem()) {
         GameCanvas.drawSpriteAt(43, dx + 234 - 17, dy + 90);
       }
     }
@@ -369,14 +369,14 @@ public class Squad extends Combatant {
     }
   }
 
-  public final void onAttacked() {
+  public final void chooseAction() {
     if (!rollChance(95) || !canAct()) {
       selectAction((short) 46);
     } else {
       boolean friendly_special;
       boolean hostile_special;
       do {
-        current().onAttacked();
+        current().chooseAction();
         currentAction = current().currentAction;
         banner = current().banner;
 
@@ -393,8 +393,8 @@ public class Squad extends Combatant {
     }
   }
 
-  public final void onTurnEnd() {
-    current().onTurnEnd();
+  public final void chooseTarget() {
+    current().chooseTarget();
     targetType = current().targetType;
   }
 
@@ -407,7 +407,7 @@ public class Squad extends Combatant {
 
     if (children[currentIndex] != null) {
       counterable = false;
-      children[currentIndex].playCry();
+      children[currentIndex].loadImages();
       children[currentIndex].phase = 4;
       children[currentIndex].showing = false;
       ((Combatant) children[currentIndex]).countdown = 18;
@@ -457,7 +457,7 @@ public class Squad extends Combatant {
     return hasCurrent() && !current().isStunned();
   }
 
-  private boolean isSpecialMove() {
+  private boolean hasEmblem() {
     if (targetIndex == 0) {
       return false;
     }

@@ -173,9 +173,9 @@ public class BattleRulesTest {
         hero.reset();
         wild.opponent = hero;
         for (int i = 0; i < 200; i++) {
-            wild.onAttacked();
+            wild.chooseAction();
             assertTrue("chose " + wild.actionId, wild.actionId == 1 || wild.actionId == 6);
-            wild.onTurnEnd();
+            wild.chooseTarget();
             assertEquals(wild.actionId == 1 ? 2 : 0, wild.targetType); // the hero has no monster: attacks go to the hero
         }
     }
