@@ -48,7 +48,7 @@ public final class BattleScene extends BattleAction
         pattern = self.currentAction.pattern;
         int md = (super.opponent.onLeft ? -1 : +1);
         speed = self.currentAction.speed;
-        boolean guaranteed = super.opponent.guaranteed;
+        boolean missed = super.opponent.missed;
 
         if (pattern == 1)
         {
@@ -83,7 +83,7 @@ public final class BattleScene extends BattleAction
         else if (pattern == 4)
         {
             count = 12;
-            if (guaranteed)
+            if (missed)
             {
                 count = 8;
             }
@@ -213,7 +213,7 @@ public final class BattleScene extends BattleAction
 
     private boolean isVisible(int i)
     {
-        if (super.opponent.guaranteed)
+        if (super.opponent.missed)
         {
             return false;
         }
@@ -395,7 +395,7 @@ public final class BattleScene extends BattleAction
                 positions[11][3] = 84 + d;
             }
 
-            if (canCounter && !super.opponent.guaranteed)
+            if (canCounter && !super.opponent.missed)
             {
                 count = 4;
                 int x = super.opponent.lastTurn + this.getWidthOf(super.opponent) / 2;
@@ -476,7 +476,7 @@ public final class BattleScene extends BattleAction
                 positions[3][2] = spx + md * 60 + d;
                 positions[3][3] = 84 + d;
             }
-            else if (!super.opponent.guaranteed)
+            else if (!super.opponent.missed)
             {
                 int x = super.opponent.lastTurn + this.getWidthOf(super.opponent) / 2;
                 for (int i = 0; i < count; i++)
@@ -488,7 +488,7 @@ public final class BattleScene extends BattleAction
                     positions[i][3] = 64 + r2;
                 }
             }
-            else if (super.opponent.guaranteed && turns != 29)
+            else if (super.opponent.missed && turns != 29)
             {
                 turns = 29;
             }
@@ -538,7 +538,7 @@ public final class BattleScene extends BattleAction
             if (monsterTypes[count - 1] == 0)
             {
                 canCounter = true;
-                if (turns == 50 || super.opponent.guaranteed)
+                if (turns == 50 || super.opponent.missed)
                 {
                     canAttack = false;
                 }
@@ -577,7 +577,7 @@ public final class BattleScene extends BattleAction
         }
         finished = false;
         if (canCounter &&
-                !super.opponent.guaranteed)
+                !super.opponent.missed)
         {
             if (!self.critical)
             {
@@ -589,7 +589,7 @@ public final class BattleScene extends BattleAction
                 super.opponent.progress ^= 6;
             }
         }
-        if (super.opponent.guaranteed)
+        if (super.opponent.missed)
         {
             super.opponent.progress = 0x0A;
         }

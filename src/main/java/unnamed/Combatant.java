@@ -19,8 +19,8 @@ public abstract class Combatant {
     public short maxGauge;
     // Character level (up to 50)
     public byte level;
-    // Luck
-    public byte luck;
+    // Element (1 to 4, 5 for none)
+    public byte element;
     // Attack power (up to 99)
     public byte attack;
     // Magic power (up to 999)
@@ -37,9 +37,12 @@ public abstract class Combatant {
     public boolean onLeft;
     // A boss-class combatant (max HP may go up to 9999)
     public boolean boss;
-    public int turnCounter;
-    public int targetIndex;
-    public int slot;
+    // Monster or trainer id (starts from 1)
+    public int id;
+    // Number of the image file this combatant is drawn with
+    public int image;
+    // Palette of that image (0: the image's own)
+    public int palette;
     // Partner sharing this combatant's action, or null
     public Combatant partner;
     // Progress while in phase 2, advancing by 8 up to 120
@@ -74,7 +77,7 @@ public abstract class Combatant {
     // Length of the part of the gauge that was knocked back
     public short damageBar;
     // Recovery counter while stunned
-    public short blinkTimer;
+    public short stunTimer;
     // Damage received
     public short damage;
     // HP or gauge recovered
@@ -82,7 +85,7 @@ public abstract class Combatant {
     // Critical hit flag of the attacker
     public boolean critical;
     // Set when the received action missed
-    public boolean guaranteed;
+    public boolean missed;
     public boolean counterable;
     // Set after a self-destructing action
     public boolean finishing;
@@ -116,7 +119,7 @@ public abstract class Combatant {
         gauge = 0;
         maxGauge = 0;
         level = 0;
-        luck = 0;
+        element = 0;
         attack = 0;
         magic = 0;
         defense = 0;
@@ -127,9 +130,9 @@ public abstract class Combatant {
             affinities[i] = 'B';
         }
 
-        turnCounter = 0;
-        targetIndex = -1;
-        slot = -1;
+        id = 0;
+        image = -1;
+        palette = -1;
 
         showing = true;
 
@@ -363,11 +366,11 @@ public abstract class Combatant {
         waitTime = 0;
         statusFlags = 0;
         damageBar = 0;
-        blinkTimer = 0;
+        stunTimer = 0;
         damage = 0;
         boost = 0;
         critical = false;
-        guaranteed = false;
+        missed = false;
         counterable = false;
         finishing = false;
         evaded = false;
@@ -414,14 +417,14 @@ public abstract class Combatant {
     public boolean advanceGauge() {
         // While stunned, the gauge does not advance
         if ((statusFlags & 1) != 0) {
-            blinkTimer += 5;
-            if (blinkTimer >= 120) {
+            stunTimer += 5;
+            if (stunTimer >= 120) {
                 statusFlags &= ~1;
             }
             return false;
         }
 
-        blinkTimer = 0;
+        stunTimer = 0;
 
         // Poison process
         if ((waitTime % (40 - delay)) == 0
@@ -461,7 +464,7 @@ public abstract class Combatant {
         selectTargets();
 
         int t = 0;
-        victim.guaranteed = false;
+        victim.missed = false;
 
         // Evasion check for effects 1 and 2
         if (currentAction.effect == 1 ||
@@ -473,7 +476,7 @@ public abstract class Combatant {
             // Only possible while not stunned or blocked
             if ((victim.statusFlags & 5) == 0 &&
                     rollChance(t)) {
-                victim.guaranteed = true;
+                victim.missed = true;
                 victim.evaded = true;
 
                 if (victim.partner != null) victim.partner.evaded = true;
@@ -545,7 +548,7 @@ public abstract class Combatant {
         Command action = attacker.currentAction;
 
         // Physical damage
-        if (action.effect == 1 && !guaranteed) {
+        if (action.effect == 1 && !missed) {
             damage = (short) ((attacker.getAttack() + action.value - defense));
             if (damage <= 0) damage = 1;
             if (action.value == 0) damage = 0;
@@ -557,7 +560,7 @@ public abstract class Combatant {
         }
 
         // Magical damage
-        else if (((action.effect == 2) || (action.effect == 17)) && !guaranteed) {
+        else if (((action.effect == 2) || (action.effect == 17)) && !missed) {
             damage = (short) ((attacker.magic + action.value - defense));
 
             // Affinity to the action type doubles or halves the damage
@@ -630,7 +633,7 @@ public abstract class Combatant {
         }
 
         // Additional effects, only when the action hit
-        if (!guaranteed) {
+        if (!missed) {
             if (action.trigger == 1) {
                 if (rollChance(action.chance)) {
                     statusFlags |= 1;
@@ -739,16 +742,16 @@ public abstract class Combatant {
     }
 
     public void save(RecordStore rs){
-        context.buffer.writeInt(turnCounter);
-        context.buffer.writeInt(targetIndex);
-        context.buffer.writeInt(slot);
+        context.buffer.writeInt(id);
+        context.buffer.writeInt(image);
+        context.buffer.writeInt(palette);
         context.buffer.writeString(status);
         context.buffer.writeShort(hp);
         context.buffer.writeShort(gauge);
         context.buffer.writeShort(maxHp);
         context.buffer.writeShort(maxGauge);
         context.buffer.writeByte(level);
-        context.buffer.writeByte(luck);
+        context.buffer.writeByte(element);
         context.buffer.writeByte(attack);
         context.buffer.writeInt(magic);
         context.buffer.writeByte(defense);
@@ -760,16 +763,16 @@ public abstract class Combatant {
     }
 
     public void load(RecordStore rs){
-        turnCounter = context.buffer.readInt();
-        targetIndex = context.buffer.readInt();
-        slot = context.buffer.readInt();
+        id = context.buffer.readInt();
+        image = context.buffer.readInt();
+        palette = context.buffer.readInt();
         status = context.buffer.readString();
         hp = context.buffer.readShort();
         gauge = context.buffer.readShort();
         maxHp = context.buffer.readShort();
         maxGauge = context.buffer.readShort();
         level = context.buffer.readByte();
-        luck = context.buffer.readByte();
+        element = context.buffer.readByte();
         attack = context.buffer.readByte();
         magic = context.buffer.readInt();
         defense = context.buffer.readByte();

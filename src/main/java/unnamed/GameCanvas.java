@@ -1816,12 +1816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            loadImage(41, this.player.childAt(flags[29]).targetIndex);
+            loadImage(41, this.player.childAt(flags[29]).image);
         } else if (phase == 2) {
             flags[10] = 0;
             flags[29] = 0;
             if (((Squad) this.player).childCount > 0) {
-                loadImage(41, this.player.childAt(flags[29]).targetIndex);
+                loadImage(41, this.player.childAt(flags[29]).image);
             } else {
                 flags[10] = -1;
             }
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setScene(30);
         } else if (phase == 2) {
             loadImage(18, 113);
-            this.player.addChild((byte) this.itemScene.turnCounter, this.itemScene.level);
+            this.player.addChild((byte) this.itemScene.id, this.itemScene.level);
             flags[10] = 0;
         } else if (phase == 3) {
             this.battle.clearBattleState();

@@ -46,10 +46,10 @@ public final class Pet extends Combatant
 		Monster m = getMonster(id);
 		reset();
 		partner = benefactor;
-		turnCounter = id;
-		targetIndex = m.image;
+		this.id = id;
+		image = m.image;
 		status = m.name;
-		luck = m.element;
+		element = m.element;
 		maxHp = (short) m.stats[3];
 		maxGauge = 9999;
 		attack = (byte) m.stats[0];
@@ -76,7 +76,7 @@ public final class Pet extends Combatant
 	@Override
 	public final void loadImages()
 	{
-		context.loadImage(onLeft ? 41 : 44, targetIndex);
+		context.loadImage(onLeft ? 41 : 44, image);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public final class Pet extends Combatant
 		}
 
 	int previousLevel = level;
-	Monster data = getMonster(turnCounter);
+	Monster data = getMonster(id);
 	level += amount;
 
 	if (data.growth == 'B')
@@ -136,9 +136,9 @@ public final class Pet extends Combatant
 	boolean affinityMatch = true;
 	if (partner != null)
 		{
-			if(partner.luck != luck)
+			if(partner.element != element)
 			affinityMatch = false;
-			if(partner.luck == 5)
+			if(partner.element == 5)
 			affinityMatch = true;
 		}
 
@@ -222,7 +222,7 @@ public final class Pet extends Combatant
 	 */
 	public final void chooseAction()
 	{
-		char behaviour = context.world.monsters[turnCounter - 1].behaviour; 
+		char behaviour = context.world.monsters[id - 1].behaviour; 
 		int skillID;
 		do 
 		{
@@ -337,7 +337,7 @@ public final class Pet extends Combatant
 	{
 		context.screen.setColor(0);
 		context.drawTextLeft(status + " Lv" + level, 119, 14);
-		context.drawTextLeft("属性" + context.world.elements[luck - 1], 119, 30);
+		context.drawTextLeft("属性" + context.world.elements[element - 1], 119, 30);
 		context.drawTextLeft("HP" + maxHp, 119, 46);
 		context.drawTextLeft("攻击" + attack, 119, 62);
 		context.drawTextLeft(" 回避" + speed, 119, 78);
@@ -383,17 +383,17 @@ public final class Pet extends Combatant
 
 	public final int getRewardGold()
 	{
-		return level * context.world.monsters[turnCounter - 1].gold;
+		return level * context.world.monsters[id - 1].gold;
 	}
 
 	public final int getRewardExp()
 	{
-		return level * context.world.monsters[turnCounter - 1].exp;
+		return level * context.world.monsters[id - 1].exp;
 	}
 
 	public final int getRewardItem()
 	{
-		Monster d = context.world.monsters[turnCounter - 1];
+		Monster d = context.world.monsters[id - 1];
 		if (((context.random.nextInt() & 255) % 100) <= d.dropRate)
 		{
 			return d.dropItem;

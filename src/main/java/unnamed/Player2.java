@@ -93,17 +93,17 @@ public final class Player2 extends Squad {
 	{
 		GameCanvas.loadImage(20, 79);
 		GameCanvas.loadImage(21, 80);
-		GameCanvas.loadImage(38, targetIndex);
-		GameCanvas.loadImage(39, targetIndex + 1);
+		GameCanvas.loadImage(38, image);
+		GameCanvas.loadImage(39, image + 1);
 
-		if (targetIndex == 84) {
+		if (image == 84) {
 			GameCanvas.loadImage(22, 81);
 		}
-		if (targetIndex == 86) {
+		if (image == 86) {
 			GameCanvas.loadImage(22, 82);
 		}
 
-		GameCanvas.images[40] = context.loadPng(83, luck);
+		GameCanvas.images[40] = context.loadPng(83, element);
 
 		if (currentIndex != -1) {
 			if (children[currentIndex] != null) {
@@ -178,18 +178,18 @@ public final class Player2 extends Squad {
 		statusFlags2 = 0;
 
 		if (flag) {
-			this.targetIndex = 84;
+			this.image = 84;
 		}
 		else {
-			this.targetIndex = 86;
+			this.image = 86;
 		}
 
 		started = true;
-		luck = (byte) type;
+		element = (byte) type;
 
 		int count = super.childCount;
 		for (int i = 0; i < count; i++) {
-			copySlot(childAt(0).turnCounter, 0);
+			copySlot(childAt(0).id, 0);
 		}
 	}
 
@@ -212,7 +212,7 @@ public final class Player2 extends Squad {
 		GameCanvas.screen.setColor(0x000000);
 
 		GameCanvas.drawTextLeft("\u7f57\u8fbe" + " Lv" + level, 119, 14);
-		GameCanvas.drawTextLeft("\u5c5e\u6027" + context.world.elements[luck - 1], 119, 30);
+		GameCanvas.drawTextLeft("\u5c5e\u6027" + context.world.elements[element - 1], 119, 30);
 
 		String status = "HP" + super.hp + "MP" + super.maxGauge;
 		GameCanvas.drawTextLeft(status, 119, 46);
@@ -333,7 +333,7 @@ public final class Player2 extends Squad {
 		}
 
 		// check whether the player has an available slot in the squad
-		int id = target.turnCounter;
+		int id = target.id;
 		if (super.childCount == MAX_PER_FIGHT) {
 			return;
 		}
@@ -350,7 +350,7 @@ public final class Player2 extends Squad {
 
 		// check if monster is already attending
 		for (int i = 0; i < super.childCount; i++) {
-			if (childAt(i).turnCounter == id) {
+			if (childAt(i).id == id) {
 				canCapture = false;
 			}
 		}
@@ -1135,7 +1135,7 @@ public final class Player2 extends Squad {
 	 */
 	public final void learnCurrent()
 	{
-		collectedFlags |= (0x01 << (luck - 1));
+		collectedFlags |= (0x01 << (element - 1));
 	}
 
 	/**
@@ -1188,7 +1188,7 @@ public final class Player2 extends Squad {
 	 */
 	public final boolean isFifthSlot()
 	{
-		if (luck == 5) {
+		if (element == 5) {
 			return true;
 		}
 		return false;

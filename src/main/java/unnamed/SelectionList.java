@@ -55,7 +55,7 @@ public final class SelectionList
         clear();
         for (int i = 0; i < length2; i++)
         {
-            bytes[i] = (byte)list[i].turnCounter;
+            bytes[i] = (byte)list[i].id;
             length++;
         }
         if (cursor >= length)

@@ -57,14 +57,14 @@ public class Squad extends Combatant {
 
     Trainer trainer = getTrainer(level);
 
-    turnCounter = level;
-    targetIndex = trainer.image;
-    slot = trainer.palette;
+    id = level;
+    image = trainer.image;
+    palette = trainer.palette;
     status = trainer.name;
 
     onLeft = false;
 
-    luck = trainer.element; 
+    element = trainer.element; 
     
     updateSlots();
 
@@ -88,15 +88,15 @@ public class Squad extends Combatant {
       affinities[i] = 'B';
     }
 
-    if (luck == 1) {
+    if (element == 1) {
       affinities[0] = 'C';
-    } else if (luck == 2) {
+    } else if (element == 2) {
       affinities[1] = 'C';
-    } else if (luck == 3) {
+    } else if (element == 3) {
       affinities[2] = 'C';
-    } else if (luck == 4) {
+    } else if (element == 4) {
       affinities[3] = 'C';
-    } else if (luck == 5) {
+    } else if (element == 5) {
       for (int i = 0; i < 4; ++i) {
         affinities[i] = 'c';
       }
@@ -105,14 +105,14 @@ public class Squad extends Combatant {
 
 
   public void loadImages() {
-    if (slot != 0) {
-      GameCanvas.images[42] = context.loadPng(targetIndex, slot + 1);
+    if (palette != 0) {
+      GameCanvas.images[42] = context.loadPng(image, palette + 1);
     } else {
-      GameCanvas.loadImage(42, targetIndex);
+      GameCanvas.loadImage(42, image);
     }
 
     if (hasEmblem()) {
-      GameCanvas.images[43] = context.loadPng(83, luck);
+      GameCanvas.images[43] = context.loadPng(83, element);
     }
 
     if (currentIndex != -1 && children[currentIndex] != null) {
@@ -221,13 +221,13 @@ public class Squad extends Combatant {
   public final void updateMessage() {
     if (onLeft) {
       boolean gg = rollChance(50);
-      if (targetIndex == 84) {
+      if (image == 84) {
         banner = gg ? "走吧!" : "决不会输!";
       } else {
         banner = gg ? "走吧!" : "决不会输!";
       }
     } else {
-      banner = context.world.trainers[turnCounter - 1].note;
+      banner = context.world.trainers[id - 1].note;
     }
   }
 
@@ -458,10 +458,10 @@ public class Squad extends Combatant {
   }
 
   private boolean hasEmblem() {
-    if (targetIndex == 0) {
+    if (image == 0) {
       return false;
     }
-    if ((targetIndex == 85) || (targetIndex == 87) || (targetIndex == 92) || (targetIndex == 93)) {
+    if ((image == 85) || (image == 87) || (image == 92) || (image == 93)) {
       return true;
     } else {
       return false;

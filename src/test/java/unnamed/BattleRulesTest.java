@@ -54,7 +54,7 @@ public class BattleRulesTest {
         assertEquals(1, victim.damage); // at least one
         hit(attacker, victim, action("5,0,0,1,0,1,0,0,3,1"));
         assertEquals(0, victim.damage); // no power: a status move
-        victim.guaranteed = true; // evaded
+        victim.missed = true; // evaded
         hit(attacker, victim, action("5,0,0,1,0,1,0,50,3,1"));
         assertEquals(0, victim.damage);
     }
@@ -124,7 +124,7 @@ public class BattleRulesTest {
         attacker.targetType = 2;
         for (int i = 0; i < 20; i++) {
             attacker.attack(new BattleAction());
-            assertFalse(victim.guaranteed);
+            assertFalse(victim.missed);
         }
         victim.statusFlags = 0;
         victim.waitTime = 100;
@@ -186,7 +186,7 @@ public class BattleRulesTest {
         Phone.wildBattle();
         Player2 hero = Phone.player();
         Pet wild = (Pet) Phone.enemy();
-        canvas.world.monsters[wild.turnCounter - 1].behaviour = 'C';
+        canvas.world.monsters[wild.id - 1].behaviour = 'C';
         wild.skills[0] = 45; // self-destruct is its only choice
         wild.skillCount = 1;
         hero.maxHp = hero.hp = hero.current().maxHp = hero.current().hp = 999;

@@ -39,7 +39,7 @@ public class EndingTest {
             assertEquals(new int[] {47, 56, 60, 63}[battle], canvas.menuBox.index);
             while (scene() == 18) press(FIRE);
             waitScene(29, 5000);
-            assertEquals(17 + battle, enemy().turnCounter);
+            assertEquals(17 + battle, enemy().id);
             while (scene() == 29) strikeDown(false);
             waitBattleEnd();
             while (scene() == 30) press(FIRE);
@@ -94,7 +94,7 @@ public class EndingTest {
         assertEquals(2, GameCanvas.flags[0]); // no continue after an ending
         press(LEFT);
         player.collectedFlags = 0x0f;
-        int gold = player.gold, level = player.level, first = player.childAt(0).turnCounter, firstLevel = player.childAt(0).level;
+        int gold = player.gold, level = player.level, first = player.childAt(0).id, firstLevel = player.childAt(0).level;
         choose(0);
         waitScene(7, 3000);
         while (scene() == 7) press(FIRE);

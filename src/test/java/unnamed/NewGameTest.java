@@ -46,10 +46,10 @@ public class NewGameTest {
         press('1');
         waitScene(9, 3000);
         Player2 player = player();
-        assertEquals(86, player.targetIndex);
-        assertEquals(3, player.luck);
+        assertEquals(86, player.image);
+        assertEquals(3, player.element);
         assertEquals(1, player.childCount);
-        assertEquals(21, player.current().turnCounter);
+        assertEquals(21, player.current().id);
         assertEquals(3, player.current().level);
         for (int i = 0; i < 18; i++) assertEquals(0, player.itemCounts[i]);
         assertEquals(15, GameCanvas.flags[11]);

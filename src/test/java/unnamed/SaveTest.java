@@ -110,8 +110,8 @@ public class SaveTest {
 
     /** Every value that the save holds, as text */
     private static String saved(Combatant c) {
-        String s = c.turnCounter + " " + c.targetIndex + " " + c.slot + " " + c.status + " " + c.hp + " " + c.gauge + " " + c.maxHp
-                + " " + c.maxGauge + " " + c.level + " " + c.luck + " " + c.attack + " " + c.magic + " " + c.defense + " " + c.speed
+        String s = c.id + " " + c.image + " " + c.palette + " " + c.status + " " + c.hp + " " + c.gauge + " " + c.maxHp
+                + " " + c.maxGauge + " " + c.level + " " + c.element + " " + c.attack + " " + c.magic + " " + c.defense + " " + c.speed
                 + " " + c.exp + " " + c.onLeft + " " + c.boss + " " + new String(c.affinities);
         if (c instanceof Pet) s += Arrays.toString(((Pet) c).skills) + ((Pet) c).skillCount + (c.partner != null);
         if (c instanceof Squad) {

@@ -82,7 +82,7 @@ public class TownTest {
         assertEquals(2, player.childCount);
         assertEquals(0, player.slotIds[1]);
         Pet back = player.childAt(1);
-        assertEquals(2, back.turnCounter);
+        assertEquals(2, back.id);
         assertEquals(level, back.level);
         assertEquals(attack, back.attack);
         assertEquals(hp, back.maxHp);
@@ -147,8 +147,8 @@ public class TownTest {
             while (scene() == 26) press(FIRE);
             waitScene(29, 5000);
             Squad trainer = (Squad) enemy();
-            assertEquals(1 + battle + 4 * hall, trainer.turnCounter);
-            assertEquals(canvas.world.trainers[trainer.turnCounter - 1].level, trainer.current().level);
+            assertEquals(1 + battle + 4 * hall, trainer.id);
+            assertEquals(canvas.world.trainers[trainer.id - 1].level, trainer.current().level);
             if (battle == 0) {
                 while (trainer.currentIndex == 0) strikeDown(true); // its monster may heal: strike again
                 assertEquals(1, trainer.currentIndex);
@@ -190,7 +190,7 @@ public class TownTest {
         waitScene(26, 3000);
         while (scene() == 26) press(FIRE);
         waitScene(29, 5000);
-        assertEquals(5, enemy().turnCounter);
+        assertEquals(5, enemy().id);
         loseTheBattle();
         waitScene(26, 3000);
         assertEquals(40, storage());

@@ -60,7 +60,7 @@ public class WildBattleTest {
     @Test
     public void winAddsTheGoldExperienceAndItemItShows() {
         Combatant enemy = enemy();
-        Monster data = canvas.world.monsters[enemy.turnCounter - 1];
+        Monster data = canvas.world.monsters[enemy.id - 1];
         data.dropRate = 100;
         int gold = player.gold, exp = player.exp, herbs = player.itemCounts[data.dropItem - 1];
         while (scene() == 29) { // it may heal before the blow lands: strike again
@@ -119,7 +119,7 @@ public class WildBattleTest {
         act(0, 3);
         waitScene(32, 10000);
         assertEquals(2, player.childCount);
-        assertEquals(enemy.turnCounter, player.childAt(1).turnCounter);
+        assertEquals(enemy.id, player.childAt(1).id);
         assertEquals(enemy.level, player.childAt(1).level);
         press(FIRE);
         waitScene(30, 3000);
