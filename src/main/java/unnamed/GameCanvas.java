@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private CsvReader expTable;
     private CsvReader messageTable;
     public GameData world;
-    private Player2 player;
+    private Hero player;
     private Squad battle;
     private Pet catchScene;
     private SelectionList bagPanel;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.canvasF.createBuffer(122, 80, 1);
             this.war = false;
         } else if (step == 33) {
-            this.player = new Player2(this);
+            this.player = new Hero(this);
         } else if (step == 34) {
             this.world = new GameData();
         } else if (step == 35) {
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.player.addChild((byte) 31, 3);
                         }
 
-                        this.player.setTarget(0);
+                        this.player.setCurrent(0);
                     }
 
                     this.player.facing = 0;
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (!this.player.isEquipped(flags[8])) {
+            if (!this.player.hasBadge(flags[8])) {
                 this.setScene(26);
                 return;
             }
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             if (keyState(8) == 1) {
                 if (flags[26] != -1) {
-                    this.player.equipItem(flags[8]);
+                    this.player.awardBadge(flags[8]);
                     this.setScene(17);
                     return;
                 }
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if (this.player.countEquipped() != 3) {
+                        if (this.player.countBadges() != 3) {
                             this.menuBox.select(77);
                             return;
                         }
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (flags[16] == 4) {
-                        flags[26] = this.player.equipItem(flags[8]);
+                        flags[26] = this.player.awardBadge(flags[8]);
                         return;
                     }
 
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[26] = -1;
             this.buildBackground(28);
             this.requestMusic(3, 2);
-            boolean allEquipped = this.player.countEquipped() == 3;
+            boolean allEquipped = this.player.countBadges() == 3;
             select: {
                 int dialog;
                 if (!this.player.isFifthSlot()) {
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int enemy;
             if (!this.player.isFifthSlot()) {
                 enemy = 1 + flags[16] + flags[8] * 4;
-            } else if (this.player.countEquipped() == 3 && flags[16] == 3) {
+            } else if (this.player.countBadges() == 3 && flags[16] == 3) {
                 enemy = 42;
             } else {
                 enemy = 21 + flags[16] + flags[8] * 4;
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[25] = this.itemScene.getRewardItem();
             this.player.addGold(flags[23]);
             this.player.gainExp(flags[24]);
-            flags[25] = this.player.useItem(flags[25]);
+            flags[25] = this.player.addItem(flags[25]);
             this.requestMusic(4, 1);
         } else if (phase == 3) {
             this.battle.clearBattleState();

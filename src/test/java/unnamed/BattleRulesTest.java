@@ -135,7 +135,7 @@ public class BattleRulesTest {
 
     @Test
     public void captureOnlyAtATenthOfTheHpWithRoomAndNotOwned() {
-        Player2 hero = new Player2(canvas);
+        Hero hero = new Hero(canvas);
         hero.inventoryMenu = new SelectionList();
         hero.addChild((byte) 1, 3);
         Pet wild = monster(5, 4);
@@ -184,7 +184,7 @@ public class BattleRulesTest {
     public void wildSelfDestructHurtsTheHerosSideAndEndsTheBattleWithoutReward() {
         Phone.freshGame();
         Phone.wildBattle();
-        Player2 hero = Phone.player();
+        Hero hero = Phone.player();
         Pet wild = (Pet) Phone.enemy();
         canvas.world.monsters[wild.id - 1].behaviour = 'C';
         wild.skills[0] = 45; // self-destruct is its only choice

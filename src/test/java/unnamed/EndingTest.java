@@ -10,7 +10,7 @@ import org.junit.Test;
 public class EndingTest {
 
     private GameCanvas canvas;
-    private Player2 player;
+    private Hero player;
 
     @Before
     public void bootTheGame() {
@@ -21,7 +21,7 @@ public class EndingTest {
     private void toWorldHall() {
         toWorldMap();
         player = player();
-        player.statusFlags2 = 0x0f;
+        player.badges = 0x0f;
         press(SOFT_RIGHT); // the world map counts the badges when it is entered
         waitScene(16, 3000);
         press(SOFT_LEFT);
@@ -105,7 +105,7 @@ public class EndingTest {
         press('1');
         waitScene(9, 3000);
         assertTrue(player.isFifthSlot());
-        assertEquals(0, player.statusFlags2);
+        assertEquals(0, player.badges);
         assertEquals(0, player.childCount); // the party waits in the library
         assertEquals(firstLevel, player.slotIds[first - 1]);
         assertEquals(gold, player.gold);

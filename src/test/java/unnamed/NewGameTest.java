@@ -45,7 +45,7 @@ public class NewGameTest {
         press('3');
         press('1');
         waitScene(9, 3000);
-        Player2 player = player();
+        Hero player = player();
         assertEquals(86, player.image);
         assertEquals(3, player.element);
         assertEquals(1, player.childCount);
@@ -68,7 +68,7 @@ public class NewGameTest {
         waitScene(16, 3000);
         press(SOFT_LEFT);
         waitScene(13, 3000);
-        player().statusFlags2 = 0x0f;
+        player().badges = 0x0f;
         press(FIRE);
         waitScene(17, 3000);
         press('4');
@@ -78,7 +78,7 @@ public class NewGameTest {
         press(FIRE);
         waitScene(18, 3000);
         assertEquals(4, GameCanvas.flags[8]);
-        player().statusFlags2 = 0;
+        player().badges = 0;
     }
 
     @Test

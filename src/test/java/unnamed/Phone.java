@@ -133,7 +133,7 @@ public final class Phone {
 
     /** In a battle: turns to the menu page and the entry given and confirms it with fire. */
     public static void act(int page, int entry) {
-        Player2 player = player();
+        Hero player = player();
         until("the battle waits for the hero", () -> GameCanvas.flags[17] == 0 && idle(player) && idle(enemy()), 10000);
         while (player.menuPage != page) press(DOWN);
         while ((Short) field(player, "menuCursor") != entry) press(RIGHT);
@@ -142,7 +142,7 @@ public final class Phone {
 
     /** In a trainer battle: the hero strikes the trainer's monster (or the trainer) down, unless it heals first. */
     public static void strikeDown(boolean monster) {
-        Player2 player = player();
+        Hero player = player();
         Squad trainer = (Squad) enemy();
         Combatant target = monster ? trainer.current() : trainer;
         target.statusFlags = 4;
@@ -155,7 +155,7 @@ public final class Phone {
 
     /** In a battle: the hero and its monster fall to the next blows; once the defeat banner is in, fire confirms it. */
     public static void loseTheBattle() {
-        Player2 player = player();
+        Hero player = player();
         player.hp = 1;
         player.speed = 0; // no evasion
         if (player.hasCurrent()) { // the series is lost too when the only monster falls
@@ -216,7 +216,7 @@ public final class Phone {
     }
 
     private static String battleState() {
-        Player2 p = player();
+        Hero p = player();
         Combatant e = (Combatant) field(canvas, "itemScene");
         return "scene " + scene() + ", hero " + GameCanvas.flags[17] + "/" + p.phase + "/" + p.hp + "/" + p.statusFlags + " action " + p.actionId
                 + " page " + p.menuPage + " busy " + p.actionBusy + ", pet " + (p.hasCurrent() ? p.current().phase + "/" + p.current().hp : "none")
@@ -259,8 +259,8 @@ public final class Phone {
         }
     }
 
-    public static Player2 player() {
-        return (Player2) field(canvas, "player");
+    public static Hero player() {
+        return (Hero) field(canvas, "player");
     }
 
     public static void sleep(long millis) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class SaveTest {
 
     private GameCanvas canvas;
-    private Player2 player;
+    private Hero player;
 
     @Before
     public void toWorldMap() {
@@ -70,7 +70,7 @@ public class SaveTest {
     public void savingAndContinuingRestoreEverySavedValue() {
         player.addChild((byte) 12, 6);
         player.gold = 4321;
-        player.statusFlags2 = 5;
+        player.badges = 5;
         player.collectedFlags = 2;
         player.itemCounts[6] = 4;
         player.slotIds[30] = 9;
@@ -119,9 +119,9 @@ public class SaveTest {
             s += " " + squad.currentIndex + " " + squad.childCount;
             for (int i = 0; i < squad.childCount; i++) s += "\n  " + saved(squad.childAt(i));
         }
-        if (c instanceof Player2) {
-            Player2 p = (Player2) c;
-            s += "\n" + p.gold + " " + p.statusFlags2 + " " + p.collectedFlags + Arrays.toString(p.itemCounts) + Arrays.toString(p.slotIds)
+        if (c instanceof Hero) {
+            Hero p = (Hero) c;
+            s += "\n" + p.gold + " " + p.badges + " " + p.collectedFlags + Arrays.toString(p.itemCounts) + Arrays.toString(p.slotIds)
                     + Arrays.toString(p.slotLevels) + Arrays.toString(p.slotStates) + Arrays.toString(p.slotFlags)
                     + Arrays.toString(p.slotValues) + Arrays.toString(p.slotCounters)
                     + " " + p.saveHelper.x + " " + p.saveHelper.y + " " + p.saveHelper.direction;

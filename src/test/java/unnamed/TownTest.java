@@ -11,7 +11,7 @@ import org.junit.Test;
 public class TownTest {
 
     private GameCanvas canvas;
-    private Player2 player;
+    private Hero player;
 
     @Before
     public void toFirstTown() {
@@ -26,7 +26,7 @@ public class TownTest {
             waitScene(17, 3000);
         }
         player = player();
-        if (!player.hasCurrent()) player.setTarget(0); // a lost battle leaves the fallen monster out, as the switch page would bring it back
+        if (!player.hasCurrent()) player.setCurrent(0); // a lost battle leaves the fallen monster out, as the switch page would bring it back
     }
 
     /** The speech shown in the message box */
@@ -169,8 +169,8 @@ public class TownTest {
         winSeries(0);
         while (GameCanvas.flags[26] == -1) press(FIRE);
         assertEquals(1, GameCanvas.flags[26]);
-        assertTrue(player.isEquipped(0));
-        assertEquals(1, player.countEquipped());
+        assertTrue(player.hasBadge(0));
+        assertEquals(1, player.countBadges());
         press(FIRE);
         waitScene(17, 3000);
         press('3');
@@ -196,6 +196,6 @@ public class TownTest {
         assertEquals(40, storage());
         press(FIRE);
         waitScene(17, 3000);
-        assertFalse(player.isEquipped(1));
+        assertFalse(player.hasBadge(1));
     }
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class WildBattleTest {
 
     private GameCanvas canvas;
-    private Player2 player;
+    private Hero player;
 
     @Before
     public void startWildBattle() {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class Player2 extends Squad {
+public final class Hero extends Squad {
 
 	// the maximum number of captured monsters
 	private static final int MAX_CAPTURED = 40;
@@ -20,8 +20,8 @@ public final class Player2 extends Squad {
 
 	// gold coins
 	public int gold;
-	// quest bits
-	public byte statusFlags2;
+	// badges won, one bit each
+	public byte badges;
 	// which monsters have been captured (knows of)
 	public byte collectedFlags;
 	// item list
@@ -43,7 +43,7 @@ public final class Player2 extends Squad {
 	public boolean actionBusy;
 	public boolean started;
 
-	public Player2(GameCanvas game)
+	public Hero(GameCanvas game)
 	{
 		super(game);
 		reset();
@@ -59,7 +59,7 @@ public final class Player2 extends Squad {
 
 		facing = 0;
 		gold = 100;
-		statusFlags2 = 0;
+		badges = 0;
 		collectedFlags = 0;
 
 		for (int i = 0; i < 18; i++) {
@@ -175,7 +175,7 @@ public final class Player2 extends Squad {
 	 */
 	public final void begin(boolean flag, int type)
 	{
-		statusFlags2 = 0;
+		badges = 0;
 
 		if (flag) {
 			this.image = 84;
@@ -238,33 +238,33 @@ public final class Player2 extends Squad {
 		}
 		GameCanvas.drawTextLeft(status, 119, 126);
 
-		if ((statusFlags2 & 0x01) != 0) {
+		if ((badges & 0x01) != 0) {
 			GameCanvas.drawSpriteAt(32, 133, 142);
 		}
 
-		if ((statusFlags2 & 0x02) != 0) {
+		if ((badges & 0x02) != 0) {
 			GameCanvas.drawSpriteAt(33, 153, 142);
 		}
 
-		if ((statusFlags2 & 0x04) != 0) {
+		if ((badges & 0x04) != 0) {
 			GameCanvas.drawSpriteAt(34, 173, 142);
 		}
 
-		if ((statusFlags2 & 0x08) != 0) {
+		if ((badges & 0x08) != 0) {
 			GameCanvas.drawSpriteAt(35, 193, 142);
 		}
 	}
 
 	/**
-	 * @param	item
-	 * @return	the tag of the quest performed with this item
+	 * @param	hall
+	 * @return	the badge won in this hall
 	 */
-	public final int equipItem(int item)
+	public final int awardBadge(int hall)
 	{
 		for (int i = 0; i < context.world.placeCount; i++) {
-			if (context.world.places[i].hall == item) {
+			if (context.world.places[i].hall == hall) {
 				byte tag = context.world.places[i].badge;
-				statusFlags2 |= (0x01 << (tag - 1));
+				badges |= (0x01 << (tag - 1));
 				return tag;
 			}
 		}
@@ -272,15 +272,15 @@ public final class Player2 extends Squad {
 	}
 
 	/**
-	 * @param	item
-	 * @return	whether the quest has been completed
+	 * @param	hall
+	 * @return	whether the badge of this hall has been won
 	 */
-	public final boolean isEquipped(int item)
+	public final boolean hasBadge(int hall)
 	{
 		for (int i = 0; i < context.world.placeCount; i++) {
-			if (context.world.places[i].hall == item) {
+			if (context.world.places[i].hall == hall) {
 				byte tag = context.world.places[i].badge;
-				if (((statusFlags2 >> (tag - 1)) & 0x01) != 0) {
+				if (((badges >> (tag - 1)) & 0x01) != 0) {
 					return true;
 				}
 				return false;
@@ -290,13 +290,13 @@ public final class Player2 extends Squad {
 	}
 
 	/**
-	 * @return	the number of quests completed
+	 * @return	the number of badges won
 	 */
-	public final int countEquipped()
+	public final int countBadges()
 	{
 		int count = 0;
 		for (int i = 0; i < 4; i++) {
-			if (((statusFlags2 >> i) & 0x01) != 0) {
+			if (((badges >> i) & 0x01) != 0) {
 				count++;
 			}
 		}
@@ -308,7 +308,7 @@ public final class Player2 extends Squad {
 	 * @return	-1 if the item is -1 or would be over-stacked,
 				the item on success
 	 */
-	public final int useItem(int item)
+	public final int addItem(int item)
 	{
 		if (item == -1 || (itemCounts[item - 1] == 9)) {
 			return -1;
@@ -476,7 +476,7 @@ public final class Player2 extends Squad {
 			else if (okayActivate) {
 				if (menuMode != 0) {
 					if (menuPage == 0) {
-						if (canUseItem(46 + menuCursor)) {
+						if (canUseCommand(46 + menuCursor)) {
 							selectAction((short) (46 + menuCursor));
 							return true;
 						}
@@ -487,7 +487,7 @@ public final class Player2 extends Squad {
 						}
 						short item = current().skills[menuCursor];
 
-						if (canUseItem(item)) {
+						if (canUseCommand(item)) {
 							selectAction(item);
 							return true;
 						}
@@ -530,7 +530,7 @@ public final class Player2 extends Squad {
 				else if (okayActivate) {
 					if (menuPage == 2) {
 						int item = inventoryMenu.current();
-						if (canUseSkill(item)) {
+						if (canUseItem(item)) {
 							ItemData entry = context.world.items[item - 1];
 							itemCounts[item - 1]--;
 							selectAction(entry.action);
@@ -541,7 +541,7 @@ public final class Player2 extends Squad {
 					else {
 						int pick = inventoryMenu.cursor;
 						if (currentIndex != pick && children[pick].isAlive()) {
-							setTarget(pick);
+							setCurrent(pick);
 							counterable = false;
 							children[currentIndex].loadImages();
 							banner = current().status + "!";
@@ -585,12 +585,12 @@ public final class Player2 extends Squad {
 			drawIcon(2, 66, 202);
 			drawIcon(3, 212, 202);
 
-			if (!canUseItem(46 + menuCursor)) {
+			if (!canUseCommand(46 + menuCursor)) {
 				GameCanvas.screen.setColor(0xff0000);
 			}
 
 			Command entry = context.world.commands[46 + menuCursor - 1];
-			String s = describeItem(entry);
+			String s = describeCommand(entry);
 			GameCanvas.drawTextAt(entry.name, 145, 208);
 			GameCanvas.drawTextAt(s, 145, 224);
 		}
@@ -611,12 +611,12 @@ public final class Player2 extends Squad {
 			drawIcon(3, 197, 202);
 			short item = current().skills[menuCursor];
 
-			if (!canUseItem(item)) {
+			if (!canUseCommand(item)) {
 				GameCanvas.screen.setColor(0xff0000);
 			}
 
 			Command entry = context.world.commands[item - 1];
-			String s = describeItem(entry);
+			String s = describeCommand(entry);
 			GameCanvas.drawTextAt(entry.name, 145, 208);
 			GameCanvas.drawTextAt(s, 145, 224);
 		}
@@ -658,7 +658,7 @@ public final class Player2 extends Squad {
 					}
 					ItemData entry = context.world.items[cells[i + 4 * (inventoryMenu.cursor / 4)] - 1];
 
-					if (canUseSkill(cells[i + 4 * (inventoryMenu.cursor / 4)])) {
+					if (canUseItem(cells[i + 4 * (inventoryMenu.cursor / 4)])) {
 						GameCanvas.screen.setColor(0x000000);
 					}
 					else {
@@ -851,19 +851,19 @@ public final class Player2 extends Squad {
 	}
 
 	/**
-	 * @param	item
-	 * @return	whether the item can be used
+	 * @param	command
+	 * @return	whether the command can be used
 	 */
-	private boolean canUseItem(int item)
+	private boolean canUseCommand(int command)
 	{
-		byte tag = context.world.commands[item - 1].effect;
+		byte tag = context.world.commands[command - 1].effect;
 		if (menuMode == 1 && (tag == 14 || tag == 16)) {
 			return false;
 		}
 		if (menuMode == 0) {
 			return true;
 		}
-		if (super.gauge < context.world.commands[item - 1].cost) {
+		if (super.gauge < context.world.commands[command - 1].cost) {
 			return false;
 		}
 		if (tag == 16 && !canCapture) {
@@ -873,12 +873,12 @@ public final class Player2 extends Squad {
 	}
 
 	/**
-	 * @param	skill
-	 * @return	whether the skill can be used
+	 * @param	item
+	 * @return	whether the item can be used
 	 */
-	private boolean canUseSkill(int skill)
+	private boolean canUseItem(int item)
 	{
-		ItemData entry = context.world.items[skill - 1];
+		ItemData entry = context.world.items[item - 1];
 		byte tag = context.world.commands[entry.action - 1].effect;
 		boolean used = (tag == 5 || (19 <= tag && tag <= 23));
 
@@ -902,9 +902,9 @@ public final class Player2 extends Squad {
 
 	/**
 	 * @param	entry
-	 * @return	the description of this item
+	 * @return	the description of this command
 	 */
-	private static String describeItem(Command entry)
+	private static String describeCommand(Command entry)
 	{
 		String s = "MP" + entry.cost;
 		if (3 <= entry.effect && entry.effect <= 5) {
@@ -962,7 +962,7 @@ public final class Player2 extends Squad {
 	 *
 	 * @param	index
 	 */
-	public final void setTarget(int index)
+	public final void setCurrent(int index)
 	{
 		if (0 <= index && index < super.childCount) {
 			this.currentIndex = index;
@@ -1005,7 +1005,7 @@ public final class Player2 extends Squad {
 		else if (GameCanvas.keyState(8) == 1) {
 			int pick = inventoryMenu.column();
 			if (currentIndex != pick && children[pick].isAlive()) {
-				setTarget(pick);
+				setCurrent(pick);
 				loadImages();
 				Combatant actor = current();
 				actor.phase = 4;
@@ -1080,7 +1080,7 @@ public final class Player2 extends Squad {
 		super.save(store);
 
 		context.buffer.writeInt(gold);
-		context.buffer.writeByte(statusFlags2);
+		context.buffer.writeByte(badges);
 		context.buffer.writeByte(collectedFlags);
 
 		context.writeBytes(itemCounts, 18);
@@ -1105,7 +1105,7 @@ public final class Player2 extends Squad {
 		super.load(store);
 
 		gold = context.buffer.readInt();
-		statusFlags2 = context.buffer.readByte();
+		badges = context.buffer.readByte();
 		collectedFlags = context.buffer.readByte();
 
 		context.readBytes(itemCounts, 18);
@@ -1120,11 +1120,11 @@ public final class Player2 extends Squad {
 	}
 
 	/**
-	 * @return	whether all quests have been completed
+	 * @return	whether all four badges have been won
 	 */
 	public final boolean isFinished()
 	{
-		if (statusFlags2 == 0x0f) {
+		if (badges == 0x0f) {
 			return true;
 		}
 		return false;
