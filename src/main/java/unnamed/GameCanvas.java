@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public ImageCanvas canvasD;
     public ImageCanvas canvasE;
     public ImageCanvas canvasF;
-    public StageController menuBox;
+    public SpeechBox menuBox;
     public byte[] slots;
     public byte[][] tiles;
     public BattleScene effects;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static GameCanvas create(ixlaria_2 midlet) {
-        Displayable displayable = new AClosure();
+        Displayable displayable = new BlankCanvas();
         displayable.getWidth();
         displayable.getHeight();
         return new GameCanvas(midlet);
@@ -1041,11 +1041,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawBagArrows() {
-        if (this.bagPanel.inFirstRow()) {
+        if (this.bagPanel.hasPageAbove()) {
             drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
         }
 
-        if (this.bagPanel.inLastRow()) {
+        if (this.bagPanel.hasPageBelow()) {
             drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
         }
     }
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (step == 44) {
             this.catchScene = new Pet(this);
         } else if (step == 45) {
-            this.menuBox = new StageController();
+            this.menuBox = new SpeechBox();
         } else if (step == 46) {
             this.menuBox.bind(this, this.world);
         } else if (step == 47) {
@@ -3336,8 +3336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = text + "经验";
             } else if (flags[27] == 1) {
                 int y = 198;
-                boolean heroLeveled = ((Squad) this.player).moved;
-                boolean petLeveled = ((Squad) this.player).childActed;
+                boolean heroLeveled = ((Squad) this.player).leveledUp;
+                boolean petLeveled = ((Squad) this.player).childLeveledUp;
                 if (!heroLeveled || !petLeveled) {
                     y = 214;
                 }
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             flags[10] = 90;
             if (keyState(8) == 1 || keyState(53) == 1) {
-                if (!((Squad) this.player).moved && !((Squad) this.player).childActed || flags[27] >= 1) {
+                if (!((Squad) this.player).leveledUp && !((Squad) this.player).childLeveledUp || flags[27] >= 1) {
                     if (flags[25] != -1 && flags[27] < 2) {
                         flags[27] = 2;
                         return;

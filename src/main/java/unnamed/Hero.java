@@ -670,10 +670,10 @@ public final class Hero extends Squad {
 									214, 110 + 17 + i * 18);
 				}
 
-				if (inventoryMenu.inFirstRow()) {
+				if (inventoryMenu.hasPageAbove()) {
 					GameCanvas.drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
 				}
-				if (inventoryMenu.inLastRow()) {
+				if (inventoryMenu.hasPageBelow()) {
 					GameCanvas.drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
 				}
 			}
@@ -713,10 +713,10 @@ public final class Hero extends Squad {
 					GameCanvas.drawTextLeft("Lv" + children[i].level, 198, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
 				}
 
-				if (inventoryMenu.inFirstRow()) {
+				if (inventoryMenu.hasPageAbove()) {
 					GameCanvas.drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
 				}
-				if (inventoryMenu.inLastRow()) {
+				if (inventoryMenu.hasPageBelow()) {
 					GameCanvas.drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
 				}
 			}
@@ -1049,10 +1049,10 @@ public final class Hero extends Squad {
 			GameCanvas.drawTextLeft("Lv" + children[i].level, 198, 110 + 17 + (i % MAX_PER_FIGHT) * 18);
 		}
 
-		if (inventoryMenu.inFirstRow()) {
+		if (inventoryMenu.hasPageAbove()) {
 			GameCanvas.drawClippedSprite(4, 170, 108, 12, 6, 12, 0);
 		}
-		if (inventoryMenu.inLastRow()) {
+		if (inventoryMenu.hasPageBelow()) {
 			GameCanvas.drawClippedSprite(4, 170, 186, 12, 6, 0, 0);
 		}
 	}

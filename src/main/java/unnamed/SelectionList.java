@@ -97,12 +97,12 @@ public final class SelectionList
         return bytes[cursor];
     }
 
-    public final boolean inFirstRow()
+    public final boolean hasPageAbove()
     {
         return (cursor / 4) != 0;
     }
 
-    public final boolean inLastRow()
+    public final boolean hasPageBelow()
     {
         return (cursor / 4) !=
                 (length - 1) / 4;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public class Squad extends Combatant {
-  public boolean moved;
-  public boolean childActed;
+  public boolean leveledUp;
+  public boolean childLeveledUp;
 
   public int currentIndex;
   public int childCount;
@@ -203,11 +203,11 @@ public class Squad extends Combatant {
 
   public final boolean gainExp(int exp) {
     if (hasCurrent()) {
-      childActed = current().gainExp(exp);
+      childLeveledUp = current().gainExp(exp);
     }
 
-    moved = super.gainExp(exp);
-    return moved;
+    leveledUp = super.gainExp(exp);
+    return leveledUp;
   }
 
   public final void fullRestore() {
@@ -232,7 +232,7 @@ public class Squad extends Combatant {
   }
 
   public final void clearBattleState() {
-    moved = childActed = false;
+    leveledUp = childLeveledUp = false;
 
     super.clearBattleState();
     for (int i = 0; i < childCount; ++i) {

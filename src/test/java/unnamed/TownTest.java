@@ -95,10 +95,10 @@ public class TownTest {
         waitScene(20, 3000);
         press('2');
         waitScene(21, 3000);
-        assertTrue(bag().inLastRow());
-        assertFalse(bag().inFirstRow());
+        assertTrue(bag().hasPageBelow());
+        assertFalse(bag().hasPageAbove());
         press(DOWN, 4);
-        assertTrue(bag().inFirstRow());
+        assertTrue(bag().hasPageAbove());
         press(FIRE);
         assertEquals(5, storage()); // a full party is refused
         assertEquals(4, player.childCount);

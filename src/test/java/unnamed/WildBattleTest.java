@@ -76,7 +76,7 @@ public class WildBattleTest {
         assertEquals(exp + GameCanvas.flags[24], player.exp);
         assertEquals(data.dropItem, GameCanvas.flags[25]);
         assertEquals(herbs + 1, player.itemCounts[data.dropItem - 1]);
-        assertTrue(player.moved);
+        assertTrue(player.leveledUp);
         waitBattleEnd();
         press(FIRE);
         assertEquals(1, GameCanvas.flags[27]);

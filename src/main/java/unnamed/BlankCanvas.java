@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class AClosure extends Canvas
+public final class BlankCanvas extends Canvas
 {
 
-    public AClosure()
+    public BlankCanvas()
     {
     }
 

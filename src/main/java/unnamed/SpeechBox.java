@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StageController
+public final class SpeechBox
 {
 
     private GameCanvas canvas;
@@ -11,7 +11,7 @@ public final class StageController
     private int frameCount;
     private int tick;
 
-    public StageController()
+    public SpeechBox()
     {
 
         frameCount = -1;
