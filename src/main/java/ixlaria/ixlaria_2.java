@@ -15,8 +15,7 @@ public class ixlaria_2 extends MIDlet
         game = GameCanvas.create(this);
         Display.getDisplay(this).setCurrent(game);
         System.out.println(" here ixlaria()" + game);
-        Thread gt;
-        (gt = new Thread(game)).start();
+        new Thread(game).start();
     }
 
     private GameCanvas game;

@@ -387,11 +387,11 @@ public abstract class Combatant {
     public final void selectAction(short actionId) {
         this.actionId = actionId;
 
-        // データ取得
+        // Get the data
         currentAction = context.world.commands[actionId - 1];
-        // ゲージの準備
-        delay = (short) currentAction.delay;
-        // バナーの準備
+        // Prepare the gauge
+        delay = currentAction.delay;
+        // Prepare the banner
         banner = currentAction.name + "!";
         // Mark initialization
         marked = false;
@@ -652,8 +652,7 @@ public abstract class Combatant {
             } else if (action.trigger == 3) {
                 if (rollChance(action.chance)) statusFlags |= 4;
             } else if (action.trigger == 4) {
-                int waste = 0;
-                waste = (((GameCanvas.random.nextInt() & 0xFF) % action.chance) + 1);
+                int waste = (((GameCanvas.random.nextInt() & 0xFF) % action.chance) + 1);
                 if (partner == null) {  // Knock back the gauge
                     damageBar = (short) (delay - waste);
                     // Amount of gauge to knock back
@@ -798,7 +797,7 @@ public abstract class Combatant {
     }
 
     public final boolean isAlive() {
-        return (hp > 0) ? true : false;
+        return hp > 0;
     }
 
     // Stats (including bonuses)

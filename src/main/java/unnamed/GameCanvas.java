@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameData world;
     private Hero player;
     private Squad battle;
-    private Pet catchScene;
+    private Pet wildMonster;
     private SelectionList bagPanel;
     private Combatant itemScene;
     private boolean bossFlag;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (step == 43) {
             this.battle = new Squad(this);
         } else if (step == 44) {
-            this.catchScene = new Pet(this);
+            this.wildMonster = new Pet(this);
         } else if (step == 45) {
             this.menuBox = new SpeechBox();
         } else if (step == 46) {
@@ -2934,9 +2934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImage(10, 67);
             this.player.facing = 1;
             this.player.setMenuKind(2);
-            this.catchScene.startBattle((byte) flags[20], flags[21]);
-            this.catchScene.loadImages();
-            this.itemScene = this.catchScene;
+            this.wildMonster.startBattle((byte) flags[20], flags[21]);
+            this.wildMonster.loadImages();
+            this.itemScene = this.wildMonster;
         } else if (phase == 3) {
             clearImage(10);
         }
@@ -3336,8 +3336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = text + "经验";
             } else if (flags[27] == 1) {
                 int y = 198;
-                boolean heroLeveled = ((Squad) this.player).leveledUp;
-                boolean petLeveled = ((Squad) this.player).childLeveledUp;
+                boolean heroLeveled = this.player.leveledUp;
+                boolean petLeveled = this.player.childLeveledUp;
                 if (!heroLeveled || !petLeveled) {
                     y = 214;
                 }
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             flags[10] = 90;
             if (keyState(8) == 1 || keyState(53) == 1) {
-                if (!((Squad) this.player).leveledUp && !((Squad) this.player).childLeveledUp || flags[27] >= 1) {
+                if (!this.player.leveledUp && !this.player.childLeveledUp || flags[27] >= 1) {
                     if (flags[25] != -1 && flags[27] < 2) {
                         flags[27] = 2;
                         return;
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.requestMusic(4, 1);
         } else if (phase == 3) {
             this.battle.clearBattleState();
-            this.catchScene.clearBattleState();
+            this.wildMonster.clearBattleState();
             clearImage(8);
         }
     }
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.requestMusic(5, 1);
         } else if (phase == 3) {
             this.battle.clearBattleState();
-            this.catchScene.clearBattleState();
+            this.wildMonster.clearBattleState();
             clearImage(9);
         }
     }
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[10] = 0;
         } else if (phase == 3) {
             this.battle.clearBattleState();
-            this.catchScene.clearBattleState();
+            this.wildMonster.clearBattleState();
             clearImage(18);
         }
     }

@@ -194,7 +194,7 @@ public final class Hero extends Squad {
 	}
 
 	/**
-	 * Draw the "PoE" frame below the player.
+	 * Draw the gold frame below the player.
 	 *
 	 * @param	image
 	 */
@@ -1019,7 +1019,7 @@ public final class Hero extends Squad {
 	}
 
 	/**
-	 * Draw the "Select PoE" menu.
+	 * Draw the list for choosing the next monster.
 	 *
 	 * @param	image
 	 */
@@ -1204,9 +1204,9 @@ public final class Hero extends Squad {
 	{
 		slotIds[slot - 1] = childAt(index).level;
 		slotLevels[slot - 1] = childAt(index).attack;
-		slotStates[slot - 1] = ((Combatant) childAt(index)).speed;
+		slotStates[slot - 1] = childAt(index).speed;
 		slotFlags[slot - 1] = childAt(index).defense;
-		slotValues[slot - 1] = ((Combatant) childAt(index)).maxHp;
+		slotValues[slot - 1] = childAt(index).maxHp;
 		slotCounters[slot - 1] = childAt(index).exp;
 
 		removeChild(index);
@@ -1227,9 +1227,9 @@ public final class Hero extends Squad {
 		int i = super.childCount - 1;
 
 		childAt(i).attack = slotLevels[slot - 1];
-		((Combatant) childAt(i)).speed = slotStates[slot - 1];
+		childAt(i).speed = slotStates[slot - 1];
 		childAt(i).defense = slotFlags[slot - 1];
-		((Combatant) childAt(i)).maxHp = (short) slotValues[slot - 1];
+		childAt(i).maxHp = (short) slotValues[slot - 1];
 		childAt(i).exp = slotCounters[slot - 1];
 		childAt(i).fullRestore();
 

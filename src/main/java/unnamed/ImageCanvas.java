@@ -10,7 +10,6 @@ public final class ImageCanvas
 
   public final void createBuffer(int width, int height, int color) {
     this.buffer = Image.createImage(width, height);
-    this.buffer.getGraphics();
     GameCanvas.drawPanel(this.buffer.getGraphics(), 0, 0, width, height, color);
   }
 

@@ -410,7 +410,7 @@ public class Squad extends Combatant {
       children[currentIndex].loadImages();
       children[currentIndex].phase = 4;
       children[currentIndex].showing = false;
-      ((Combatant) children[currentIndex]).countdown = 18;
+      children[currentIndex].countdown = 18;
       banner = children[currentIndex].status + "!";
     }
 
