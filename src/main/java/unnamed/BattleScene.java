@@ -32,9 +32,9 @@ public final class BattleScene extends BattleAction
         positions[index][1] = (short) frame;
     }
 
-    public final void setup(Combatant _attacker, Combatant _defender)
+    public final void setup(Combatant attacker, Combatant defender)
     {
-        super.setup(_attacker, _defender);
+        super.setup(attacker, defender);
         canCounter = false;
         count = 0;
         flash = false;

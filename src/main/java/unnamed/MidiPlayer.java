@@ -86,12 +86,12 @@ public final class MidiPlayer implements Runnable
         }
     }
 
-    public final synchronized void requestLoop(int id, int loops1)
+    public final synchronized void requestLoop(int id, int loopCount)
     {
         if (id >= 0)
         {
             this.requestedId = id;
-            this.loops = loops1;
+            this.loops = loopCount;
         }
     }
 

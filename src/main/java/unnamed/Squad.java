@@ -220,11 +220,11 @@ public class Squad extends Combatant {
 
   public final void updateMessage() {
     if (onLeft) {
-      boolean gg = rollChance(50);
+      boolean firstLine = rollChance(50);
       if (image == 84) {
-        banner = gg ? "走吧!" : "决不会输!";
+        banner = firstLine ? "走吧!" : "决不会输!";
       } else {
-        banner = gg ? "走吧!" : "决不会输!";
+        banner = firstLine ? "走吧!" : "决不会输!";
       }
     } else {
       banner = context.world.trainers[id - 1].note;
